@@ -1,0 +1,26 @@
+package com.lanvebex.licensing.adminui.licenseusage;
+
+import com.lanvebex.licensing.adminui.AdminUITab;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+class UsagePerFeatureTableModel extends UsagePerTableModel {
+	public UsagePerFeatureTableModel(AdminUITab tab, String name) {
+		super(tab, name, makeColumnIdentifiers());
+	}
+	
+	/**
+	 * Copies the full identifier list without Editor and Feature, keeping the order. fixColumns
+	 * maps each remaining name back to its full-list index.
+	 */
+	private static String[] makeColumnIdentifiers() {
+		List<String> columnIdentifiers = new ArrayList<String>(Arrays.asList(UsagePerTableModel.ColumnIdentifiers));
+		columnIdentifiers.remove("Editor"); //$NON-NLS-1$
+		columnIdentifiers.remove("Feature"); //$NON-NLS-1$
+		
+		return columnIdentifiers.toArray(new String[columnIdentifiers.size()]);
+	}
+
+}
