@@ -14,7 +14,7 @@ public final class WACheckPackaging {
 	static {
 		try {
 			System.loadLibrary("JS0LCC");
-		} catch(Exception e) {
+		} catch(Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 	}

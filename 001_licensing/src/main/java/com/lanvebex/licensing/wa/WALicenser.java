@@ -8,11 +8,11 @@ final public class WALicenser {
 	
 	static {
 		try {
-			// Binds the native methods declared at the end of the class. A method missing from the
-			// loaded library surfaces later as UnsatisfiedLinkError in the wrappers.
+			// Binds the native methods declared at the end of the class. A missing library, like a
+			// method missing from it, surfaces later as UnsatisfiedLinkError (rc 436207753) in the wrappers.
 			System.loadLibrary("JS0LCC");		
 		}
-		catch(Exception e) {
+		catch(Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();				
 		}
 	}

@@ -10,7 +10,7 @@ public class WATracer {
     static {
         try {
             System.loadLibrary("JS0LCC");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

@@ -10,7 +10,7 @@ import java.io.File;
 import java.net.Proxy;
 import java.util.Date;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Script-facing entry points for the admin console. Each call clears the console's error state and

@@ -8,7 +8,7 @@ public class WATracer {
 			// library.
 			System.loadLibrary("JS0LCC");
 		}
-		catch (Exception e) {
+		catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,0 +1,6 @@
+// Stand-in for the macOS-only com.apple.eawt API (compile-only): the members MacOSExtension calls.
+package com.apple.eawt;
+
+public interface AboutHandler {
+	void handleAbout(AppEvent.AboutEvent aboutEvent);
+}
