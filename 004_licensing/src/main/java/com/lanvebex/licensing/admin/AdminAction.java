@@ -1,6 +1,7 @@
 package com.lanvebex.licensing.admin;
 
 import com.lanvebex.licensing.admin.interfaces.IAdminTransport;
+import com.lanvebex.licensing.admin.util.AuthenticationCertificate;
 import com.lanvebex.licensing.data.UID;
 import com.lanvebex.licensing.exceptions.OperationNotPermitted;
 import com.lanvebex.licensing.exceptions.OperationNotSupported;
@@ -72,6 +73,10 @@ public abstract class AdminAction {
 
     protected AdminConsole master;
     protected String nlsPrefix;
+    /** Reports the certificate files that could not be read while retrieving them. */
+    protected AuthenticationCertificate.ExceptionHandler certifMsg = (e, s) -> {
+        AdminConsole.out.println("Certificate exception " + e + " path " + s);
+    };
 
     public AdminAction(AdminConsole master, String nlsPrefix) {
         super();
@@ -91,6 +96,16 @@ public abstract class AdminAction {
         return defaultOptionDescs;
     }
 
+    /** Indices of the options of which at most one may be given; null when there are none. */
+    public int[] getMutuallyEclusiveOptions() {
+        return null;
+    }
+
+    /** Indices of the options of which at least one must be given; null when there are none. */
+    public int[] getRequiredOneOfOptions() {
+        return null;
+    }
+
     // Outils
 
     public ServerConnection getConnection() {
@@ -103,6 +118,11 @@ public abstract class AdminAction {
 
     public boolean isVisible() {
         return true;
+    }
+
+    /** Commands of a cloud server are visible only while connected to one. */
+    boolean cloudVisible() {
+        return master.getTransport().isConnected() && master.getTransport().isInCloud();
     }
 
     public boolean isOfficial() {

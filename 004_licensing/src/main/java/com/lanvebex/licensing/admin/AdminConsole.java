@@ -5,6 +5,7 @@ import com.lanvebex.licensing.admin.interfaces.IAdminTransport;
 import com.lanvebex.licensing.admin.interfaces.IAdminTransportFactory;
 import com.lanvebex.licensing.admin.util.MessageCatalog;
 import com.lanvebex.licensing.admin.util.PreferenceLocation;
+import com.lanvebex.licensing.exceptions.OperationNotPermitted;
 import com.lanvebex.licensing.exceptions.ServerInternalErrorException;
 import com.lanvebex.licensing.natives.Util;
 
@@ -615,6 +616,12 @@ public class AdminConsole extends OutputStream implements Runnable {
 		setError(18, getNls("NotPermitted.Text"));
 	}
 
+	/** Refuses, on a read-only session, an operation that needs full access. */
+	public void ensureFullAccessIf(boolean fullAccessNeeded) throws OperationNotPermitted {
+		if (fullAccessNeeded && getTransport().isReadOnlyMode())
+			throw new OperationNotPermitted();
+	}
+
 	public void operationNotSupported() {
 		setError(20, getNls("NotSupported.Text"));
 	}
@@ -644,7 +651,12 @@ public class AdminConsole extends OutputStream implements Runnable {
 	}
 
 	public String getPassword(String sentence) {
-		out.print(getNls("Prompt." + sentence + ".Text"));
+		return getPassword0(getNls("Prompt." + sentence + ".Text"));
+	}
+
+	/** Prints the given prompt and reads a password. */
+	public String getPassword0(String prompt) {
+		out.print(prompt);
 		String password = "";
 		if (!donotPromptForPassword) {
 			if (ttyReader != null) {

@@ -89,7 +89,7 @@ public class GetMailConfigAction extends AdminAction {
                 data.add(displayBoolean(event.isActive()));
                 MailConfigEvent.Parameter[] values = event.getValues();
                 for (MailConfigEvent.Parameter parm : values) {
-                    data.add(parm.getParameterValue());
+                    data.add(String.valueOf(parm.getParameterValue()));
                 }
                 data.add(display(event.getSubject(), true));
                 // "/P" in the body header is carried as "/Q" through getNls. Afterwards every "/Q"

@@ -1,10 +1,10 @@
 package com.lanvebex.licensing.admin;
 
 import com.lanvebex.licensing.data.CATLicenseData;
-import com.lanvebex.licensing.data.ComputerId;
 import com.lanvebex.licensing.data.LicenseDataReport;
 import com.lanvebex.licensing.data.LicenseType;
 import com.lanvebex.licensing.data.NomadLicense;
+import com.lanvebex.licensing.util.Misc;
 import com.lanvebex.licensing.util.StringUtils;
 
 import java.text.DateFormat;
@@ -292,11 +292,11 @@ public class LicenseResult {
             if (license.getLicenseType() != null) {
                 // Failover licenses show three computer ids, joined by spaces. Other types show
                 // one. The cell stays empty when the type is null.
-                List<ComputerId> computerIds = (license.getLicenseType() == LicenseType.Failover) ?
+                List<Long> computerIds = (license.getLicenseType() == LicenseType.Failover) ?
                         Arrays.asList(license.getComputerId(), license.getComputerId2(), license.getComputerId3()) :
                         Arrays.asList(license.getComputerId());
 
-                String computerIdsStr = computerIds.stream().map(Object::toString).collect(Collectors.joining(" "));
+                String computerIdsStr = computerIds.stream().map(Misc::formatTargetId).collect(Collectors.joining(" "));
 
                 dataOutputs.get("ComputerId").set(i, computerIdsStr);
             }
@@ -311,8 +311,8 @@ public class LicenseResult {
             dataOutputs.get("GenCompany").set(i, license.getGenCompany());
 
             // The first four characters of the id's string form are dropped.
-            if (license.getGeneratorId() != null)
-                dataOutputs.get("GeneratorId").set(i, license.getGeneratorId().toString().substring(4));
+            if (license.getGeneratorId() != 0)
+                dataOutputs.get("GeneratorId").set(i, Misc.formatTargetId(license.getGeneratorId()).substring(4));
             dataOutputs.get("EditorId").set(i, license.getEditorId().toString());
 
             String[] addInfos = license.getAdditionalInfos();

@@ -110,7 +110,7 @@ public class ManageCustomerAuthenticationsAction extends AdminAction {
             return error(15, getNls("Error.NotEnabled.Text"));
         }
         if( isWritingOperation[operationID] && master.getTransport().isReadOnlyMode() ){
-            master.operationNotPermitted(1);
+            master.operationNotPermitted();
             return null;
         }
         // Declining the prompt returns TRUE without sending the request.

@@ -107,7 +107,7 @@ public class ManageCustomerSettingsAction extends AdminAction {
             }
 
             if (master.getTransport().isReadOnlyMode()) {
-                master.operationNotPermitted(1);
+                master.operationNotPermitted();
                 return false;
             }
 

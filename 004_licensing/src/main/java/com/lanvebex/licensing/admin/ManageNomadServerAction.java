@@ -223,7 +223,7 @@ public class ManageNomadServerAction extends AdminAction
 			if (nomadLicense == null) return resultError (15, getNls ("Error.LicenseId.Text", licenseId.toProductId ()));
 		}
 		// build a new connection based on master but on provider port/name from provided host
-		IAdminChannel transport = master.adminSupplier.createAdminTransport ();
+		IAdminChannel transport = master.transportFactory.createAdminTransport ();
 		if (op == IManageNomadLicense.Op.Extract)
 		{
 			transport.setServerMachine (providerHost);

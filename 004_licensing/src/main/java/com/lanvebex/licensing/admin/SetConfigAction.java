@@ -64,6 +64,72 @@ public class SetConfigAction extends AdminAction
 	}
 
 	/**
+	 * Asks for the new full-access and restricted passwords that are being reset, checking the
+	 * current full-access password first when checkCurrent is set. Returns the new encoded
+	 * credentials {full, restricted}, or a resultError object (null) of the given action.
+	 */
+	static Object managePasswords(AdminConsole master, AdminAction action, boolean resetFull, boolean resetRO,
+			String rwCredentials, String roCredentials, boolean checkCurrent)
+	{
+		String adminRWPassword = rwCredentials;
+		String adminROPassword = roCredentials;
+		// If password reset full, then ask for current password
+		if(resetFull)
+		{
+			// The current password is asked for only when one is set. With none set, adminCurrent
+			// is "" and the check below is skipped.
+			String adminCurrent = (rwCredentials.isEmpty() || !checkCurrent)?"":master.getPassword("EnterFullAccessPassword").trim();
+
+			if(checkCurrent && (!rwCredentials.isEmpty() || !adminCurrent.isEmpty()))
+			{
+				if(!rwCredentials.equals(Misc.encodeBasicCredentials(adminCurrent)))
+					return action.resultError(16, action.getNls("Error.InvalidPassword.Text"));
+			}
+			String adminNew1 = master.getPassword("EnterNewFullAccessPassword").trim();
+			String adminNew2 = master.getPassword("ReEnterNewFullAccessPassword").trim();
+
+			if(!adminNew1.equals(adminNew2))
+				return action.resultError(16, action.getNls("Error.InvalidNewPassword.Text"));
+
+			// An empty new password clears the full-access credentials instead of encoding an
+			// empty string.
+			adminRWPassword = adminNew1.isEmpty()?"":Misc.encodeBasicCredentials(adminNew1);
+
+			// In case RO password exists then it should be cleared if there is no more full access password
+			if(adminRWPassword.isEmpty())
+			{
+				resetRO = false;
+				adminROPassword = "";
+			}
+		}
+		if(resetRO)
+		{
+			// A restricted password needs a full-access password: the new one if it is being
+			// reset, otherwise the one already on the server.
+			if((resetFull && adminRWPassword.isEmpty()) || (!resetFull && rwCredentials.isEmpty()))
+				return action.resultError(16, action.getNls("Error.NoFullAccessPassword.Text"));
+
+			// If the full password was just reset, the current one was already checked above and
+			// is not asked for again.
+			if(!resetFull && checkCurrent)
+			{
+				//If full access is not reset then reenter full access password
+				String adminCurrent2 = master.getPassword("EnterFullAccessPassword").trim();
+
+				if(!rwCredentials.equals(Misc.encodeBasicCredentials(adminCurrent2)))
+					return action.resultError(16, action.getNls("Error.InvalidPassword.Text"));
+			}
+			String restrictedNew1 = master.getPassword("EnterNewRestrictedAccessPassword").trim();
+			String restrictedNew2 = master.getPassword("ReEnterNewRestrictedAccessPassword").trim();
+
+			if(!restrictedNew1.equals(restrictedNew2))
+				return action.resultError(16, action.getNls("Error.InvalidNewPassword.Text"));
+			adminROPassword = restrictedNew1.isEmpty()?"":Misc.encodeBasicCredentials(restrictedNew1);
+		}
+		return new String[] { adminRWPassword, adminROPassword };
+	}
+
+	/**
 	 * Starts from the server's current values and overrides them from the fragments. It writes
 	 * back into parms only if the user confirms. Returns a Boolean, or a resultError object.
 	 */
@@ -104,59 +170,11 @@ public class SetConfigAction extends AdminAction
 			}
 		}
 
-		// If password reset full, then ask for current password
-		if(resetFull)
-		{
-			// The current password is asked for only when one is set. With none set, adminCurrent
-			// is "" and the check below is skipped.
-			String adminCurrent = parms.getAdminRWCredentials().isEmpty()?"":master.getPassword("EnterFullAccessPassword").trim();
-
-			if(!parms.getAdminRWCredentials().isEmpty() || !adminCurrent.isEmpty())
-			{
-				if(!parms.getAdminRWCredentials().equals(Misc.encodeBasicCredentials(adminCurrent)))
-					return resultError(16, getNls("Error.InvalidPassword.Text"));
-			}
-			String adminNew1 = master.getPassword("EnterNewFullAccessPassword").trim();
-			String adminNew2 = master.getPassword("ReEnterNewFullAccessPassword").trim();
-
-			if(!adminNew1.equals(adminNew2))
-				return resultError(16, getNls("Error.InvalidNewPassword.Text"));
-
-			// An empty new password clears the full-access credentials instead of encoding an
-			// empty string.
-			adminRWPassword = adminNew1.isEmpty()?"":Misc.encodeBasicCredentials(adminNew1);
-
-			// In case RO password exists then it should be cleared if there is no more full access password
-			if(adminRWPassword.isEmpty())
-			{
-				resetRO = false;
-				adminROPassword = "";
-			}
-		}
-		if(resetRO)
-		{
-			// A restricted password needs a full-access password: the new one if it is being
-			// reset, otherwise the one already on the server.
-			if((resetFull && adminRWPassword.isEmpty()) || (!resetFull && parms.getAdminRWCredentials().isEmpty()))
-				return resultError(16, getNls("Error.NoFullAccessPassword.Text"));
-
-			// If the full password was just reset, the current one was already checked above and
-			// is not asked for again.
-			if(!resetFull)
-			{
-				//If full access is not reset then reenter full access password
-				String adminCurrent2 = master.getPassword("EnterFullAccessPassword").trim();
-
-				if(!parms.getAdminRWCredentials().equals(Misc.encodeBasicCredentials(adminCurrent2)))
-					return resultError(16, getNls("Error.InvalidPassword.Text"));
-			}
-			String restrictedNew1 = master.getPassword("EnterNewRestrictedAccessPassword").trim();
-			String restrictedNew2 = master.getPassword("ReEnterNewRestrictedAccessPassword").trim();
-
-			if(!restrictedNew1.equals(restrictedNew2))
-				return resultError(16, getNls("Error.InvalidNewPassword.Text"));
-			adminROPassword = restrictedNew1.isEmpty()?"":Misc.encodeBasicCredentials(restrictedNew1);
-		}
+		Object passwords = managePasswords(master, this, resetFull, resetRO, adminRWPassword, adminROPassword, true);
+		if (passwords == null)
+			return null;
+		adminRWPassword = ((String[]) passwords)[0];
+		adminROPassword = ((String[]) passwords)[1];
 			
 		// This second pass applies the remaining options. A repeated option overwrites its earlier
 		// value.

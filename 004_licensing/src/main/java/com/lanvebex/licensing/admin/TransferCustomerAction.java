@@ -249,7 +249,7 @@ public class TransferCustomerAction extends AdminOnlyScriptAction {
             transferMessage = master.getMessageFactory().createMessage(ITransferCustomer.class);
             transferMessage.setCustomer(customer);
             transferMessage.setRedirectionInfo(redirection);
-            connection = master.adminSupplier.createAdminTransport();
+            connection = master.transportFactory.createAdminTransport();
             connection.setServerMachine(host);
             connection.setAdminPort(port);
             connection.setAdminId(UID.generateUID());

@@ -95,7 +95,7 @@ public class StatisticDigestMonthEncoder implements ILicenseUsageMonthDecoder
 		}
 		for( LicenseUsage lu : keys )
 		{
-			LicenseForStats l = lu.getLicense();
+			LicenseForStats license = lu.getLicense();
 			LicenseUsage l2 = null;
 			// -1 means no previous values. An 'x' leaves them unchanged, and decode also keeps its
 			// last usage across 'x', so 'y' stays in step.
@@ -103,7 +103,7 @@ public class StatisticDigestMonthEncoder implements ILicenseUsageMonthDecoder
 			int last1 = -1;
 			for( LicenseUsagePerPeriod p : aList )
 			{
-				int i = StatisticDigestUtil.binarySearch(p, l);
+				int i = StatisticDigestUtil.binarySearch(p, license);
 				if( i >= 0 )
 				{
 					l2 = p.get(i);

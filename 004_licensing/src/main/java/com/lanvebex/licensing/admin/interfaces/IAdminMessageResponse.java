@@ -1,0 +1,7 @@
+package com.lanvebex.licensing.admin.interfaces;
+
+/**
+ * A message seen as the answer received from the server.
+ */
+public interface IAdminMessageResponse {
+}

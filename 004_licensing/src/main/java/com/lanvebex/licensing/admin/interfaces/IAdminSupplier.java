@@ -1,0 +1,7 @@
+package com.lanvebex.licensing.admin.interfaces;
+
+/**
+ * Supplies both messages and transports.
+ */
+public interface IAdminSupplier extends IAdminMessageFactory, IAdminTransportFactory {
+}

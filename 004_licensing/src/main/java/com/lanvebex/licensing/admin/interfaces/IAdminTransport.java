@@ -1,0 +1,7 @@
+package com.lanvebex.licensing.admin.interfaces;
+
+/**
+ * Name of IAdminChannel used by the console and the UI.
+ */
+public interface IAdminTransport extends IAdminChannel {
+}
