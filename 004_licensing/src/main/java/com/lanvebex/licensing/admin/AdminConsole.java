@@ -3,6 +3,8 @@ package com.lanvebex.licensing.admin;
 import com.lanvebex.licensing.admin.interfaces.IAdminMessageFactory;
 import com.lanvebex.licensing.admin.interfaces.IAdminTransport;
 import com.lanvebex.licensing.admin.interfaces.IAdminTransportFactory;
+import com.lanvebex.licensing.admin.transport.AdminMessageFactory;
+import com.lanvebex.licensing.admin.transport.AdminTransportFactory;
 import com.lanvebex.licensing.admin.util.MessageCatalog;
 import com.lanvebex.licensing.admin.util.PreferenceLocation;
 import com.lanvebex.licensing.exceptions.OperationNotPermitted;
@@ -271,6 +273,11 @@ public class AdminConsole extends OutputStream implements Runnable {
 				list.add(args[i]);
 		}
 		return list.toArray(new String[list.size()]);
+	}
+
+	/** Starts the console on the HTTP admin transport; exits with the console's return code. */
+	public static void main(String[] args) throws IOException {
+		System.exit(start(args, new AdminTransportFactory(), AdminMessageFactory.create()));
 	}
 
 	public static int start(String[] args, IAdminTransportFactory transportFactory, IAdminMessageFactory messageFactory) throws IOException {

@@ -1,0 +1,158 @@
+// Part of the license-server stand-in (the license server the admin console and UI administer).
+package com.lanvebex.licensing.standin;
+
+import com.lanvebex.licensing.admin.interfaces.IGetConfig;
+import com.lanvebex.licensing.admin.interfaces.ISetConfig;
+import com.lanvebex.licensing.data.ServerParametersStruct;
+import com.lanvebex.licensing.util.Base64;
+import com.lanvebex.licensing.util.Misc;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * The server's configuration (ServerParametersStruct): read it, check and apply a new one.
+ * Refusals of a new configuration are NLS key stems under the client's own prefix (the console
+ * shows "SetConfigCommand.&lt;stem&gt;.Text" with the parameters).
+ */
+final class ConfigHandlers {
+	private ConfigHandlers() {
+	}
+
+	static void register(LicenseServer server) {
+		server.reads(IGetConfig.class, ConfigHandlers::getConfig);
+		server.changes(ISetConfig.class, ConfigHandlers::setConfig);
+	}
+
+	static void getConfig(Request r) {
+		r.put("ServerParameters", r.server.config);
+		// the log is kept in memory (ServerLog): there is no log directory
+		r.put("LogDirectory", "");
+	}
+
+	/** Applies the configuration sent if it is valid; a new admin port is listened on after the answer. */
+	static void setConfig(Request r) throws IOException {
+		LicenseServer server = r.server;
+		ServerParametersStruct sent = (ServerParametersStruct) r.get("ServerParameters");
+		String[] error = check(sent, server.computerName);
+		HttpServer moved = null;
+		if (error == null && sent.getAdminPort() != server.config.getAdminPort())
+			try {
+				moved = server.bind(sent.getAdminPort());
+			} catch (BindException e) {
+				error = new String[] { "Error.AdminPortInUse", String.valueOf(sent.getAdminPort()) };
+			}
+		r.put("Completed", error == null);
+		if (error != null) {
+			r.put("ErrorMessage", error[0]);
+			r.put("ErrorParameters", Arrays.copyOfRange(error, 1, error.length));
+			return;
+		}
+		ServerParametersStruct applied = new ServerParametersStruct(server.computerName, server.computerId);
+		applied.setLicensingPort(sent.getLicensingPort());
+		applied.setAdminPort(sent.getAdminPort());
+		applied.setFailoverPort(sent.getFailoverPort());
+		applied.setFailoverMode(sent.isFailoverMode());
+		for (int i = 1; i <= 3; i++) {
+			String name = sent.getClusterName(i);
+			applied.setClusterName(i, name);
+			applied.setClusterID(i, name.isEmpty() ? 0 : LicenseServer.computerId(name));
+		}
+		applied.setEnableRemoteAdmin(sent.getEnableRemoteAdmin());
+		applied.setEnableLicenseStats(sent.isEnableLicenseStats());
+		applied.setRetentionPeriod(sent.getRetentionPeriod());
+		applied.setDisableOffline(sent.isDisableOffline());
+		applied.setAdminRWCredentials(sent.getAdminRWCredentials());
+		applied.setAdminROCredentials(sent.getAdminROCredentials());
+		server.log.add("configuration changed by " + r.session.host + ": " + changes(server.config, applied));
+		server.config = applied;
+		if (moved != null) {
+			HttpServer next = moved;
+			r.afterAnswer(() -> server.moveTo(next));
+		}
+	}
+
+	/** @return null if the configuration is valid, else {NLS key stem, parameters...} */
+	static String[] check(ServerParametersStruct c, String computerName) {
+		int[] ports = c.isFailoverMode()
+				? new int[] { c.getLicensingPort(), c.getAdminPort(), c.getFailoverPort() }
+				: new int[] { c.getLicensingPort(), c.getAdminPort() };
+		for (int i = 0; i < ports.length; i++) {
+			if (ports[i] < 1 || ports[i] > 65535)
+				return error("Error.InvalidPort", ports[i]);
+			for (int j = 0; j < i; j++)
+				if (ports[i] == ports[j])
+					return error("Error.SamePort", ports[i]);
+		}
+		if (c.getEnableRemoteAdmin() < 0 || c.getEnableRemoteAdmin() > 2)
+			return error("Error.InvalidRemoteAdmin", c.getEnableRemoteAdmin());
+		for (String credentials : new String[] { c.getAdminRWCredentials(), c.getAdminROCredentials() })
+			if (!credentials.isEmpty() && !isBasicCredentials(credentials))
+				return error("Error.InvalidCredentials");
+		if (c.getAdminRWCredentials().isEmpty() && !c.getAdminROCredentials().isEmpty())
+			return error("Error.NoFullAccessPassword");
+		if (c.isFailoverMode()) {
+			String[] names = c.getClusterNames();
+			boolean member = false;
+			for (int i = 0; i < 3; i++) {
+				if (names[i].trim().isEmpty())
+					return error("Error.MissingClusterName", i + 1);
+				for (int j = 0; j < i; j++)
+					if (names[i].equalsIgnoreCase(names[j]))
+						return error("Error.SameClusterName", names[i]);
+				member |= names[i].equalsIgnoreCase(computerName);
+			}
+			if (!member)
+				return error("Error.NotClusterMember", computerName);
+		}
+		return null;
+	}
+
+	private static String[] error(String stem, Object... parameters) {
+		String[] error = new String[parameters.length + 1];
+		error[0] = stem;
+		for (int i = 0; i < parameters.length; i++)
+			error[i + 1] = String.valueOf(parameters[i]);
+		return error;
+	}
+
+	/** @return true for credentials as Misc.encodeBasicCredentials writes them */
+	private static boolean isBasicCredentials(String credentials) {
+		try {
+			String text = new String(Base64.decode(credentials), StandardCharsets.UTF_8);
+			return text.startsWith(":") && Misc.encodeBasicCredentials(text.substring(1)).equals(credentials);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	/** @return what differs between two configurations, for the log */
+	private static String changes(ServerParametersStruct a, ServerParametersStruct b) {
+		List<String> changes = new ArrayList<>();
+		change(changes, "licensing port", a.getLicensingPort(), b.getLicensingPort());
+		change(changes, "admin port", a.getAdminPort(), b.getAdminPort());
+		change(changes, "failover port", a.getFailoverPort(), b.getFailoverPort());
+		change(changes, "failover mode", a.isFailoverMode(), b.isFailoverMode());
+		change(changes, "cluster", String.join(" ", a.getClusterNames()), String.join(" ", b.getClusterNames()));
+		change(changes, "remote admin", a.getEnableRemoteAdmin(), b.getEnableRemoteAdmin());
+		change(changes, "license stats", a.isEnableLicenseStats(), b.isEnableLicenseStats());
+		change(changes, "retention period", a.getRetentionPeriod(), b.getRetentionPeriod());
+		change(changes, "offline disabled", a.isDisableOffline(), b.isDisableOffline());
+		if (!a.getAdminRWCredentials().equals(b.getAdminRWCredentials()))
+			changes.add("full access password " + (b.getAdminRWCredentials().isEmpty() ? "removed" : "set"));
+		if (!a.getAdminROCredentials().equals(b.getAdminROCredentials()))
+			changes.add("restricted access password " + (b.getAdminROCredentials().isEmpty() ? "removed" : "set"));
+		return changes.isEmpty() ? "nothing" : String.join(", ", changes);
+	}
+
+	private static void change(List<String> changes, String what, Object before, Object after) {
+		if (!Objects.equals(before, after))
+			changes.add(what + " " + before + " -> " + after);
+	}
+}

@@ -1,0 +1,37 @@
+// Part of the license-server stand-in (the license server the admin console and UI administer).
+package com.lanvebex.licensing.standin;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the server did: time-stamped lines kept in memory and printed to standard output.
+ */
+public final class ServerLog {
+	private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss:SSS")
+			.withZone(ZoneId.systemDefault());
+
+	private final List<Long> times = new ArrayList<>();
+	private final List<String> lines = new ArrayList<>();
+
+	/** Adds a line stamped with the current time. */
+	public synchronized void add(String text) {
+		long now = System.currentTimeMillis();
+		String line = FORMAT.format(Instant.ofEpochMilli(now)) + " " + text;
+		times.add(now);
+		lines.add(line);
+		System.out.println(line);
+	}
+
+	/** @return the lines written from begin to end (milliseconds, both included), oldest first */
+	public synchronized List<String> between(long begin, long end) {
+		List<String> found = new ArrayList<>();
+		for (int i = 0; i < lines.size(); i++)
+			if (times.get(i) >= begin && times.get(i) <= end)
+				found.add(lines.get(i));
+		return found;
+	}
+}
