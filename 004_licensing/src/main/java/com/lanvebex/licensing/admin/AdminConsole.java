@@ -1410,6 +1410,10 @@ public class AdminConsole extends OutputStream implements Runnable {
 			return getNls("Option.InvalidFile.Text", exception.getValue());
 		case INVALIDDIRECTORY:
 			return getNls("Option.InvalidDirectory.Text", exception.getValue());
+		case EXCLUSIVEOPTIONS:
+			return getNls("Option.Exclusive.Text", getFirstChoices(exception.getChoiceValues()), getLastChoice(exception.getChoiceValues()));
+		case MISSINGONEOFOPTIONS:
+			return getNls("Option.MissingOneOf.Text", getFirstChoices(exception.getChoiceValues()), getLastChoice(exception.getChoiceValues()));
 		}
 
 		return null;

@@ -3,6 +3,7 @@ package com.lanvebex.licensing.admin;
 import com.lanvebex.licensing.admin.interfaces.IAdminTransport;
 import com.lanvebex.licensing.admin.interfaces.ISetAuthorizations;
 import com.lanvebex.licensing.authorization.AuthorizationListAdminView;
+import com.lanvebex.licensing.authorization.EditorAuthorizationListAdminView;
 import com.lanvebex.licensing.authorization.FeatureAuthorizationListAdminView;
 import com.lanvebex.licensing.authorization.HostNameAdminView;
 import com.lanvebex.licensing.authorization.HostNameGroupAdminView;
@@ -117,7 +118,7 @@ public class AuthorizationHelper {
 
 	protected static String getDeleteCommandName(TokenAdminView tv) {
 		// Built lazily on first use, which needs master to be set. Lookup is by exact class, so a
-		// subclass of a listed type, or a plain AuthorizationListAdminView, gets null.
+		// subclass of a listed type gets null.
 		if (deleteCommandMap == null) {
 			deleteCommandMap = new HashMap<Class<? extends TokenAdminView>, String>();
 			deleteCommandMap.put(UserNameAdminView.class, master.deleteUserAction.nlsPrefix);
@@ -127,6 +128,7 @@ public class AuthorizationHelper {
 			deleteCommandMap.put(HostNameGroupAdminView.class, master.deleteHostGroupAction.nlsPrefix);
 			deleteCommandMap.put(IPRangeGroupAdminView.class, master.deleteIPRangeGroupAction.nlsPrefix);
 			deleteCommandMap.put(FeatureAuthorizationListAdminView.class, master.deleteAuthorizationListAction.nlsPrefix);
+			deleteCommandMap.put(EditorAuthorizationListAdminView.class, master.deleteAuthorizationListAction.nlsPrefix);
 			deleteCommandMap.put(OfflineRestrictionsAdminView.class, master.deleteOfflineRestrictionsAction.nlsPrefix);
 
 		}

@@ -144,6 +144,39 @@ public class CommandLineParser
 		if (this.action == null || !this.action.isVisible())
 			throw new CommandLineParserException(CommandLineParserException.Reason.UNKNOWNCOMMAND, action);
 		parse(args.toArray(new String[args.size()]), this.action.getOptionDescriptions());
+		checkOptionSets(this.action.getOptionDescriptions());
+	}
+	/**
+	 * Honours what the action declares: at most one of its mutually exclusive options, and at
+	 * least one of its required-one-of options. The options are reported by their first alias.
+	 */
+	private void checkOptionSets(OptionDesc[] descriptions) throws CommandLineParserException
+	{
+		List<String> given = optionNames(action.getMutuallyEclusiveOptions(), descriptions, true);
+
+		if (given.size() > 1)
+			throw new CommandLineParserException(CommandLineParserException.Reason.EXCLUSIVEOPTIONS, null, null, given.toArray());
+		int[] required = action.getRequiredOneOfOptions();
+
+		if (required != null && optionNames(required, descriptions, true).isEmpty())
+			throw new CommandLineParserException(CommandLineParserException.Reason.MISSINGONEOFOPTIONS, null, null,
+					optionNames(required, descriptions, false).toArray());
+	}
+	private List<String> optionNames(int[] indices, OptionDesc[] descriptions, boolean onlyGiven)
+	{
+		List<String> names = new ArrayList<String>();
+
+		if (indices != null)
+			for (int i : indices)
+			{
+				boolean found = false;
+
+				for (Fragment f : fragments)
+					found |= f.getOptionIndex() == i;
+				if (found || !onlyGiven)
+					names.add("-" + descriptions[i].getOptionAliases()[0]);
+			}
+		return names;
 	}
 	/**
 	 * Throws a plain RuntimeException so range checks share the catch that handles

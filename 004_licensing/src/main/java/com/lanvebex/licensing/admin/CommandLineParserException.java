@@ -3,7 +3,7 @@ package com.lanvebex.licensing.admin;
 /**
  * Says why a command line was rejected. option holds the option, or the command name for
  * UNKNOWNCOMMAND; value holds the offending value; choiceValues is set only for NOTBOOLEAN and
- * INVALIDCHOICE.
+ * INVALIDCHOICE, and holds the options for EXCLUSIVEOPTIONS and MISSINGONEOFOPTIONS.
  */
 public class CommandLineParserException extends Exception
 {
@@ -32,6 +32,8 @@ public class CommandLineParserException extends Exception
 		FILENOTFOUND,
 		INVALIDFILE,
 		INVALIDDIRECTORY,
+		EXCLUSIVEOPTIONS,
+		MISSINGONEOFOPTIONS,
 	}
 	public CommandLineParserException(CommandLineParserException.Reason reason)
 	{

@@ -126,6 +126,9 @@ public class ExtractNomadAction extends NomadAction {
 
 		int aQuantity = 1;
 		final String[] someServerDefinitions = getServerDefinitions(aServerDefinitionFile);
+		// the error is already set (not a nomad server, no or empty definitions file)
+		if (someServerDefinitions == null)
+			return null;
 
 		// Only durations from 1 to 30 are accepted.
 		if (aDuration <= 0 || aDuration > 30)

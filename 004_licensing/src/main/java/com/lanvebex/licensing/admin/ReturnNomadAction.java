@@ -75,6 +75,9 @@ public class ReturnNomadAction extends NomadAction
 		boolean all = (Boolean)args[1];
 		UID[] licenses = (UID[])args[2];
 		String[] servers = getServerDefinitions(serverFile);
+		// the error is already set (not a nomad server, no or empty definitions file)
+		if (servers == null)
+			return null;
 
 		// Exactly one of all or licenseId must be given. Giving both is an invalid choice, and
 		// giving neither is a missing choice.

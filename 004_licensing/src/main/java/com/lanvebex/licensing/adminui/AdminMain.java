@@ -126,6 +126,12 @@ public class AdminMain extends JPanel implements ChangeListener {
    private static boolean usagePerUser;
    
 
+   /** Starts the UI on the HTTP admin transport; exits with start's return code. */
+   public static void main(String[] args) {
+      System.exit(start(args, new com.lanvebex.licensing.admin.transport.AdminTransportFactory(),
+            com.lanvebex.licensing.admin.transport.AdminMessageFactory.create()));
+   }
+
    public static int start(String[] args, IAdminTransportFactory transportFactory, IAdminMessageFactory messageFactory) {
       for (int i = 0; i < args.length; i++) {
          if ("-resetSettings".equals(args[i])) {

@@ -1,11 +1,11 @@
 package com.lanvebex.licensing.adminui;
 
-public class ComboBoxListElement
+public class ComboBoxListElement<T>
 {
     private String name;
-    private Object value;
+    private T value;
 
-    public ComboBoxListElement(String aName, Object aValue)
+    public ComboBoxListElement(String aName, T aValue)
     {
         name = aName;
         value = aValue;
@@ -23,7 +23,9 @@ public class ComboBoxListElement
         // 1 gives name "Day", and an index past the last segment throws
         // ArrayIndexOutOfBoundsException.
         name = aKey.split("\\.")[aValue];
-        value = AdminMain.getNls(aKey);
+        @SuppressWarnings("unchecked")
+        T text = (T) AdminMain.getNls(aKey);
+        value = text;
     }
 
     public String getName()
@@ -31,7 +33,7 @@ public class ComboBoxListElement
         return name;
     }
 
-    public Object getValue()
+    public T getValue()
     {
         return value;
     }

@@ -322,7 +322,7 @@ public final class RecycleLicenseTab extends AdminUITab implements MouseListener
         this.releaseLicenseModel.reset();
         this.servers = new Server[0];
 
-        final ServerCollection serverCollection = this.adminMain.getServerCollection();
+        final ServerConnectionCollection serverCollection = this.adminMain.getServerCollection();
         for (final ServerConnection connection : serverCollection.getConnections())
             // Don't refresh unconnected or unselected servers
             if (connection.isConnected() && connection.isSelected())

@@ -1047,7 +1047,7 @@ public final class ServerConnection extends ComboBoxListElement
     {
         List<ServerConnection> result = new ArrayList<>();
 
-        List<HostConnection> hostConnections = adminMain.getServerCollection().getHostConnections();
+        List<HostConnection> hostConnections = adminMain.getServerCollection().getHostConnectionList();
 
         for (HostConnection hostConnection : hostConnections)
         {

@@ -191,7 +191,7 @@ public class ServerTab extends com.lanvebex.licensing.adminui.AdminUITab impleme
       ServerConnection[] connections = getServerCollection().getConnections();
       for( int sc = 0, length = connections.length; sc < length; ++sc )
       {
-         HostConnection[] hcs = connections[sc].getActiveHostConnections();
+         List<HostConnection> hcs = connections[sc].getActiveHostConnections();
          for( HostConnection element : hcs )
             adminMain.refreshConnection( element );
       }

@@ -32,19 +32,12 @@ public class ServerParametersStruct implements Cloneable, Serializable
 
 	/** A copy whose cluster tables are independent of this one's. */
 	@Override
-	public Object clone()
+	public Object clone() throws CloneNotSupportedException
 	{
-		try
-		{
-			ServerParametersStruct c = (ServerParametersStruct) super.clone();
-			c.clusterNames = clusterNames.clone();
-			c.clusterIDs = clusterIDs.clone();
-			return c;
-		}
-		catch( CloneNotSupportedException e )
-		{
-			throw new AssertionError(e);
-		}
+		ServerParametersStruct c = (ServerParametersStruct) super.clone();
+		c.clusterNames = clusterNames.clone();
+		c.clusterIDs = clusterIDs.clone();
+		return c;
 	}
 
 	public String getComputerName()

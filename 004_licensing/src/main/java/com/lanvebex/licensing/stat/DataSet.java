@@ -46,6 +46,15 @@ import java.util.TreeMap;
  */
 public class DataSet extends ILicenseDataSet {
 	/**
+	 * The keys of this data set, which are always license (feature) names: a live view of the map's
+	 * keys.
+	 */
+	@SuppressWarnings("unchecked")
+	private Set<String> licenseNames() {
+		return (Set<String>) (Set<?>) _listLic.keySet();
+	}
+
+	/**
 	 * Codes accepted by sortBy. NO_SORT and any unlisted value leave the keys in the map's own
 	 * order.
 	 */
@@ -419,7 +428,7 @@ public class DataSet extends ILicenseDataSet {
 			BufferedWriter out = new BufferedWriter(new FileWriter(file));
 
 			if(_listLic != null) {
-				Iterator<String> i1 = _listLic.keySet().iterator();
+				Iterator<String> i1 = licenseNames().iterator();
 			
 				while(i1.hasNext()) {
 					str = i1.next();
@@ -616,7 +625,7 @@ public class DataSet extends ILicenseDataSet {
 			return;
 		}
 		
-		Iterator<String> i1 = _listLic.keySet().iterator();
+		Iterator<String> i1 = licenseNames().iterator();
 		
 		if(wanted.compareTo(AdminMain.getString("Report.FilterList.No")) != 0) {
 			while(i1.hasNext()) {
@@ -663,7 +672,7 @@ public class DataSet extends ILicenseDataSet {
 		tmpMap = new TreeMap<String, LicenseInfos>();
 		NotInsetedMap = new TreeMap<String, LicenseInfos>();
 		
-		Iterator<String> i1 = _listLic.keySet().iterator();
+		Iterator<String> i1 = licenseNames().iterator();
 		
 		if(wanted.compareTo(AdminMain.getString("Report.FilterList.No")) != 0) {
 			while(i1.hasNext()) {
@@ -712,7 +721,7 @@ public class DataSet extends ILicenseDataSet {
 		NotInsetedMap = new TreeMap<String, LicenseInfos>();
 		
 		
-		Set<String> s = _listLic.keySet();
+		Set<String> s = licenseNames();
 		Iterator<String> i1 = s.iterator();
 
 		while(i1.hasNext()) {
@@ -787,7 +796,7 @@ public class DataSet extends ILicenseDataSet {
 		String tmpLic = null;
 		
 		SortedMap<String, LicenseInfos> tmpMapToRemove = new TreeMap<String, LicenseInfos>();
-		Set<String> tmpKeys = _listLic.keySet();
+		Set<String> tmpKeys = licenseNames();
 		
 		for (Iterator<String> i = tmpKeys.iterator(); i.hasNext(); ) {
 			tmpLic = (String)i.next();

@@ -17,6 +17,28 @@ public class LicenseInfos {
 	private String    _customerId;
 	private String    _country;
 	private String    _customerSite;
+	private String    _feature;
+
+	/**
+	 * The forms with a leading feature name (the statistics adapter and DisplayCriteria): the same
+	 * as the forms without it, and the feature is kept for getFeature.
+	 */
+	public LicenseInfos(String feature, int used, int count, ModelType model, UID editorId) throws LicUsedAvailException {
+		this(used, count, model, editorId);
+		_feature = feature;
+	}
+
+	public LicenseInfos(String feature, int used, int count, ModelType model, UID editorId, String country, String customer_id, String customer_site, UID licId) throws LicUsedAvailException {
+		this(used, count, model, editorId, country, customer_id, customer_site, licId);
+		_feature = feature;
+	}
+
+	/**
+	 * @return the feature name, null when the entry was made without one
+	 */
+	public String getFeature() {
+		return _feature;
+	}
 	
 	public LicenseInfos(int used, int maxUsed, int count, int maxCount, ModelType model, UID editorId) throws LicUsedAvailException {
 		// Requires used <= count <= maxCount and used <= maxUsed <= maxCount. For example, used 3

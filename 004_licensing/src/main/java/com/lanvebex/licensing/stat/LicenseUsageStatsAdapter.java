@@ -243,7 +243,7 @@ public class LicenseUsageStatsAdapter
 		retrieveStats (customProgress);
 		
 		LicenseUsagePerPeriodList usageByDayAsList = 
-			statisticDigestCollection.getStats (fromDay, toDay, Period.GLOBAL, null, null, null, null,
+			statisticDigestCollection.getStats (fromDay, toDay, Period.GLOBAL, (UID) null, (ModelType) null, null, null,
 		                                    null, null,	null, false);
 		
 		final List<LicenseInfos> infoslist = new ArrayList<LicenseInfos> ();

@@ -245,10 +245,10 @@ public class MonthComboBox extends JComboBox<Object> {
 		}
 
 		// list is never actually used so we do not need to return a reference to the actually shown list
-		private JList<?> list = new JList<>(); // dummy, empty list
+		private JList<Object> list = new JList<>(); // dummy, empty list
 
 		//Return a reference to the list the popup uses to display the list of items
-		public JList<?> getList() {
+		public JList<Object> getList() {
 			return list;
 		}
 

@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  * statistics object that decodes them), so that the statistics may compare licenses by identity
  * and keep their per-owner caches on them.
  * <br>The key of a license (getKey) is its text form next to editor id and model:
- * licenseId TAB feature TAB customerId TAB customerSite TAB customerCountry (null as empty).
+ * licenseId TAB feature TAB customerId TAB customerSite TAB customerCountry (null as empty; read back as empty, which the statistics' field lists need).
  * A text without TAB is a bare feature name, for licenses whose id is UID.nullUID.
  */
 public final class StatsGenerator
@@ -55,16 +55,11 @@ public final class StatsGenerator
 			if( f.length == 1 )
 				license = new LicenseForStats(editorId, modelType, key, UID.nullUID, null, null, null);
 			else if( f.length == 5 )
-				license = new LicenseForStats(editorId, modelType, f[1], UID.fromString(f[0]), nullForEmpty(f[2]), nullForEmpty(f[3]), nullForEmpty(f[4]));
+				license = new LicenseForStats(editorId, modelType, f[1], UID.fromString(f[0]), f[2], f[3], f[4]);
 			else
 				throw new IllegalArgumentException("invalid license key: " + key);
 			pool.put(poolKey, license);
 		}
 		return license;
-	}
-
-	private static String nullForEmpty(String s)
-	{
-		return s.isEmpty() ? null : s;
 	}
 }

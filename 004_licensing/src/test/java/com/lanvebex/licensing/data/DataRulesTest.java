@@ -74,7 +74,7 @@ public class DataRulesTest
 	}
 
 	@Test
-	public void serverParametersClone()
+	public void serverParametersClone() throws CloneNotSupportedException
 	{
 		ServerParametersStruct p = new ServerParametersStruct("srv", 42L);
 		p.setClusterName(1, "a");

@@ -30,7 +30,6 @@ public class SplitPane extends JSplitPane implements PropertyChangeListener
 	}
 	
 	@Override
-	@AdminMain.Generated(message="")
 	public void propertyChange(PropertyChangeEvent evt)
 	{
 		adminMain.setPreference(preferenceName, String.valueOf(evt.getNewValue()));

@@ -59,7 +59,6 @@ public class TextField extends JTextField implements FocusListener, DocumentList
 	}
 
 	@Override
-	@AdminMain.Generated(message="")
 	public void changedUpdate(DocumentEvent e)
 	{
 		contentConsumer.accept(this);

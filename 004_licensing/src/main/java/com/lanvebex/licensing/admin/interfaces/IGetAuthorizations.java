@@ -5,6 +5,7 @@ import com.lanvebex.licensing.authorization.HostNameAdminView;
 import com.lanvebex.licensing.authorization.HostNameGroupAdminView;
 import com.lanvebex.licensing.authorization.IPRangeAdminView;
 import com.lanvebex.licensing.authorization.IPRangeGroupAdminView;
+import com.lanvebex.licensing.authorization.OfflineRestrictionsAdminView;
 import com.lanvebex.licensing.authorization.TokenAdminView;
 import com.lanvebex.licensing.authorization.UserNameAdminView;
 import com.lanvebex.licensing.authorization.UserNameGroupAdminView;
@@ -32,4 +33,6 @@ public interface IGetAuthorizations extends IAdminMessage {
 	IPRangeGroupAdminView[] getIPRangeGroups();
 
 	FeatureAuthorizationListAdminView[] getAllowDenyLists();
+
+	OfflineRestrictionsAdminView[] getOfflineRestrictions();
 }

@@ -1,8 +1,8 @@
 package com.lanvebex.licensing.admin.interfaces;
 
 /**
- * Asks the failover cluster to repair, update or rename a member; the answer tells whether it
- * completed, or the NLS error with its parameters.
+ * Asks the failover cluster to rename a member, move it to another machine, update or repair it;
+ * the answer tells whether it completed, or the NLS error with its parameters.
  */
 public interface IModifyClusterMember extends IAdminMessage {
 

@@ -30,6 +30,8 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 		StatisticDigest	digest;
 		IOException		excp;
 		boolean			terminated;
+		/** An unselected server keeps its digest but takes no part in the statistics. */
+		boolean			selected	= true;
 
 		Server(IAdminTransport server) {
 			this.server = server;
@@ -87,10 +89,39 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 		if (!server.isConnected())
 			throw new IllegalArgumentException();
 		for (Server s : servers)
-			if (s.server == server)
+			if (s.server == server) {
+				s.selected = true;
 				return; // Already in the list
+			}
 		server.addDisconnectListener(this);
 		servers.add(new Server(server));
+	}
+
+	/**
+	 * @return the servers that take part in the statistics (added and selected)
+	 */
+	public List<IAdminTransport> getActiveServers() {
+		List<IAdminTransport> list = new ArrayList<IAdminTransport>();
+		for (Server s : active())
+			list.add(s.server);
+		return list;
+	}
+
+	/**
+	 * Includes (true) or leaves out (false) an added server, keeping its digest.
+	 */
+	public void setSelected(IAdminTransport server, boolean selected) {
+		for (Server s : servers)
+			if (s.server == server)
+				s.selected = selected;
+	}
+
+	private List<Server> active() {
+		List<Server> list = new ArrayList<Server>();
+		for (Server s : servers)
+			if (s.selected)
+				list.add(s);
+		return list;
 	}
 
 	public void remove(IAdminTransport server) {
@@ -114,7 +145,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 	 */
 	public List<UID> extractEditorIds() {
 		List<UID> list = new ArrayList<UID>();
-		for (Server s : servers) {
+		for (Server s : active()) {
 			List<UID> n = s.digest.extractEditorIds();
 			combine(list, n);
 		}
@@ -123,7 +154,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 
 	public List<ModelType> extractModelTypes() {
 		List<ModelType> list = new ArrayList<ModelType>();
-		for (Server s : servers) {
+		for (Server s : active()) {
 			List<ModelType> n = s.digest.extractModelTypes();
 			combine(list, n);
 		}
@@ -132,7 +163,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 
 	public List<String> extractFeatures() {
 		List<String> list = new ArrayList<String>();
-		for (Server s : servers) {
+		for (Server s : active()) {
 			List<String> n = s.digest.extractFeatures();
 			combine(list, n);
 		}
@@ -141,7 +172,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 
 	public List<UID> extractLicenseIds() {
 		List<UID> list = new ArrayList<UID>();
-		for (Server s : servers) {
+		for (Server s : active()) {
 			List<UID> n = s.digest.extractLicenseIds();
 			combine(list, n);
 		}
@@ -150,7 +181,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 
 	public List<String> extractCustomerIds() {
 		List<String> list = new ArrayList<String>();
-		for (Server s : servers) {
+		for (Server s : active()) {
 			List<String> n = s.digest.extractCustomerIds();
 			combine(list, n);
 		}
@@ -159,7 +190,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 
 	public List<String> extractCustomerSites() {
 		List<String> list = new ArrayList<String>();
-		for (Server s : servers) {
+		for (Server s : active()) {
 			List<String> n = s.digest.extractCustomerSites();
 			combine(list, n);
 		}
@@ -168,7 +199,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 
 	public List<String> extractCustomerCountries() {
 		List<String> list = new ArrayList<String>();
-		for (Server s : servers) {
+		for (Server s : active()) {
 			List<String> n = s.digest.extractCustomerCountries();
 			combine(list, n);
 		}
@@ -188,7 +219,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 	}
 
 	public void requestStats(long queryStart, long queryEnd) {
-		for (Server s : servers) {
+		for (Server s : active()) {
 			s.update(queryStart, queryEnd);
 		}
 	}
@@ -209,7 +240,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 	public int getPercent() {
 		int percent = 0;
 		int num = 0;
-		for (Server s : servers) {
+		for (Server s : active()) {
 			++num;
 			if (s.terminated)
 				percent += 100;
@@ -227,7 +258,7 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 	}
 
 	public void waitFor() {
-		for (Server s : servers) {
+		for (Server s : active()) {
 			synchronized (s) {
 				// terminated is checked under the same monitor that run() notifies on, so a
 				// completion that happens before the wait is not missed. An interrupt ends the
@@ -289,8 +320,9 @@ public class StatisticDigestCollection implements IAdminDisconnectListener, ILic
 		// Returns null when there are no servers. The first server's list holds the result, and
 		// the other servers' lists are summed into it.
 		LicenseUsagePerPeriodList result = null;
-		if (!servers.isEmpty()) {
-			Iterator<Server> it = servers.iterator();
+		List<Server> active = active();
+		if (!active.isEmpty()) {
+			Iterator<Server> it = active.iterator();
 			result = it.next().digest.getStats(start, end, period, filter, compact);
 			while (it.hasNext())
 				result.sum(it.next().digest.getStats(start, end, period, filter, compact));

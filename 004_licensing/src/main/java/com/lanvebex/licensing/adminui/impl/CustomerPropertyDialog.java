@@ -451,8 +451,8 @@ public class CustomerPropertyDialog extends AdminUIDialog implements
 		if (updated) {
 			// Runs only after newParms has been rebuilt from the host's reply. The connection then
 			// uses the full credentials the host accepted for later messages.
-			hostConnection.getServerConnection().forceConnectionCredentials(
-					newParms.getFullCredentials(), false);
+			hostConnection.getServerConnection().setConnectionCredentials(
+					newParms.getFullCredentials());
 		}
 		return updated;
 	}
@@ -466,8 +466,7 @@ public class CustomerPropertyDialog extends AdminUIDialog implements
 
 		AdminPasswordDialog dialog = new AdminPasswordDialog(getAdminMain(),
 				propertyDialog,
-				hostConnection.hasAbility(IAdminTransport.Abilities.ReadOnlyCredentials),
-				hostConnection.hasAbility(IAdminTransport.Abilities.HashedPassword), true);
+				hostConnection.hasAbility(IAdminTransport.Abilities.ReadOnlyCredentials));
 		dialog.setFullAccessPassword(newParms.getFullCredentials());
 		dialog.setRestrictedAccessPassword(newParms.getRestrictedCredentials());
 		dialog.showDialog();
@@ -481,7 +480,7 @@ public class CustomerPropertyDialog extends AdminUIDialog implements
 	}
 
 	private void mailConfigurationPerformed() {
-		new MailConfigDialog(getAdminMain(),propertyDialog , hostConnection)
+		new MailConfigDialog(getAdminMain(),propertyDialog , hostConnection, !hostConnection.isReadOnlyMode())
 				.showDialog();
 	}
 

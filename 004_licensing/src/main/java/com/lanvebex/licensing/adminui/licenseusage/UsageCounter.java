@@ -15,6 +15,11 @@ public class UsageCounter extends Number implements Comparable<UsageCounter> {
         return String.valueOf(this.counter);
     }
 
+    /** Text of the counter, as shown and copied. */
+    public String getDisplayValue() {
+        return toString();
+    }
+
     public int compareTo(UsageCounter o) {
         // The difference is taken in long so that it cannot overflow. For example,
         // Integer.MIN_VALUE - 1 wraps to Integer.MAX_VALUE in int and would reverse the order.

@@ -39,7 +39,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * <p>
  * Options: {@code -port N} admin port (default 4084, 0 = a free port), {@code -name computerName}
  * (default: this machine's host name), {@code -remote} (every client counts as remote, so the
- * remote-admin policy can be tried from this machine).
+ * remote-admin policy can be tried from this machine), {@code -usage file} (see UsageState),
+ * {@code -cloud} (multi-tenant), {@code -nomad} (borrows from providers, see NomadHandlers).
  */
 public class LicenseServer {
 	/** Answers one kind of admin message: reads the request's values and puts the answer's. */
@@ -61,6 +62,8 @@ public class LicenseServer {
 	/** The configuration; replaced as a whole on change, never modified in place. */
 	volatile ServerParametersStruct config;
 	boolean customCertificate;
+	/** A multi-tenant (cloud) server: -cloud. */
+	boolean cloud;
 
 	private final Map<String, Handler> handlers = new HashMap<>();
 	/** The message types that change the server's state: refused to read-only sessions. */
@@ -74,6 +77,15 @@ public class LicenseServer {
 		this.allClientsRemote = allClientsRemote;
 		ServerHandlers.register(this);
 		ConfigHandlers.register(this);
+		UsageHandlers.register(this);
+		LogHandlers.register(this);
+		StatsHandlers.register(this);
+		MailHandlers.register(this);
+		CertificateHandlers.register(this);
+		NomadHandlers.register(this);
+		CloudHandlers.register(this);
+		AuthorizationHandlers.register(this);
+		LicenseHandlers.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -81,7 +93,7 @@ public class LicenseServer {
 			start(args);
 		} catch (IllegalArgumentException e) {
 			System.err.println(e.getMessage());
-			System.err.println("usage: LicenseServer [-port N] [-name computerName] [-remote]");
+			System.err.println("usage: LicenseServer [-port N] [-name computerName] [-remote] [-usage file] [-cloud] [-nomad]");
 			System.exit(2);
 		}
 	}
@@ -91,6 +103,9 @@ public class LicenseServer {
 		int port = 4084;
 		String name = null;
 		boolean remote = false;
+		String usage = null;
+		boolean cloud = false;
+		boolean nomad = false;
 		for (int i = 0; i < options.length; i++)
 			switch (options[i]) {
 			case "-port":
@@ -102,10 +117,22 @@ public class LicenseServer {
 			case "-remote":
 				remote = true;
 				break;
+			case "-usage": // the usage file (see UsageState)
+				usage = value(options, ++i);
+				break;
+			case "-nomad": // lends nothing, borrows from the providers the nomad commands name
+				nomad = true;
+				break;
+			case "-cloud":
+				cloud = true;
+				break;
 			default:
 				throw new IllegalArgumentException("unknown option " + options[i]);
 			}
 		LicenseServer server = new LicenseServer(name != null ? name : InetAddress.getLocalHost().getHostName(), remote);
+		server.cloud = cloud;
+		NomadHandlers.setNomad(server, nomad);
+		UsageState.of(server).file = usage;
 		HttpServer http = server.bind(port);
 		port = http.getAddress().getPort();
 		ServerParametersStruct config = new ServerParametersStruct(server.computerName, server.computerId);
@@ -263,7 +290,7 @@ public class LicenseServer {
 			session.lastUsed = now;
 		}
 		request.session = session;
-		handler.answer(request);
+		LogHandlers.answer(this, handler, request);
 	}
 
 	private synchronized void endSession(String id) {

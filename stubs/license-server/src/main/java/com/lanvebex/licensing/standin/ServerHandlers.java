@@ -40,9 +40,11 @@ final class ServerHandlers {
 		r.put("Abilities", r.server.abilities.stream().map(Enum::name).toArray(String[]::new));
 		r.put("ReadOnlyMode", r.session.readOnly);
 		r.put("ReadWriteHost", readWrite == null ? "" : readWrite.host);
-		// on premises; not a nomad server
-		r.put("InCloud", false);
-		r.put("Nomad", false);
+		// on premises unless started with -cloud; a nomad server when started with -nomad
+		r.put("InCloud", server.cloud);
+		r.put("Nomad", NomadHandlers.isNomad(server));
+		r.put("NomadId", NomadHandlers.nomadId(server));
+		r.put("ManagedByCustomer", CloudHandlers.isManagedByCustomer(server));
 		r.put("Version", Util.getVersion());
 		r.put("Release", Util.getRelease());
 		r.put("ServicePack", Util.getServicePack());

@@ -321,7 +321,6 @@ public class DateComboBox extends JComboBox<Object> {
 
     @
     Override
-    @AdminMain.Generated(message = "")
     public void uninstallingUI() {
       popup.removePopupMenuListener(this);
     }

@@ -1,4 +1,4 @@
-package com.lanvebex.licensing.adminui;
+package com.lanvebex.licensing.adminui.impl;
 
 import com.lanvebex.licensing.adminui.licenseusage.UsageCounter;
 import com.lanvebex.licensing.adminui.table.AdminUIJTable;
@@ -44,6 +44,13 @@ public class AdminUITransferHandler extends TransferHandler {
      table.setDragEnabled(true);
      table.setTransferHandler(this);
    }
+
+  /**
+   * The default drag export, for a subclass whose own exportAsDrag override must be bypassed.
+   */
+  protected void exportAsDrag0(JComponent comp, java.awt.event.InputEvent e, int action) {
+    super.exportAsDrag(comp, e, action);
+  }
 
   @Override
   public int getSourceActions(JComponent c) {

@@ -1,4 +1,6 @@
-package com.lanvebex.licensing.adminui.table;
+package com.lanvebex.licensing.adminui;
+
+import com.lanvebex.licensing.adminui.table.AdminUIModelBase;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -74,7 +76,7 @@ public class TableSorter extends AbstractTableModel {
 	 * priority, first key most significant.
 	 */
 	final List<SortKey> sortingColumns;
-	TableHeader tableHeader;
+	JTableHeader tableHeader;
 
 	public TableSorter(TableModel tableModel) {
 		this(tableModel, new ArrayList<>());
@@ -111,6 +113,57 @@ public class TableSorter extends AbstractTableModel {
 		// The new header renders the sort icons and receives the clicks that change the sort.
 		table.setTableHeader(tableHeader = new TableHeader(table.getColumnModel()));
 		tableHeader.addMouseListener(mouseListener);
+	}
+
+	/**
+	 * Uses the given header of a table (which keeps its own name and renderer): its clicks change
+	 * the sort and its renderer shows the sort icons.
+	 */
+	public void setTableHeader(JTableHeader header) {
+		if (tableHeader != null) {
+			modifyTableHeaderRenderer(false);
+			tableHeader.removeMouseListener(mouseListener);
+		}
+		tableHeader = header;
+		if (header != null) {
+			header.addMouseListener(mouseListener);
+			modifyTableHeaderRenderer(true);
+		}
+	}
+
+	/**
+	 * Wraps (true) or unwraps (false) the header's default renderer with the one that adds the
+	 * sort icons; the look and feel switch unwraps it before the components are updated.
+	 */
+	public void modifyTableHeaderRenderer(boolean modify) {
+		if (tableHeader == null || tableHeader instanceof TableHeader) {
+			return; // the own header renders the icons itself
+		}
+		TableCellRenderer renderer = tableHeader.getDefaultRenderer();
+		if (modify && !(renderer instanceof SortIconRenderer)) {
+			tableHeader.setDefaultRenderer(new SortIconRenderer(renderer));
+		} else if (!modify && renderer instanceof SortIconRenderer) {
+			tableHeader.setDefaultRenderer(((SortIconRenderer) renderer).delegate);
+		}
+	}
+
+	class SortIconRenderer implements TableCellRenderer {
+		final TableCellRenderer delegate;
+
+		SortIconRenderer(TableCellRenderer delegate) {
+			this.delegate = delegate;
+		}
+
+		@Override
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+			Component c = delegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			if (c instanceof JLabel && table != null) {
+				JLabel l = (JLabel) c;
+				l.setIcon(getHeaderRendererIcon(table.convertColumnIndexToModel(column), l.getFont().getSize()));
+				l.setHorizontalTextPosition(JLabel.LEFT);
+			}
+			return c;
+		}
 	}
 
 	public boolean isSorting() {
