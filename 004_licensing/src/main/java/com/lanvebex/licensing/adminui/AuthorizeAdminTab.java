@@ -1490,7 +1490,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 				// restrictions.
 				OfflineRestrictionsAdminView [] offlineList = auth.getOfflineRestrictions();
 
-				for(int o=0; o<offlineList.length; o++)
+				for(int o=0; offlineList != null && o<offlineList.length; o++)
 				{
 					String feat = new String (offlineList[o].getFeature());
 

@@ -623,6 +623,7 @@ public class EnrollAction extends AdminUIDialog implements ActionListener, Runna
         try
         {
           String realText = new String(b,off,len);
+          if (color == Color.red) wroteAnError = true;
           SimpleAttributeSet attr = new SimpleAttributeSet();
           StyleConstants.setForeground(attr, color);
           output.getDocument().insertString(documentOffset, realText, attr);

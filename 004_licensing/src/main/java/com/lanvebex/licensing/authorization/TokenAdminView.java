@@ -9,7 +9,7 @@ import java.io.Serializable;
  * the authorization lists): an id and a name. Views are sent to and from the server with Java
  * serialisation.
  */
-public abstract class TokenAdminView implements Serializable {
+public abstract class TokenAdminView implements Serializable, Comparable<TokenAdminView> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -60,6 +60,18 @@ public abstract class TokenAdminView implements Serializable {
 	 */
 	public boolean deleteSubItem(TokenAdminView item) {
 		return false;
+	}
+
+	/**
+	 * Orders views by name, case ignored first (the admin UI sorts its lists of users, hosts and
+	 * groups so); a missing name comes first.
+	 */
+	@Override
+	public int compareTo(TokenAdminView other) {
+		String mine = name == null ? "" : name;
+		String theirs = other.getName() == null ? "" : other.getName();
+		int order = mine.compareToIgnoreCase(theirs);
+		return order != 0 ? order : mine.compareTo(theirs);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class ProductAdminView implements Serializable
 	/** The product of a license, count of it of which inuse are in use. */
 	public ProductAdminView(CATLicenseData license, int count, int inuse)
 	{
-		this(license.getFeature(), license.getRelease(), license.getCustomerId(),
+		this(license.getFeature(), license.getRelease(), license.getCustomerId() == null ? "" : license.getCustomerId(),
 				license.getCommercialType() == null ? null : license.getCommercialType().name(), license.getModelType(), count, inuse,
 				license.getMaxReleaseDate(), license.getEndDate());
 	}

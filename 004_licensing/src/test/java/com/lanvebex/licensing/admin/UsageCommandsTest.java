@@ -59,4 +59,43 @@ public class UsageCommandsTest {
 		assertTrue(answers[5], answers[5].contains("No license has been recycled"));
 		assertTrue(answers[6], answers[6].contains("T1/bob") && !answers[6].contains("alice"));
 	}
+
+	@Test
+	public void authorizationsRefuseUsage() throws Exception {
+		f = new UsageFixture();
+		f.usage("90 take MODELER alice pc1 cad.exe",
+				"80 take MODELER carol pc3 cad.exe", // refused: the DENY list names carol
+				"70 release MODELER carol pc3 cad.exe"); // refused: carol holds nothing
+		ConsoleRunner run = ConsoleRunner.type(f.connect(), f.enroll(), "createAuthorizationList NoCarol -type DENY -editorId "
+				+ UsageFixture.EDITOR + " -product MODELER -modelType ConcurrentUser -users carol", "getLicenseUsage", "getLogs", "disconnect");
+		String[] answers = run.output.split("> ", -1);
+		assertTrue(answers[4], answers[4].contains("alice@pc1") && answers[4].contains("in use: 1") && !answers[4].contains("carol"));
+		assertTrue(answers[5], answers[5].contains("usage refused: ") && answers[5].contains("take MODELER carol pc3 cad.exe: carol on pc3 is named by the DENY list NoCarol"));
+		assertTrue(answers[5], answers[5].contains("release MODELER carol pc3 cad.exe: process cad.exe holds no license of MODELER"));
+	}
+
+	@Test
+	public void scriptListsConcurrentFeaturesAndNamedUsers() throws Exception {
+		f = new UsageFixture();
+		f.usage("90 assign DRAFTER alice T1", "80 assign DRAFTER bob T2", "70 take MODELER carol pc3 cad.exe");
+		java.nio.file.Path script = f.dir.resolve("usage.js");
+		java.nio.file.Files.write(script, String.join("\n", "function usage(port, dir) {",
+				"  admin.getNamedUserInternalIds();",
+				"  println('not connected: ' + admin.getErrorCode());",
+				"  admin.connect('localhost', parseInt(port));",
+				"  admin.enrollLicense(dir);",
+				"  println(admin.getActiveConcurrentFeatures());",
+				"  println(admin.getNamedUserInternalIds());",
+				"  return 0;",
+				"}").getBytes("UTF-8"));
+		ConsoleRunner run = ConsoleRunner.run(new String[] { "-Script", script.toString(), "-ScriptFunction", "usage", "-ScriptArgs",
+				String.valueOf(f.server.getPort()), f.licenses.toString() });
+		String out = run.output;
+		assertTrue(out, out.matches("(?s).*not connected: [1-9].*1 concurrent features found\\s+Editor : +Sample Vendor +Feature : +MODELER +Total count : +2\\s+"
+				+ "LicenseId : +\\S+ +Count : +2 +MaxReleaseNumber : +0 .*ModelType : +ConcurrentUser\\s+cloud.*"));
+		assertTrue(out, out.matches("(?s).*cloud false\\s+Editor : Sample Vendor " + UsageFixture.EDITOR
+				+ "\\s+InternalId : T1/alice\\s+Feature : DRAFTER\\s+InternalId : T2/bob\\s+Feature : DRAFTER\\s+"));
+		assertFalse(out, out.contains("carol") || out.contains("!"));
+		assertEquals(out, 0, run.exitCode);
+	}
 }

@@ -28,12 +28,12 @@ final class UiFixture {
 	final Path home;
 	final List<Throwable> failures = new CopyOnWriteArrayList<>();
 
-	/** Starts the UI; with no saved preferences it opens the "new connection" dialog first. */
-	UiFixture() throws Exception {
+	/** Starts the UI with the start arguments; with no saved preferences it opens the "new connection" dialog first. */
+	UiFixture(String... args) throws Exception {
 		home = Files.createTempDirectory("adminui-home");
 		System.setProperty("user.home", home.toString());
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
-		Thread ui = new Thread(() -> AdminMain.start(new String[0], new AdminTransportFactory(), AdminMessageFactory.create()));
+		Thread ui = new Thread(() -> AdminMain.start(args, new AdminTransportFactory(), AdminMessageFactory.create()));
 		ui.setDaemon(true);
 		ui.start();
 	}
@@ -82,6 +82,75 @@ final class UiFixture {
 			field.setText(text);
 			return null;
 		});
+	}
+
+	/** @return the first showing component that matches, in any window (dialogs of the JDK too), waited for */
+	static Component shown(Predicate<Component> matches) throws Exception {
+		return (Component) waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, matches) != null)
+					return find(w, matches);
+			return null;
+		});
+	}
+
+	/**
+	 * @return the menu item at the end of the path of names from the main window's menu bar (e.g.
+	 *         "Servers", "Stop", a host name), its menus opened on the way, as the user does (the
+	 *         host items are made then), and closed again
+	 */
+	javax.swing.JMenuItem menuItem(String... names) throws Exception {
+		javax.swing.JMenuBar bar = ((javax.swing.JFrame) window("Frame")).getJMenuBar();
+		return onEdt(() -> {
+			List<javax.swing.MenuElement> path = new java.util.ArrayList<>(List.of(bar));
+			for (String name : names)
+				for (javax.swing.MenuElement e : path.get(path.size() - 1).getSubElements())
+					if (name.equals(e.getComponent().getName()) && path.add(e) && e instanceof javax.swing.JMenu) {
+						path.add(((javax.swing.JMenu) e).getPopupMenu());
+						javax.swing.MenuSelectionManager.defaultManager().setSelectedPath(path.toArray(new javax.swing.MenuElement[0]));
+					}
+			javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+			return (javax.swing.JMenuItem) path.get(path.size() - 1);
+		});
+	}
+
+	/** Clicks the menu item at the end of the path of names (see menuItem); does not wait for modal dialogs it opens. */
+	void clickMenu(String... names) throws Exception {
+		SwingUtilities.invokeLater(menuItem(names)::doClick);
+		onEdt(() -> null);
+	}
+
+	/**
+	 * Closes the UI and starts it again on the same preferences folder. AdminMain keeps the first
+	 * start's "no settings" flag in the JVM: if the first start had none, the "new connection"
+	 * dialog opens again.
+	 */
+	void restart(String... args) throws Exception {
+		close();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+		Thread ui = new Thread(() -> AdminMain.start(args, new AdminTransportFactory(), AdminMessageFactory.create()));
+		ui.setDaemon(true);
+		ui.start();
+	}
+
+	/** Answers the message box (JOptionPane) shown, waited for, with the value; @return its message */
+	static String answer(int value) throws Exception {
+		javax.swing.JOptionPane pane = (javax.swing.JOptionPane) shown(javax.swing.JOptionPane.class::isInstance);
+		return onEdt(() -> {
+			pane.setValue(value);
+			return String.valueOf(pane.getMessage());
+		});
+	}
+
+	/** Sends a press and a release of the mouse button (1 to 3; 3 is the popup trigger) at x, y of the component. */
+	static void mouse(Component c, int x, int y, int clicks, int button) throws Exception {
+		for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
+			onEdt(() -> {
+				boolean press = id == java.awt.event.MouseEvent.MOUSE_PRESSED;
+				c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), press ? java.awt.event.InputEvent.getMaskForButton(button) : 0,
+						x, y, clicks, press && button == 3, button));
+				return null;
+			});
 	}
 
 	static Component find(Container in, Predicate<Component> matches) {

@@ -4,14 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanvebex.licensing.admin.interfaces.IRecycle;
+import com.lanvebex.licensing.admin.interfaces.ISetAuthorizations;
+import com.lanvebex.licensing.authorization.AuthorizationListItem;
+import com.lanvebex.licensing.authorization.AuthorizationListWithFeature;
+import com.lanvebex.licensing.authorization.FeatureAuthorizationListAdminView;
+import com.lanvebex.licensing.authorization.OfflineRestrictionsAdminView;
+import com.lanvebex.licensing.authorization.RuleType;
+import com.lanvebex.licensing.authorization.TokenAdminView;
+import com.lanvebex.licensing.authorization.UserNameAdminView;
+import com.lanvebex.licensing.authorization.UserNameGroupAdminView;
 import com.lanvebex.licensing.admin.transport.AdminMessage;
 import com.lanvebex.licensing.data.CATLicenseData;
+import com.lanvebex.licensing.data.ModelType;
 import com.lanvebex.licensing.data.UID;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,5 +92,47 @@ public class UsageRulesTest {
 		server.config.setEnableLicenseStats(true);
 		StatsHandlers.sampleUpTo(server, state, System.currentTimeMillis() + StatsHandlers.HOUR);
 		assertEquals(2, stats.sessions.size());
+	}
+
+	private static <T extends TokenAdminView> T named(T token, String name) {
+		token.setId(UID.generateUID());
+		token.setName(name);
+		return token;
+	}
+
+	private static <T extends AuthorizationListWithFeature> T list(T list, String feature, ModelType model, RuleType rule,
+			AuthorizationListItem... items) {
+		list.setEditorId(UID.fromString("5E756A80-1C80-478D-B83A-1D5913677621"));
+		list.setFeature(feature);
+		list.setModelType(model);
+		list.setRuleType(rule);
+		list.setItems(items);
+		return named(list, feature + rule);
+	}
+
+	@Test
+	public void authorizationsLimitAllowAndOffline() throws Exception {
+		UsageState state = start("60 take MODELER ann pc1 a.exe", "59 take MODELER bo pc2 a.exe", "58 take MODELER ann pc3 a.exe",
+				"57 take MODELER cy pc4 a.exe", "56 offline MODELER cy pc9 10", "55 offline MODELER cy pc9 3", "54 assign DRAFTER bo T1",
+				"53 assign DRAFTER ann T1");
+		// the team (ann, bo) holds at most 2 MODELER licenses, offline at most 5 days; DRAFTER for ann only
+		UserNameAdminView ann = named(new UserNameAdminView(), "ann"), bo = named(new UserNameAdminView(), "bo");
+		UserNameGroupAdminView team = named(new UserNameGroupAdminView(), "team");
+		team.setChildren(new UserNameAdminView[] { ann, bo });
+		OfflineRestrictionsAdminView offline = list(new OfflineRestrictionsAdminView(), "MODELER", ModelType.ConcurrentUser, RuleType.NONE);
+		offline.setMaxDuration(5);
+		Request r = new Request(server, null, new AdminMessage(ISetAuthorizations.class.getName()));
+		r.session = new Session("localhost", false);
+		r.put("Operation", "set");
+		r.put("TokenAdminViews", new ArrayList<>(Arrays.asList(ann, bo, team, offline,
+				list(new FeatureAuthorizationListAdminView(), "MODELER", ModelType.ConcurrentUser, RuleType.LIMIT, new AuthorizationListItem(team, 2)),
+				list(new FeatureAuthorizationListAdminView(), "DRAFTER", ModelType.NamedUser, RuleType.ALLOW, new AuthorizationListItem(ann)))));
+		AuthorizationHandlers.set(r);
+		assertEquals(0, r.get("ReturnCode"));
+		state.advance(server);
+		List<String> held = new ArrayList<>();
+		for (UsageState.Consumer c : state.consumers)
+			held.add(c.internalId());
+		assertEquals(Arrays.asList("ann@pc1", "bo@pc2", "cy@pc4", "cy@pc9", "T1/ann"), held);
 	}
 }

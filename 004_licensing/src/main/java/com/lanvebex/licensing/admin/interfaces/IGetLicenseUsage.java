@@ -3,8 +3,8 @@ package com.lanvebex.licensing.admin.interfaces;
 import com.lanvebex.licensing.data.UID;
 
 /**
- * Asks the server for license usage, streamed to the helper; the answer also carries the usage as
- * raw bytes.
+ * Asks the server for license usage, streamed to the helper; without a helper, the answer carries
+ * the usage as raw bytes.
  */
 public interface IGetLicenseUsage extends IAdminMessage {
 

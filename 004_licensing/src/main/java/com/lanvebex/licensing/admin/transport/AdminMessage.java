@@ -21,13 +21,17 @@ import java.util.Map;
  * </ul>
  * A value that cannot be sent (a helper the caller implements, e.g. {@code setHelper}) stays on
  * this side; the server answers what it would have called on it under {@link #HELPER_CALLS}, and
- * these calls are made on the helper when the answer arrives.
+ * these calls are made on the helper when the answer arrives. The server learns whether there is
+ * a helper from {@link #HAS_HELPER}: without one, it answers in bulk (e.g. the usage as bytes).
  */
 public class AdminMessage implements InvocationHandler, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The calls the server made on the message's helper: a list of {method name, arguments}. */
 	public static final String HELPER_CALLS = "HelperCalls";
+
+	/** True when the caller set a helper (sent in place of the helper, which stays here). */
+	public static final String HAS_HELPER = "HasHelper";
 
 	private final String type;
 	private final HashMap<String, Object> values = new HashMap<>();
@@ -113,6 +117,8 @@ public class AdminMessage implements InvocationHandler, Serializable {
 				if (localValues == null)
 					localValues = new HashMap<>();
 				localValues.put(name.substring(3), value);
+				if (name.equals("setHelper"))
+					values.put(HAS_HELPER, value != null);
 			}
 			return null;
 		}

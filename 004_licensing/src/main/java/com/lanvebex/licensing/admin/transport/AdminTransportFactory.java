@@ -10,8 +10,8 @@ import java.lang.reflect.Proxy;
 
 /**
  * Creates HTTP admin transports, bare or behind a proxy of a caller's interface (the UI's
- * HostConnection): the transport's methods run on the transport, the others on the caller's
- * handler.
+ * HostConnection): the transport's methods run on the transport, the others (Object's too, but
+ * equals is identity) on the caller's handler.
  */
 public class AdminTransportFactory implements IAdminTransportFactory {
 	@Override
@@ -24,7 +24,10 @@ public class AdminTransportFactory implements IAdminTransportFactory {
 		IAdminTransport transport = new HttpAdminTransport(callbacks);
 		return proxyInterface.cast(Proxy.newProxyInstance(proxyInterface.getClassLoader(), new Class<?>[] { proxyInterface },
 				(proxy, method, args) -> {
-					if (!method.getDeclaringClass().isInstance(transport))
+					// one proxy per connection: equal only to itself (lists of connections look it up)
+					if (method.getDeclaringClass() == Object.class && method.getName().equals("equals"))
+						return proxy == args[0];
+					if (method.getDeclaringClass() == Object.class || !method.getDeclaringClass().isInstance(transport))
 						return handler.invoke(proxy, method, args);
 					try {
 						return method.invoke(transport, args);

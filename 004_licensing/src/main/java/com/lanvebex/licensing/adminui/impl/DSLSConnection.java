@@ -61,8 +61,9 @@ public final class DSLSConnection implements InvocationHandler, IHostConnection,
 	private UID failoverId;
 	private String proxyUserName;
 	private boolean selected;
-	private String osName;
-	private String version;
+	// "" until responseCB fills them: the table may paint as soon as the transport is connected
+	private String osName = "";
+	private String version = "";
 	private ServerConnection serverConnection;
 	private IAdminTransport adminTransport;
 	private boolean hostNameEntered;

@@ -3,6 +3,7 @@ package com.lanvebex.licensing.standin;
 
 import com.lanvebex.licensing.admin.interfaces.IAdminChannel.Abilities;
 import com.lanvebex.licensing.admin.interfaces.IGetAuthorizations;
+import com.lanvebex.licensing.admin.interfaces.IGetUsagePerAuthorization;
 import com.lanvebex.licensing.admin.interfaces.ISetAuthorizations;
 import com.lanvebex.licensing.authorization.AuthorizationListAdminView;
 import com.lanvebex.licensing.authorization.AuthorizationListItem;
@@ -20,10 +21,18 @@ import com.lanvebex.licensing.authorization.TokenAdminView;
 import com.lanvebex.licensing.authorization.TokenGroupAdminView;
 import com.lanvebex.licensing.authorization.UserNameAdminView;
 import com.lanvebex.licensing.authorization.UserNameGroupAdminView;
+import com.lanvebex.licensing.data.CATLicenseData;
 import com.lanvebex.licensing.data.ModelType;
 import com.lanvebex.licensing.data.UID;
 import com.lanvebex.licensing.util.AuthorizationNameRule;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +40,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -41,16 +51,26 @@ import java.util.WeakHashMap;
  * The server's authorizations: users, hosts, IP ranges, their groups, the authorization lists of
  * editors and features (basic, advanced, composite rules) and the offline restrictions of
  * features. They are kept as the list of admin views the admin programs send: IGetAuthorizations
- * reads it, ISetAuthorizations "set" replaces it as a whole once it is checked, "clear" empties it.
+ * reads it, ISetAuthorizations "clear" empties it, and once the result is checked:
+ * <ul>
+ * <li>"set" with TokenAdminViews (the console) replaces the whole list;</li>
+ * <li>"set" with per-kind arrays (UserNames, HostNames, IPRanges, UserNameGroups, HostNameGroups,
+ * IPRangeGroups, AllowDenyLists, OfflineRestrictions: the UI) replaces the objects of each kind
+ * sent, even as an empty array; the kinds not sent are kept;</li>
+ * <li>"add" (the UI's copies to another server), with either form, adds the objects sent: one
+ * with the id of a kept object replaces it, the others are appended.</li>
+ * </ul>
+ * A group member or list entry whose id is not in the result stands for the item of its kind with
+ * the same name (ignoring case), if any: copies between servers send items under their own ids.
  * <p>
  * Return codes of ISetAuthorizations (the console shows them after its server error text):
  * <ul>
  * <li>0: done</li>
  * <li>1 to 7: an authorization list or offline restriction is not consistent, the code being
  * that of {@link AuthorizationListAdminView#checkConsistency()}</li>
- * <li>{@value #UNKNOWN_OPERATION}: an operation other than "set" or "clear"</li>
- * <li>{@value #INVALID_ITEM}: no list, a missing object, an object without id or with the id of
- * another, or of a kind the server does not keep</li>
+ * <li>{@value #UNKNOWN_OPERATION}: an operation other than "set", "add" or "clear"</li>
+ * <li>{@value #INVALID_ITEM}: nothing sent, a missing object, an object without id or with the id
+ * of another, or of a kind the server does not keep</li>
  * <li>{@value #INVALID_NAME}: an empty name, or a user or host name not written as
  * AuthorizationNameRule writes it</li>
  * <li>{@value #DUPLICATE_NAME}: two users, hosts, IP ranges, groups of a kind or offline
@@ -85,6 +105,13 @@ final class AuthorizationHandlers {
 			UserNameGroupAdminView.class, HostNameGroupAdminView.class, IPRangeGroupAdminView.class, EditorAuthorizationListAdminView.class,
 			FeatureAuthorizationListAdminView.class, OfflineRestrictionsAdminView.class);
 
+	/** The per-kind arrays of ISetAuthorizations (the UI's form) and the kind each holds. */
+	private static final String[] PER_KIND = { "UserNames", "HostNames", "IPRanges", "UserNameGroups", "HostNameGroups", "IPRangeGroups",
+			"AllowDenyLists", "OfflineRestrictions" };
+	private static final List<Class<?>> PER_KIND_CLASSES = Arrays.asList(UserNameAdminView.class, HostNameAdminView.class,
+			IPRangeAdminView.class, UserNameGroupAdminView.class, HostNameGroupAdminView.class, IPRangeGroupAdminView.class,
+			FeatureAuthorizationListAdminView.class, OfflineRestrictionsAdminView.class);
+
 	/** The authorizations of each server, in the order they were sent. */
 	private static final Map<LicenseServer, List<TokenAdminView>> STATES = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -95,10 +122,68 @@ final class AuthorizationHandlers {
 		STATES.put(server, Collections.emptyList());
 		server.reads(IGetAuthorizations.class, AuthorizationHandlers::get);
 		server.changes(ISetAuthorizations.class, AuthorizationHandlers::set);
+		server.reads(IGetUsagePerAuthorization.class, AuthorizationHandlers::usage);
 		// every kind of item, rule and list is kept and checked here
-		server.abilities.addAll(Arrays.asList(Abilities.IPRangeAuthorizations, Abilities.Authorization_advanced,
+		server.abilities.addAll(Arrays.asList(Abilities.IPRangeAuthorizations, Abilities.Authorization_advanced, Abilities.GetUsagePerAuthorization,
 				Abilities.Authorization_perLicenseModel, Abilities.CompositeAuthorizations, Abilities.OfflineRestrictions,
 				Abilities.OfflineAuthorizations));
+	}
+
+	/** @return the server's authorizations, as the last set kept them */
+	static List<TokenAdminView> of(LicenseServer server) {
+		return STATES.getOrDefault(server, Collections.emptyList());
+	}
+
+	/**
+	 * The usage of an authorization list (ListUID): per entry, how many licenses the list is for
+	 * (of its editor; of its feature, model and license id if set) the users or hosts the entry
+	 * names hold now (see UsageState). A host entry names a host by name; an IP range, a host
+	 * written as an address in it; a group, its members. An unknown list has no usage.
+	 */
+	static void usage(Request r) {
+		HashMap<UID, Integer> usage = new HashMap<>();
+		for (TokenAdminView token : of(r.server))
+			if (token instanceof AuthorizationListAdminView && token.getId().equals(r.get("ListUID"))) {
+				AuthorizationListAdminView list = (AuthorizationListAdminView) token;
+				UsageState state = UsageState.of(r.server);
+				state.advance(r.server);
+				for (UsageState.Consumer c : state.consumers)
+					if (c.inUse() && c.license.getEditorId().equals(list.getEditorId()) && (!(list instanceof AuthorizationListWithFeature)
+							|| isFor((AuthorizationListWithFeature) list, c.license)))
+						for (AuthorizationListItem item : list.getItems())
+							if (names(item.getToken(), c.user, c.host))
+								usage.merge(item.getToken().getId(), 1, Integer::sum);
+			}
+		r.put("Usage", usage);
+	}
+
+	private static boolean isFor(AuthorizationListWithFeature list, CATLicenseData license) {
+		return license.getFeature().equals(list.getFeature()) && license.getModelType() == list.getModelType()
+				&& (list.getLicenseId() == null || list.getLicenseId().equals(license.getLicenseId()));
+	}
+
+	/** @return true when the item is the user, the host (by name or, for an IP range, address), or a group of one of them */
+	private static boolean names(FilterItemAdminView item, String user, String host) {
+		if (item instanceof TokenGroupAdminView) {
+			for (FilterItemAdminView member : ((TokenGroupAdminView<?>) item).getChildren())
+				if (names(member, user, host))
+					return true;
+			return false;
+		}
+		if (item instanceof UserNameAdminView)
+			return item.getName().equalsIgnoreCase(AuthorizationNameRule.transformUserName(user));
+		if (item instanceof HostNameAdminView)
+			return host != null && item.getName().equalsIgnoreCase(AuthorizationNameRule.transformHostName(host));
+		if (!(item instanceof IPRangeAdminView) || host == null || !host.matches("[0-9.]+|[0-9a-fA-F:]*:[0-9a-fA-F:.]*"))
+			return false;
+		try { // an address literal: no name lookup
+			byte[] address = InetAddress.getByName(host).getAddress();
+			IPRangeAdminView range = (IPRangeAdminView) item;
+			return address.length == range.getLowAddress().length && Arrays.compareUnsigned(range.getLowAddress(), address) <= 0
+					&& Arrays.compareUnsigned(address, range.getHighAddress()) <= 0;
+		} catch (UnknownHostException e) {
+			return false;
+		}
 	}
 
 	/** A refused set: its return code and why, for the log. */
@@ -123,7 +208,9 @@ final class AuthorizationHandlers {
 		r.put("HostNameGroups", only(tokens, new HostNameGroupAdminView[0]));
 		r.put("IPRangeGroups", only(tokens, new IPRangeGroupAdminView[0]));
 		r.put("AllowDenyLists", only(tokens, new FeatureAuthorizationListAdminView[0]));
-		r.put("OfflineRestrictions", only(tokens, new OfflineRestrictionsAdminView[0]));
+		// a server without offline restrictions (as older ones) answers none of them
+		if (r.server.abilities.contains(Abilities.OfflineRestrictions))
+			r.put("OfflineRestrictions", only(tokens, new OfflineRestrictionsAdminView[0]));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -136,7 +223,7 @@ final class AuthorizationHandlers {
 		return kept.toArray(empty);
 	}
 
-	/** Replaces the authorizations by the list sent once it is checked, or clears them. */
+	/** Replaces the authorizations (or those of the kinds sent), adds to them, or clears them (see the class comment). */
 	@SuppressWarnings("unchecked")
 	static void set(Request r) {
 		String operation = (String) r.get("Operation");
@@ -145,17 +232,69 @@ final class AuthorizationHandlers {
 			List<TokenAdminView> next;
 			if ("clear".equals(operation))
 				next = Collections.emptyList();
-			else if ("set".equals(operation))
-				next = check((List<TokenAdminView>) r.get("TokenAdminViews"));
+			else if ("set".equals(operation) || "add".equals(operation)) {
+				List<TokenAdminView> sent = (List<TokenAdminView>) r.get("TokenAdminViews");
+				Set<Class<?>> kinds = new HashSet<>(KINDS);
+				if (sent == null) {
+					sent = new ArrayList<>();
+					kinds.clear();
+					for (int i = 0; i < PER_KIND.length; i++) {
+						Object[] array = (Object[]) r.get(PER_KIND[i]);
+						if (array != null) {
+							kinds.add(PER_KIND_CLASSES.get(i));
+							for (Object token : array)
+								sent.add((TokenAdminView) token);
+						}
+					}
+					if (kinds.isEmpty())
+						sent = null;
+				}
+				if (sent == null)
+					throw new Refusal(INVALID_ITEM, "no authorizations sent");
+				// the kept objects are copied: a refused change leaves them as they were
+				List<TokenAdminView> base = copy(STATES.get(r.server));
+				if ("set".equals(operation)) {
+					base.removeIf(token -> kinds.contains(token.getClass()));
+					base.addAll(sent);
+				}
+				else
+					for (TokenAdminView token : sent) {
+						int at = -1;
+						for (int i = 0; token != null && i < base.size() && at < 0; i++)
+							if (base.get(i).getId().equals(token.getId()))
+								at = i;
+						if (at >= 0)
+							base.set(at, token);
+						else
+							base.add(token);
+					}
+				next = check(base);
+			}
 			else
 				throw new Refusal(UNKNOWN_OPERATION, "unknown operation " + operation);
 			STATES.put(r.server, next);
-			r.server.log.add("authorizations " + (next.isEmpty() ? "cleared" : "set: " + count(next)) + " by " + r.session.host);
+			r.server.log.add("authorizations " + (next.isEmpty() ? "cleared" : operation + ": " + count(next)) + " by " + r.session.host);
 		} catch (Refusal refusal) {
 			code = refusal.code;
 			r.server.log.add("authorizations from " + r.session.host + " refused (" + code + "): " + refusal.getMessage());
 		}
 		r.put("ReturnCode", code);
+	}
+
+	/** @return an independent copy of the objects (serialised and read back, references between them kept) */
+	@SuppressWarnings("unchecked")
+	private static List<TokenAdminView> copy(List<TokenAdminView> tokens) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(new ArrayList<>(tokens));
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				return (List<TokenAdminView>) in.readObject();
+			}
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** @return the number of objects of each kind, e.g. "UserName=2, UserNameGroup=1" */
@@ -175,7 +314,7 @@ final class AuthorizationHandlers {
 	private static List<TokenAdminView> check(List<TokenAdminView> sent) throws Refusal {
 		if (sent == null)
 			throw new Refusal(INVALID_ITEM, "no authorizations sent");
-		Map<UID, TokenAdminView> byId = new HashMap<>();
+		Map<Object, TokenAdminView> byId = new HashMap<>();
 		Map<Class<?>, Set<String>> names = new HashMap<>();
 		for (TokenAdminView token : sent) {
 			if (token == null || !KINDS.contains(token.getClass()))
@@ -184,6 +323,10 @@ final class AuthorizationHandlers {
 				throw new Refusal(INVALID_ITEM, "missing or repeated id " + token.getId() + " of " + token.getName());
 			checkName(token, names);
 		}
+		// a member or entry of an unknown id stands for the item of its kind and name
+		for (TokenAdminView token : sent)
+			if (token instanceof FilterItemAdminView)
+				byId.putIfAbsent(byName(token), token);
 		for (TokenAdminView token : sent) {
 			if (token instanceof IPRangeAdminView)
 				checkRange((IPRangeAdminView) token);
@@ -229,7 +372,7 @@ final class AuthorizationHandlers {
 
 	/** Members: at least one, each an item of the group's kind in the set, named once. */
 	@SuppressWarnings("unchecked")
-	private static <T extends FilterItemAdminView> void checkGroup(TokenGroupAdminView<T> group, Map<UID, TokenAdminView> byId) throws Refusal {
+	private static <T extends FilterItemAdminView> void checkGroup(TokenGroupAdminView<T> group, Map<Object, TokenAdminView> byId) throws Refusal {
 		T[] children = group.getChildren();
 		if (children == null || children.length == 0)
 			throw new Refusal(INVALID_GROUP, "group " + group.getName() + " has no member");
@@ -237,7 +380,7 @@ final class AuthorizationHandlers {
 		Class<?> kind = members.getClass().getComponentType();
 		Set<UID> seen = new HashSet<>();
 		for (int i = 0; i < children.length; i++) {
-			TokenAdminView member = children[i] == null ? null : byId.get(children[i].getId());
+			TokenAdminView member = children[i] == null ? null : known(children[i], byId);
 			if (!kind.isInstance(member) || !seen.add(member.getId()))
 				throw new Refusal(INVALID_GROUP, "group " + group.getName() + ": unknown or repeated member "
 						+ (children[i] == null ? null : children[i].getName()));
@@ -246,8 +389,19 @@ final class AuthorizationHandlers {
 		group.setChildren(members);
 	}
 
+	/** @return the key under which an item is also found by kind and name (ids are UIDs, never strings) */
+	private static String byName(TokenAdminView item) {
+		return item.getClass().getName() + "|" + (item.getName() == null ? "" : item.getName().toLowerCase(Locale.ROOT));
+	}
+
+	/** @return the object of the set with the item's id, else the one of its kind and name, else null */
+	private static TokenAdminView known(TokenAdminView item, Map<Object, TokenAdminView> byId) {
+		TokenAdminView known = item.getId() == null ? null : byId.get(item.getId());
+		return known != null ? known : byId.get(byName(item));
+	}
+
 	/** Entries name items of the set; the list is consistent and fits its kind. */
-	private static void checkList(AuthorizationListAdminView list, Map<UID, TokenAdminView> byId) throws Refusal {
+	private static void checkList(AuthorizationListAdminView list, Map<Object, TokenAdminView> byId) throws Refusal {
 		AuthorizationListItem[] items = list.getItems();
 		if (items == null)
 			throw new Refusal(INVALID_LIST, "list " + list.getName() + " has no entry array");
@@ -257,7 +411,7 @@ final class AuthorizationHandlers {
 				throw new Refusal(INVALID_LIST, "list " + list.getName() + " has an empty entry");
 			FilterItemAdminView token = items[i].getToken();
 			if (token != null) {
-				TokenAdminView known = byId.get(token.getId());
+				TokenAdminView known = known(token, byId);
 				if (!(known instanceof FilterItemAdminView) || known.getClass() != token.getClass())
 					throw new Refusal(UNKNOWN_ITEM, "list " + list.getName() + " names an unknown item " + token.getName());
 				token = (FilterItemAdminView) known;

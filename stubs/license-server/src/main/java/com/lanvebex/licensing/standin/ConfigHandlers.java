@@ -3,6 +3,8 @@ package com.lanvebex.licensing.standin;
 
 import com.lanvebex.licensing.admin.interfaces.IGetConfig;
 import com.lanvebex.licensing.admin.interfaces.ISetConfig;
+import com.lanvebex.licensing.data.LicensingParameter;
+import com.lanvebex.licensing.data.LicensingParameters;
 import com.lanvebex.licensing.data.ServerParametersStruct;
 import com.lanvebex.licensing.util.Base64;
 import com.lanvebex.licensing.util.Misc;
@@ -13,25 +15,63 @@ import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
 
 /**
- * The server's configuration (ServerParametersStruct): read it, check and apply a new one.
- * Refusals of a new configuration are NLS key stems under the client's own prefix (the console
- * shows "SetConfigCommand.&lt;stem&gt;.Text" with the parameters).
+ * The server's configuration (ServerParametersStruct) and its licensing parameters (named integer
+ * settings, each with its range): read them, check and apply new ones. Refusals of a new
+ * configuration are NLS key stems under the client's own prefix (the console shows
+ * "SetConfigCommand.&lt;stem&gt;.Text" with the parameters).
  */
 final class ConfigHandlers {
+	/** Licensing parameter: minutes an unused admin session is kept (LicenseServer drops it after). */
+	static final String ADMIN_SESSION_TIMEOUT = "AdminSessionTimeout";
+
+	/** The licensing parameters of each server; a set is replaced as a whole, never modified in place. */
+	private static final Map<LicenseServer, LicensingParameters> PARAMETERS = Collections.synchronizedMap(new WeakHashMap<>());
+
 	private ConfigHandlers() {
 	}
 
 	static void register(LicenseServer server) {
 		server.reads(IGetConfig.class, ConfigHandlers::getConfig);
 		server.changes(ISetConfig.class, ConfigHandlers::setConfig);
+		PARAMETERS.put(server, defaultParameters());
+	}
+
+	/**
+	 * The licensing parameters of this server, with their ranges and default values. Only the
+	 * admin session timeout acts here: no licensing client ever connects to this stand-in, so the
+	 * client settings are kept and reported, nothing more.
+	 */
+	private static LicensingParameters defaultParameters() {
+		LicensingParameters p = new LicensingParameters();
+		p.add(new LicensingParameter(ADMIN_SESSION_TIMEOUT, 5, 1440, (int) (LicenseServer.SESSION_TIMEOUT / 60_000)));
+		p.add(new LicensingParameter("ClientHeartbeatPeriod", 30, 3600, 180)); // seconds
+		p.add(new LicensingParameter("MaxClientConnections", 1, 100_000, 5000));
+		return p;
+	}
+
+	/** @return the value of the server's licensing parameter of that name */
+	static int parameter(LicenseServer server, String name) {
+		return PARAMETERS.get(server).get(name).getValue();
+	}
+
+	/** @return a copy of the parameters (the caller may change it) */
+	private static LicensingParameters copy(LicensingParameters parameters) {
+		LicensingParameters copy = new LicensingParameters();
+		for (LicensingParameter p : parameters)
+			copy.add(new LicensingParameter(p.getName(), p.getMinValue(), p.getMaxValue(), p.getValue()));
+		return copy;
 	}
 
 	static void getConfig(Request r) {
 		r.put("ServerParameters", r.server.config);
+		r.put("LicensingParameters", copy(PARAMETERS.get(r.server)));
 		// the log is kept in memory (ServerLog): there is no log directory
 		r.put("LogDirectory", "");
 	}
@@ -40,7 +80,11 @@ final class ConfigHandlers {
 	static void setConfig(Request r) throws IOException {
 		LicenseServer server = r.server;
 		ServerParametersStruct sent = (ServerParametersStruct) r.get("ServerParameters");
+		LicensingParameters current = PARAMETERS.get(server);
+		LicensingParameters parameters = copy(current);
 		String[] error = check(sent, server.computerName);
+		if (error == null)
+			error = apply(parameters, (LicensingParameters) r.get("LicensingParameters"));
 		HttpServer moved = null;
 		if (error == null && sent.getAdminPort() != server.config.getAdminPort())
 			try {
@@ -70,8 +114,12 @@ final class ConfigHandlers {
 		applied.setDisableOffline(sent.isDisableOffline());
 		applied.setAdminRWCredentials(sent.getAdminRWCredentials());
 		applied.setAdminROCredentials(sent.getAdminROCredentials());
-		server.log.add("configuration changed by " + r.session.host + ": " + changes(server.config, applied));
+		List<String> changed = changes(server.config, applied);
+		for (LicensingParameter p : parameters)
+			change(changed, p.getName(), current.get(p.getName()).getValue(), p.getValue());
+		server.log.add("configuration changed by " + r.session.host + ": " + (changed.isEmpty() ? "nothing" : String.join(", ", changed)));
 		server.config = applied;
+		PARAMETERS.put(server, parameters);
 		if (moved != null) {
 			HttpServer next = moved;
 			r.afterAnswer(() -> server.moveTo(next));
@@ -114,6 +162,25 @@ final class ConfigHandlers {
 		return null;
 	}
 
+	/**
+	 * Sets the values sent (none: null) on the server's own parameters (a copy), each checked
+	 * against the server's own range, not the one the client sent back.
+	 * @return null if all are valid, else {NLS key stem, parameters...}
+	 */
+	static String[] apply(LicensingParameters own, LicensingParameters sent) {
+		if (sent == null)
+			return null;
+		for (LicensingParameter p : sent) {
+			LicensingParameter mine = own.get(p.getName());
+			if (mine == null)
+				return error("Error.UnknownLicensingParameter", p.getName());
+			if (p.getValue() < mine.getMinValue() || p.getValue() > mine.getMaxValue())
+				return error("Error.InvalidLicensingParameter", p.getName(), p.getValue(), mine.getMinValue(), mine.getMaxValue());
+			mine.setValue(p.getValue());
+		}
+		return null;
+	}
+
 	private static String[] error(String stem, Object... parameters) {
 		String[] error = new String[parameters.length + 1];
 		error[0] = stem;
@@ -133,7 +200,7 @@ final class ConfigHandlers {
 	}
 
 	/** @return what differs between two configurations, for the log */
-	private static String changes(ServerParametersStruct a, ServerParametersStruct b) {
+	private static List<String> changes(ServerParametersStruct a, ServerParametersStruct b) {
 		List<String> changes = new ArrayList<>();
 		change(changes, "licensing port", a.getLicensingPort(), b.getLicensingPort());
 		change(changes, "admin port", a.getAdminPort(), b.getAdminPort());
@@ -148,7 +215,7 @@ final class ConfigHandlers {
 			changes.add("full access password " + (b.getAdminRWCredentials().isEmpty() ? "removed" : "set"));
 		if (!a.getAdminROCredentials().equals(b.getAdminROCredentials()))
 			changes.add("restricted access password " + (b.getAdminROCredentials().isEmpty() ? "removed" : "set"));
-		return changes.isEmpty() ? "nothing" : String.join(", ", changes);
+		return changes;
 	}
 
 	private static void change(List<String> changes, String what, Object before, Object after) {

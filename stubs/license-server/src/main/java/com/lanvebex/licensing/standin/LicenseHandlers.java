@@ -80,10 +80,13 @@ final class LicenseHandlers {
 		r.put("Tree", store(r).tree(r.server.config, System.currentTimeMillis()));
 	}
 
-	/** The original files of the licenses matching the filters sent, with their ids and indices. */
+	/**
+	 * The original files of the licenses matching the filters sent, with their ids and indices. A
+	 * filter not sent (the console), -1 or the null UID (the UI) matches any.
+	 */
 	static void getLicenseData(Request r) {
-		List<CATLicenseData> files = store(r).files((UID) r.get("EditorId"), (Integer) r.get("Release"), (UID) r.get("LicenseId"),
-				(Integer) r.get("GroupIndex"), (Integer) r.get("FileIndex"));
+		List<CATLicenseData> files = store(r).files(anyUid(r.get("EditorId")), anyInt(r.get("Release")), anyUid(r.get("LicenseId")),
+				anyInt(r.get("GroupIndex")), anyInt(r.get("FileIndex")));
 		int n = files.size();
 		byte[][] datas = new byte[n][];
 		UID[] ids = new UID[n];
@@ -99,6 +102,14 @@ final class LicenseHandlers {
 		r.put("LicenseIds", ids);
 		r.put("GroupIndices", groups);
 		r.put("FileIndices", indices);
+	}
+
+	private static UID anyUid(Object filter) {
+		return UID.nullUID.equals(filter) ? null : (UID) filter;
+	}
+
+	private static Integer anyInt(Object filter) {
+		return Integer.valueOf(-1).equals(filter) ? null : (Integer) filter;
 	}
 
 	/** Return code: 0 deleted, 1 no such license (group), 2 in use (kept), 3 cluster down. */
@@ -170,6 +181,7 @@ final class LicenseHandlers {
 	}
 
 	static void getPairs(Request r) {
+		UsageState.of(r.server).advance(r.server);
 		r.put("Pairs", store(r).pairs());
 		r.put("RegisteredV6Ids", store(r).registeredV6Ids());
 	}

@@ -51,7 +51,7 @@ public class LicenseServer {
 	/** The optional abilities this server handles, advertised on Connect; each area adds its own. */
 	final Set<Abilities> abilities = EnumSet.of(Abilities.RestrictedRemoteAdmin);
 
-	/** Sessions unused this long are dropped. */
+	/** Sessions unused this long are dropped, by default (licensing parameter AdminSessionTimeout). */
 	static final long SESSION_TIMEOUT = 2 * 60 * 60 * 1000L;
 
 	final String computerName;
@@ -205,10 +205,10 @@ public class LicenseServer {
 	/**
 	 * Server status bits: a standalone server is ready (1). A failover member is operational (and
 	 * ready) only with its cluster peers connected; no peer ever connects to this stand-in, so it
-	 * reports 0: not operational, not ready.
+	 * reports no operational bits, not ready: only "licenses installed" (64) when it holds any.
 	 */
 	int status() {
-		return config.isFailoverMode() ? 0 : 1;
+		return config.isFailoverMode() ? (LicenseStore.of(this).licenses().isEmpty() ? 0 : 64) : 1;
 	}
 
 	/** @return the session of the read-write admin, null if none */
@@ -272,10 +272,11 @@ public class LicenseServer {
 	private void dispatch(Request request) throws IOException {
 		String type = request.type();
 		long now = System.currentTimeMillis();
+		int timeout = ConfigHandlers.parameter(this, ConfigHandlers.ADMIN_SESSION_TIMEOUT); // minutes
 		sessions.values().removeIf(s -> {
-			boolean unused = now - s.lastUsed > SESSION_TIMEOUT;
+			boolean unused = now - s.lastUsed > timeout * 60_000L;
 			if (unused)
-				log.add("session of " + s + " dropped: unused for 2 hours");
+				log.add("session of " + s + " dropped: unused for " + timeout + " minutes");
 			return unused;
 		});
 		Session session = sessions.get(request.header(HttpAdminTransport.SESSION));

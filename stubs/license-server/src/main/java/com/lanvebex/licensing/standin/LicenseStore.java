@@ -53,7 +53,7 @@ final class LicenseStore {
 	static final byte ENROLLED = 0, CORRUPTED = 1, INVALID_TYPE = 2, INVALID_TARGET_IDS = 3, INVALID_TARGET_ID = 4,
 			CLUSTER_DOWN = 12, NOT_REPLACED = 13, INVALID_GROUP = 14;
 	// statuses of transition pairs
-	static final byte PAIR_DEFINED = 2, PAIR_USED = 3;
+	static final byte PAIR_DEFINED = 0, PAIR_USED = 3;
 
 	/** The editor of test licenses ("... for tests"), governed by the test-licenses switch. */
 	static final UID TEST_EDITOR = UID.fromString("E0A71DBA-13CB-7037-99C5-F848F51B97C0");
@@ -379,6 +379,12 @@ final class LicenseStore {
 	/** @return the registered V6 ids, sorted */
 	List<String> registeredV6Ids() {
 		return new ArrayList<>(registeredV6Ids);
+	}
+
+	/** A V6 client took a license (usage file): its id is registered, and its pair, if any, used. */
+	void v6ClientSeen(String v6Id) {
+		registerV6Id(v6Id);
+		pairUsed(v6Id);
 	}
 
 	/** A client used the pair of this V6 id: it is paired from now on. */

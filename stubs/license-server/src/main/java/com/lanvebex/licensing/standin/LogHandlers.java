@@ -47,6 +47,8 @@ final class LogHandlers {
 		final Map<String, Long> last = new HashMap<>();
 		/** Per minute since the server started: messages, accumulated time, longest time. */
 		final List<long[]> minutes = new ArrayList<>();
+		/** Per minute of the clock (epoch minute): client requests (usage events), admin messages. */
+		final Map<Long, long[]> clientLoad = new HashMap<>(), adminLoad = new HashMap<>();
 		/** Casual usage records: editor/product/component/subComponent -> day -> minutes. */
 		final Map<String, Map<Integer, Integer>> casual = new TreeMap<>();
 	}
@@ -61,6 +63,7 @@ final class LogHandlers {
 		server.reads(IGetStats.class, LogHandlers::load);
 		server.abilities.add(Abilities.DumpHeapExtended);
 		server.abilities.add(Abilities.Monitoring_getCounters);
+		server.abilities.add(Abilities.Monitoring_adminTraffic);
 		server.abilities.add(Abilities.Monitoring_resetCounters);
 	}
 
@@ -85,7 +88,23 @@ final class LogHandlers {
 			m[0]++;
 			m[1] += micros;
 			m[2] = Math.max(m[2], micros);
+			count(c.adminLoad, System.currentTimeMillis(), micros);
 		}
+	}
+
+	/** Counts a client request (a usage event applied at its time) that took the given time. */
+	static void clientRequest(LicenseServer server, long time, long micros) {
+		count(counters(server).clientLoad, time, micros);
+	}
+
+	/** Adds to the load of the time's minute; minutes older than a day are forgotten. */
+	private static void count(Map<Long, long[]> load, long time, long micros) {
+		long dayAgo = System.currentTimeMillis() / 60000 - 24 * 60 - 1;
+		load.keySet().removeIf(minute -> minute < dayAgo);
+		long[] m = load.computeIfAbsent(time / 60000, k -> new long[3]);
+		m[0]++;
+		m[1] += micros;
+		m[2] = Math.max(m[2], micros);
 	}
 
 	/** Streams the log lines of [begin, end] through the helper, as one text file. */
@@ -111,8 +130,9 @@ final class LogHandlers {
 	}
 
 	/**
-	 * Type 1: a heap dump (HPROF) of this JVM; 2: a thread dump; incCasual: adds minutes of casual
-	 * use of a NamedUser license (error code 1 = done).
+	 * Type 1: a heap dump (HPROF) of this JVM; 2: a thread dump; the dump is written on the
+	 * server's side (kept until the JVM ends; its path is the result string) and streamed to the
+	 * helper, if the caller has one. incCasual: adds minutes of casual use of a NamedUser license (error code 1 = done).
 	 */
 	static void diagnostics(Request r) throws IOException {
 		for (Object o : r.message.getCalls("incCasual")) {
@@ -124,14 +144,12 @@ final class LogHandlers {
 		}
 		int type = r.get("Type") == null ? 0 : (Integer) r.get("Type");
 		if (type == 1) {
-			Path dir = Files.createTempDirectory("standin-dump");
-			Path file = dir.resolve("heap" + System.currentTimeMillis() + ".hprof");
+			Path file = dumpFile("heap" + System.currentTimeMillis() + ".hprof");
 			ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(file.toString(), true);
-			byte[] data = Files.readAllBytes(file);
-			Files.delete(file);
-			Files.delete(dir);
-			stream(r, file.toString(), data);
-			r.server.log.add("heap dump sent to " + r.session + " (" + data.length + " bytes)");
+			if (Boolean.TRUE.equals(r.get(AdminMessage.HAS_HELPER)))
+				stream(r, file.toString(), Files.readAllBytes(file));
+			r.put("ResultString", file.toString());
+			r.server.log.add("heap dump " + file + " for " + r.session + " (" + Files.size(file) + " bytes)");
 		} else if (type == 2) {
 			StringBuilder text = new StringBuilder();
 			for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true)) {
@@ -140,12 +158,25 @@ final class LogHandlers {
 					text.append("\tat ").append(e).append('\n');
 				text.append('\n');
 			}
-			stream(r, "threads" + System.currentTimeMillis() + ".txt", text.toString().getBytes(StandardCharsets.UTF_8));
-			r.server.log.add("thread dump sent to " + r.session);
+			Path file = dumpFile("threads" + System.currentTimeMillis() + ".txt");
+			Files.write(file, text.toString().getBytes(StandardCharsets.UTF_8));
+			if (Boolean.TRUE.equals(r.get(AdminMessage.HAS_HELPER)))
+				stream(r, file.getFileName().toString(), Files.readAllBytes(file));
+			r.put("ResultString", file.toString());
+			r.server.log.add("thread dump " + file + " for " + r.session);
 		} else {
 			r.put("ErrorCode", 2);
 			r.put("ResultString", "unknown diagnostics type " + type);
 		}
+	}
+
+	/** @return a new file of that name in a folder of its own, both deleted when the JVM ends */
+	private static Path dumpFile(String name) throws IOException {
+		Path dir = Files.createTempDirectory("standin-dump");
+		dir.toFile().deleteOnExit();
+		Path file = dir.resolve(name);
+		file.toFile().deleteOnExit();
+		return file;
 	}
 
 	private static void incCasual(Request r, UID editor, String product, String component, int day, String sub, int count) {
@@ -191,9 +222,32 @@ final class LogHandlers {
 		r.put("MonitoringItems", root);
 	}
 
-	/** Load per minute since the start: the last N minutes (request type N), all if N <= 0. */
+	/**
+	 * Load per minute since the start: the last N minutes (request type N), all if N <= 0; for the
+	 * UI's types 1 (client traffic), 2 (failover traffic: no peer ever talks to the stand-in) and
+	 * 3 (admin traffic), per minute of the last day and the current minute.
+	 */
 	static void load(Request r) {
 		Counters c = counters(r.server);
+		int type = (Integer) r.get("RequestType");
+		if (type >= 1 && type <= 3) {
+			Map<Long, long[]> load = type == 1 ? c.clientLoad : type == 3 ? c.adminLoad : new HashMap<>();
+			int n = 24 * 60 + 1;
+			long first = System.currentTimeMillis() / 60000 - n + 1;
+			int[] count = new int[n];
+			long[] time = new long[n], max = new long[n];
+			for (int i = 0; i < n; i++) {
+				long[] m = load.getOrDefault(first + i, new long[3]);
+				count[i] = (int) m[0];
+				time[i] = m[1];
+				max[i] = m[2];
+			}
+			r.put("StartTime", (first - 1) * 60000); // the minute before the first slot
+			r.put("CountData", count);
+			r.put("TimeData", time);
+			r.put("MaxTimeData", max);
+			return;
+		}
 		int minutes = (int) ((System.currentTimeMillis() - r.server.startTime) / 60000) + 1;
 		int n = (Integer) r.get("RequestType") <= 0 ? minutes : Math.min(minutes, (Integer) r.get("RequestType"));
 		int[] count = new int[n];

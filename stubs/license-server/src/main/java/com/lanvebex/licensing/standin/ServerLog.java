@@ -8,7 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the server did: time-stamped lines kept in memory and printed to standard output.
+ * What the server did: time-stamped lines kept in memory and printed to standard output. A line
+ * is laid out as the server logs are read (the UI's Logs tab): the time (23 characters), the
+ * severity between blanks (E a failure, W a refusal, I otherwise), the type (12 characters), then
+ * the text.
  */
 public final class ServerLog {
 	private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss:SSS")
@@ -20,7 +23,8 @@ public final class ServerLog {
 	/** Adds a line stamped with the current time. */
 	public synchronized void add(String text) {
 		long now = System.currentTimeMillis();
-		String line = FORMAT.format(Instant.ofEpochMilli(now)) + " " + text;
+		char severity = text.contains(" failed") ? 'E' : text.contains("refused") ? 'W' : 'I';
+		String line = FORMAT.format(Instant.ofEpochMilli(now)) + " " + severity + " LICENSESERV " + text;
 		times.add(now);
 		lines.add(line);
 		System.out.println(line);

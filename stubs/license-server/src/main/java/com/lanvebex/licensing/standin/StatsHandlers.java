@@ -21,7 +21,8 @@ import java.util.TreeMap;
  * License statistics: while statistics are enabled (configuration), the server samples the usage
  * of every enrolled license at each full hour of the usage timeline it goes through (see
  * {@link UsageState#advance}); consecutive hours form a recording session. The samples are
- * streamed for a range of days; past months can be stored as month files (encoded by the
+ * streamed for a range of days (in the three forms of the helpers: per license as one object,
+ * per license field by field, per feature); past months can be stored as month files (encoded by the
  * console), which then stand for that month's samples and are fed back to the console's decoder.
  */
 final class StatsHandlers {
@@ -136,8 +137,21 @@ final class StatsHandlers {
 					calls.add(new Object[] { "startRecording", new Object[] { h } });
 					started = true;
 				}
-				for (Sample sample : s.samples.getOrDefault(h, new ArrayList<>()))
-					calls.add(new Object[] { "put", new Object[] { h, sample.license, sample.count, sample.inuse } });
+				// each helper takes its form: the license as one object, its fields, or per feature
+				Map<String, Object[]> features = new java.util.LinkedHashMap<>();
+				for (Sample sample : s.samples.getOrDefault(h, new ArrayList<>())) {
+					LicenseForStats l = sample.license;
+					calls.add(new Object[] { "put", new Object[] { h, l, sample.count, sample.inuse } });
+					calls.add(new Object[] { "put", new Object[] { h, l.getEditorId(), l.getFeature(), l.getModelType(), l.getLicenseId(),
+							l.getCustomerCountry(), l.getCustomerId(), l.getCustomerSite(), sample.count, sample.inuse } });
+					String key = l.getEditorId() + "|" + l.getFeature() + "|" + l.getModelType();
+					features.putIfAbsent(key, new Object[] { h, l.getEditorId(), l.getFeature(), l.getModelType(), 0, 0 });
+					Object[] f = features.get(key);
+					f[4] = (Integer) f[4] + sample.count;
+					f[5] = (Integer) f[5] + sample.inuse;
+				}
+				for (Object[] f : features.values())
+					calls.add(new Object[] { "put", f });
 			}
 			if (started)
 				calls.add(new Object[] { "stopRecording", new Object[] { last } });

@@ -28,6 +28,9 @@ import com.lanvebex.licensing.data.UID;
 import com.lanvebex.licensing.exceptions.OperationNotPermitted;
 import com.lanvebex.licensing.exceptions.OperationNotSupported;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,8 +67,11 @@ final class UsageHandlers {
 		server.reads(IGetLicenseUsageTracingFlags.class, UsageHandlers::getTracing);
 		server.changes(ISetLicenseUsageTracingFlags.class, UsageHandlers::setTracing);
 		server.reads(IUserTracing.class, UsageHandlers::userTracing);
-		// licenses in use are kept when deleted
-		LicenseStore.of(server).usage = id -> UsageState.of(server).holds(id);
+		// licenses in use (the usage file brought up to now) are kept when deleted
+		LicenseStore.of(server).usage = id -> {
+			UsageState.of(server).advance(server);
+			return UsageState.of(server).holds(id);
+		};
 		server.abilities.add(Abilities.LicenseUsage_lastUsed);
 		server.abilities.add(Abilities.LicenseUsagePerUser);
 		server.abilities.add(Abilities.GetLicenseUsagePerFeature);
@@ -98,10 +104,12 @@ final class UsageHandlers {
 	}
 
 	/**
-	 * Streams the usage tree: editor, product (license), consumer, its processes. Partial mode
-	 * sends only the licenses in use, or only those of the feature asked for.
+	 * Streams the usage tree: editor, product (license), consumer, its processes, for the licenses
+	 * valid now or in use. Partial mode sends only the licenses in use, or only those of the
+	 * feature asked for. Each record has its tag ('E', 'F', 'C', 'P'); to a caller without a
+	 * helper the tree goes as bytes (UsageInfo): each record's tag, then the view's binary form.
 	 */
-	static void usage(Request r) {
+	static void usage(Request r) throws IOException {
 		UsageState state = state(r);
 		boolean partial = Boolean.TRUE.equals(r.get("PartialFeaturesMode"));
 		boolean processes = Boolean.TRUE.equals(r.get("WithProcessesMode"));
@@ -109,23 +117,45 @@ final class UsageHandlers {
 		List<Object[]> calls = helperCalls(r);
 		call(calls, "start");
 		UID editor = null;
+		long now = System.currentTimeMillis();
 		for (CATLicenseData license : UsageState.sorted(r.server)) {
 			int inUse = state.inUse(license);
 			if (feature != null ? !feature.equalsIgnoreCase(license.getFeature()) : partial && inUse == 0)
 				continue;
+			if (inUse == 0 && !UsageState.validAt(license, now))
+				continue;
 			if (!license.getEditorId().equals(editor)) {
 				editor = license.getEditorId();
-				call(calls, "put", (byte) 1, new EditorAdminView(license.getEditorName(), editor));
+				call(calls, "put", (byte) 'E', new EditorAdminView(license.getEditorName(), editor));
 			}
-			call(calls, "put", (byte) 2, new ProductAdminView(license, license.getQuantity(), inUse));
+			call(calls, "put", (byte) 'F', new ProductAdminView(license, license.getQuantity(), inUse));
 			for (UsageState.Consumer c : state.consumersOf(license)) {
-				call(calls, "put", (byte) 3, loan(c));
+				call(calls, "put", (byte) 'C', loan(c));
 				if (processes)
 					for (Map.Entry<String, Long> p : c.processes.entrySet())
-						call(calls, "put", (byte) 5, new ProcessAdminView(c.host, c.user, p.getKey(), p.getValue()));
+						call(calls, "put", (byte) 'P', new ProcessAdminView(c.host, c.user, p.getKey(), p.getValue()));
 			}
 		}
 		call(calls, "stop");
+		if (Boolean.TRUE.equals(r.get(AdminMessage.HAS_HELPER)))
+			return;
+		r.put(AdminMessage.HELPER_CALLS, null);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (Object[] call : calls.subList(1, calls.size() - 1)) {
+			Object[] args = (Object[]) call[1];
+			out.writeByte((Byte) args[0]);
+			Object view = args[1];
+			if (view instanceof EditorAdminView)
+				((EditorAdminView) view).writeTo(out);
+			else if (view instanceof ProductAdminView)
+				((ProductAdminView) view).writeTo(out);
+			else if (view instanceof LoanAdminView)
+				((LoanAdminView) view).writeTo(out);
+			else
+				((ProcessAdminView) view).writeTo(out);
+		}
+		r.put("UsageInfo", bytes.toByteArray());
 	}
 
 	private static LoanAdminView loan(UsageState.Consumer c) {
@@ -136,6 +166,7 @@ final class UsageHandlers {
 		loan.setLastUser(c.user);
 		loan.setLastHost(c.host);
 		loan.setQuantity(1);
+		loan.setCasualUsageTime(Integer.MIN_VALUE); // no casual usage
 		if (c.isOffline()) {
 			loan.setHasOffline(true);
 			loan.setOfflineUserName(c.user);
@@ -171,7 +202,7 @@ final class UsageHandlers {
 				for (ClientInfo info : asked)
 					if (info.getInternalId().equals(c.internalId()) && info.getUserName().equals(c.user)) {
 						ClientInfoUsage usage = new ClientInfoUsage(clientInfo(c, String.join(",", c.processes.keySet())), license,
-								state.inUse(license), 0, c.granted, c.lastUsed, 1, 0, false);
+								state.inUse(license), 0, c.granted, c.lastUsed, 1, Integer.MIN_VALUE, false); // no casual usage
 						usage.setAuthorizationId(UID.nullUID);
 						for (Map.Entry<String, Long> p : c.processes.entrySet())
 							usage.getProcs().add(new ClientInfoUsage.Proc(p.getValue(), clientInfo(c, p.getKey())));
@@ -207,7 +238,7 @@ final class UsageHandlers {
 			for (int i = 0; i < items.length; i++) {
 				CATLicenseData l = licenses.get(i);
 				count += l.getQuantity();
-				items[i] = new ConcurrentFeatureItemAdminView(l.getLicenseId(), l.getQuantity(), String.valueOf(l.getCustomerId()),
+				items[i] = new ConcurrentFeatureItemAdminView(l.getLicenseId(), l.getQuantity(), String.valueOf(l.getRelease()),
 						l.getStartDate(), l.getEndDate(), l.getMaxReleaseDate(), l.getModelType());
 			}
 			views.add(new ConcurrentFeatureAdminView(first.getEditorId(), first.getEditorName(), first.getFeature(), count, items));
@@ -215,7 +246,7 @@ final class UsageHandlers {
 		r.put("Features", views.toArray(new ConcurrentFeatureAdminView[0]));
 	}
 
-	/** Per editor, the internal ids of the named users and the features assigned to each. */
+	/** Per editor, the internal ids of the named users and, for each, "feature!tenant" per license assigned. */
 	static void namedUserIds(Request r) {
 		UsageState state = state(r);
 		LinkedHashMap<EditorAdminView, Map<String, List<String>>> map = new LinkedHashMap<>();
@@ -223,7 +254,7 @@ final class UsageHandlers {
 			for (UsageState.Consumer c : state.consumersOf(license))
 				if (license.getModelType() == ModelType.NamedUser)
 					map.computeIfAbsent(new EditorAdminView(license.getEditorName(), license.getEditorId()), e -> new LinkedHashMap<>())
-							.computeIfAbsent(c.internalId(), i -> new ArrayList<>()).add(license.getFeature() + "!" + license.getLicenseId());
+							.computeIfAbsent(c.internalId(), i -> new ArrayList<>()).add(license.getFeature() + "!" + c.tenant);
 		r.put("Map", map);
 		r.put("InCloud", r.server.cloud);
 	}
@@ -231,6 +262,8 @@ final class UsageHandlers {
 	/**
 	 * Releases the NamedUser assignments of a user in a tenant for an editor, unless locked: 5
 	 * offline, 6 a process runs, 7 assigned less than the minimum period (until the date sent).
+	 * Without a tenant (the UI), the user is an internal id, and the products sent, if any, limit
+	 * the features released.
 	 */
 	static void recycle(Request r) throws OperationNotSupported {
 		if (!r.server.cloud)
@@ -239,24 +272,27 @@ final class UsageHandlers {
 		UID editor = (UID) r.get("EditorId");
 		String user = (String) r.get("Consolidation");
 		String tenant = (String) r.get("TenantId");
+		List<String> products = r.get("Products") == null ? List.of() : List.of((String[]) r.get("Products"));
 		long now = System.currentTimeMillis();
 		List<String> done = new ArrayList<>(), doneTenants = new ArrayList<>(), not = new ArrayList<>(), notTenants = new ArrayList<>();
 		List<Integer> reasons = new ArrayList<>();
 		List<Long> dates = new ArrayList<>();
 		for (UsageState.Consumer c : new ArrayList<>(state.consumers)) {
 			CATLicenseData l = c.license;
-			if (l.getModelType() != ModelType.NamedUser || !l.getEditorId().equals(editor) || !c.user.equals(user) || !c.tenant.equals(tenant))
+			boolean his = tenant == null ? c.internalId().equals(user) : c.user.equals(user) && c.tenant.equals(tenant);
+			if (l.getModelType() != ModelType.NamedUser || !l.getEditorId().equals(editor) || !his
+					|| !products.isEmpty() && !products.contains(l.getFeature()))
 				continue;
 			String name = l.getFeature() + " " + l.getLicenseId().toProductId();
 			int reason = c.isOffline() ? 5 : !c.processes.isEmpty() ? 6 : now < c.granted + UsageState.MINIMUM_ASSIGNMENT ? 7 : 0;
 			if (reason == 0) {
 				state.consumers.remove(c);
 				done.add(name);
-				doneTenants.add(tenant);
-				r.server.log.add("recycled " + name + " of " + user + " (" + tenant + ")");
+				doneTenants.add(c.tenant);
+				r.server.log.add("recycled " + name + " of " + c.user + " (" + c.tenant + ")");
 			} else {
 				not.add(name);
-				notTenants.add(tenant);
+				notTenants.add(c.tenant);
 				reasons.add(reason);
 				dates.add(reason == 7 ? c.granted + UsageState.MINIMUM_ASSIGNMENT : 0);
 			}

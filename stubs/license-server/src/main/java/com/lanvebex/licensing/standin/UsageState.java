@@ -37,7 +37,8 @@ import java.util.TreeMap;
  * recycling, tracing and statistics messages); the file is read again each time, so lines can be
  * added while the server runs. An event is refused (and the refusal logged) when no enrolled
  * license of the feature is valid at its time, when all its licenses are in use, when offline use
- * is disabled, or when it does not fit the license model (assign: NamedUser only). A concurrent
+ * is disabled, when it does not fit the license model (assign: NamedUser only), or when the
+ * server's authorizations refuse it ({@link UsageAuthorizations}). A concurrent
  * license is held by a user on a host while one of its processes runs or it is offline; a
  * NamedUser license stays assigned to its user after the processes end, until recycled.
  */
@@ -166,7 +167,9 @@ final class UsageState {
 			for (String[] f : e.getValue()) {
 				StatsHandlers.sampleUpTo(server, this, e.getKey());
 				expireOffline(server, e.getKey());
+				long start = System.nanoTime();
 				String refusal = apply(server, e.getKey(), f);
+				LogHandlers.clientRequest(server, e.getKey(), (System.nanoTime() - start) / 1000); // client traffic
 				String text = String.join(" ", f);
 				if (refusal != null)
 					server.log.add("usage refused: " + text + ": " + refusal);
@@ -207,9 +210,9 @@ final class UsageState {
 			String host = f[4], process = f[5], tenant = f.length > 6 ? f[6] : "";
 			Consumer c = find(feature, user, host, time);
 			if (c == null) {
-				CATLicenseData license = freeLicense(server, feature, time);
+				CATLicenseData license = freeLicense(server, feature, user, host, time);
 				if (license == null)
-					return why(server, feature, time);
+					return why(server, feature, user, host, time);
 				c = new Consumer(license, user, host, tenant, time);
 				consumers.add(c);
 			}
@@ -217,6 +220,9 @@ final class UsageState {
 				return "process " + process + " already holds it";
 			c.processes.put(process, time);
 			c.lastUsed = time;
+			// a user of the V6 editor's licenses is a V6 client: its id is registered, its pair used
+			if (CATLicenseData.EditorV6UID.equals(c.license.getEditorId()))
+				LicenseStore.of(server).v6ClientSeen(user);
 			return null;
 		}
 		case "release": {
@@ -243,10 +249,13 @@ final class UsageState {
 			Consumer c = find(feature, user, f[4], time);
 			if (c != null && c.isOffline())
 				return "already extracted";
+			CATLicenseData license = c != null ? c.license : freeLicense(server, feature, user, f[4], time);
+			if (license == null)
+				return why(server, feature, user, f[4], time);
+			String restricted = UsageAuthorizations.offlineRefusal(server, license, user, f[4], days);
+			if (restricted != null)
+				return restricted;
 			if (c == null) {
-				CATLicenseData license = freeLicense(server, feature, time);
-				if (license == null)
-					return why(server, feature, time);
 				c = new Consumer(license, user, f[4], "", time);
 				consumers.add(c);
 			}
@@ -269,9 +278,9 @@ final class UsageState {
 			for (Consumer c : consumers)
 				if (c.license.getFeature().equals(feature) && c.user.equals(user) && c.tenant.equals(tenant))
 					return "already assigned";
-			CATLicenseData license = freeLicense(server, feature, time);
+			CATLicenseData license = freeLicense(server, feature, user, "", time);
 			if (license == null)
-				return why(server, feature, time);
+				return why(server, feature, user, "", time);
 			if (license.getModelType() != ModelType.NamedUser)
 				return "the license of " + feature + " is not a NamedUser license";
 			consumers.add(new Consumer(license, user, "", tenant, time));
@@ -295,23 +304,26 @@ final class UsageState {
 		return license.getStartDate() <= time && (license.getEndDate() == 0 || time <= license.getEndDate());
 	}
 
-	/** @return an enrolled license of the feature valid at the time with a unit free, or null */
-	private CATLicenseData freeLicense(LicenseServer server, String feature, long time) {
+	/** @return an enrolled license of the feature valid at the time with a unit free that the authorizations let user on host (or "") take, or null */
+	private CATLicenseData freeLicense(LicenseServer server, String feature, String user, String host, long time) {
 		for (CATLicenseData license : licenses(server))
-			if (license.getFeature().equals(feature) && validAt(license, time) && consumersOf(license).size() < license.getQuantity())
+			if (license.getFeature().equals(feature) && validAt(license, time) && consumersOf(license).size() < license.getQuantity()
+					&& UsageAuthorizations.refusal(server, this, license, user, host) == null)
 				return license;
 		return null;
 	}
 
-	private String why(LicenseServer server, String feature, long time) {
-		boolean enrolled = false;
+	private String why(LicenseServer server, String feature, String user, String host, long time) {
+		boolean enrolled = false, valid = false;
 		for (CATLicenseData license : licenses(server))
 			if (license.getFeature().equals(feature)) {
 				enrolled = true;
-				if (validAt(license, time))
-					return "all licenses of " + feature + " are in use";
+				valid |= validAt(license, time);
+				if (validAt(license, time) && consumersOf(license).size() < license.getQuantity())
+					return UsageAuthorizations.refusal(server, this, license, user, host);
 			}
-		return enrolled ? "no license of " + feature + " is valid at that time" : "no license of " + feature + " is enrolled";
+		return valid ? "all licenses of " + feature + " are in use"
+				: enrolled ? "no license of " + feature + " is valid at that time" : "no license of " + feature + " is enrolled";
 	}
 
 	/** @return the enrolled licenses sorted by editor name, editor id, feature */
