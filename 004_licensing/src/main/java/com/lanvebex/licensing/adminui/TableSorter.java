@@ -265,30 +265,35 @@ public class TableSorter extends AbstractTableModel {
 	}
 
 	private Row[] getViewToModel() {
-		if (viewToModel == null) {
+		Row[] rows = viewToModel;
+		if (rows == null) {
+			// Built aside and published whole: a table refreshed from another thread never sees
+			// a half-filled map.
 			int tableModelRowCount = tableModel.getRowCount();
-			viewToModel = new Row[tableModelRowCount];
+			rows = new Row[tableModelRowCount];
 
 			for (int row = 0; row < tableModelRowCount; row++) {
-				viewToModel[row] = new Row(row);
+				rows[row] = new Row(row);
 			}
 
 			if (isSorting()) {
 				// Arrays.sort on objects is stable, so rows that compare equal keep their model
 				// order.
-				Arrays.sort(viewToModel);
+				Arrays.sort(rows);
 			}
 
 			// The inverse is built together with the forward map, so modelToView seldom rebuilds
 			// it on its own.
-			modelToView = new int[viewToModel.length];
+			int[] inverse = new int[rows.length];
 
-			for (int row = 0; row < modelToView.length; row++) {
-				modelToView[viewToModel[row].modelIndex] = row;
+			for (int row = 0; row < inverse.length; row++) {
+				inverse[rows[row].modelIndex] = row;
 			}
+			modelToView = inverse;
+			viewToModel = rows;
 		}
 
-		return viewToModel;
+		return rows;
 	}
 
 	public int viewToModel(int viewIndex) {
