@@ -68,7 +68,7 @@ public class LicenseStoreTest {
 				floating(A, "F", "GenerationDate=2024-02-01\nQuantity=7"),
 				license(B, "AUTH", "LicenseType=Authentication\nCustomerId=C1\nGenerationDate=2024-01-01"),
 				license(C, "AUTH", "LicenseType=Authentication\nCustomerId=C1\nGenerationDate=2023-01-01")), SERVER, false, NOW);
-		assertArrayEquals(new byte[] { 0, 1, 4, 2, 14, 13, 0, 0, 13 }, status);
+		assertArrayEquals(new byte[] { 0, 1, 9, 7, 14, 13, 0, 0, 13 }, status);
 		assertEquals(7, store.licenses().get(0).getQuantity());
 		assertEquals(2, store.licenses().size());
 
@@ -77,8 +77,8 @@ public class LicenseStoreTest {
 		for (int i = 1; i <= 3; i++)
 			failover.setClusterID(i, 0x10L * i);
 		String cluster = license("00000-00000-00000-00000-0000D", "F", "LicenseType=Failover\nComputerId=0000000000000030\nComputerId1=0000000000000010\nComputerId2=0000000000000020");
-		assertArrayEquals(new byte[] { 2, 12 }, store.enroll(files(floating(B, "F"), cluster), failover, true, NOW));
-		assertArrayEquals(new byte[] { 3, 0 }, store.enroll(files(cluster.replace("0030", "0031"), cluster), failover, false, NOW));
+		assertArrayEquals(new byte[] { 7, 12 }, store.enroll(files(floating(B, "F"), cluster), failover, true, NOW));
+		assertArrayEquals(new byte[] { 8, 0 }, store.enroll(files(cluster.replace("0030", "0031"), cluster), failover, false, NOW));
 		// the Floating licenses no longer fit the server once it is a failover member
 		assertEquals(LicenseStore.INVALID, store.reports(failover, NOW).get(1).getStatus());
 	}

@@ -49,8 +49,9 @@ import java.util.function.Predicate;
 final class LicenseStore {
 	// statuses of enrolled licenses (LicenseDataReport.getStatus)
 	static final byte EXPIRED = 0, AVAILABLE = 1, FOR_FUTURE = 2, INVALID = 3, ACTIVE = 4;
-	// enrollment statuses (IEnrollLicenses.getLicenseEnrollmentStatus)
-	static final byte ENROLLED = 0, CORRUPTED = 1, INVALID_TYPE = 2, INVALID_TARGET_IDS = 3, INVALID_TARGET_ID = 4,
+	// enrollment statuses (IEnrollLicenses.getLicenseEnrollmentStatus): the codes both the console
+	// and the UI read (the console also reads 2-4 as 7-9, the UI only 7-14)
+	static final byte ENROLLED = 0, CORRUPTED = 1, INVALID_TYPE = 7, INVALID_TARGET_IDS = 8, INVALID_TARGET_ID = 9,
 			CLUSTER_DOWN = 12, NOT_REPLACED = 13, INVALID_GROUP = 14;
 	// statuses of transition pairs
 	static final byte PAIR_DEFINED = 0, PAIR_USED = 3;
