@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * One license: the fields of the clear-text part of its license file (see
@@ -80,9 +81,10 @@ public class CATLicenseData implements Serializable
 		computerId3 = hex(f.remove("ComputerId2"));
 		generatorId = hex(f.remove("GeneratorId"));
 		computerName = f.remove("ComputerName");
-		customerSite = f.remove("CustomerSite");
-		customerCountry = f.remove("CustomerCountry");
-		customerId = f.remove("CustomerId");
+		// callers compare the customer fields without a null check: "" when the file names none
+		customerSite = Objects.toString(f.remove("CustomerSite"), "");
+		customerCountry = Objects.toString(f.remove("CustomerCountry"), "");
+		customerId = Objects.toString(f.remove("CustomerId"), "");
 		genCompany = f.remove("GenCompany");
 		List<String> infos = new ArrayList<String>();
 		while( (s = f.remove("AdditionalInfo" + infos.size())) != null )

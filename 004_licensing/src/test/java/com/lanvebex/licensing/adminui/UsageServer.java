@@ -48,7 +48,8 @@ final class UsageServer {
 			Files.write(licenses.resolve(f[0] + ".LIC"), ("LicenseId=" + f[2] + "F3C6A52-7D1B-4E8A-9C2B-5A1D3E4F6B7" + f[2]
 					+ "\nEditorId=5E756A80-1C80-478D-B83A-1D5913677621\nEditor=Sample Vendor\nFeature=" + f[0] + "\nModel=" + f[1]
 					+ "\nLicenseType=Floating\nCommercialType=STD\nQuantity=2\nStartDate=2020-01-01\nEndDate=" + f[3] + "-12-31\nComputerId="
-					+ target + "\nCustomerId=ACME-001\nCustomerSite=Paris\nCustomerCountry=FRA\n-----BLOCK 2.1-----\n").getBytes(StandardCharsets.ISO_8859_1));
+					+ target + (f[3].equals("2021") ? "" : "\nCustomerId=ACME-001\nCustomerSite=Paris\nCustomerCountry=FRA") // the expired one names no customer
+					+ "\n-----BLOCK 2.1-----\n").getBytes(StandardCharsets.ISO_8859_1));
 		List<String> all = new ArrayList<>(List.of("-port", "0", "-name", "usagehost", "-usage", dir.resolve("usage.txt").toString()));
 		all.addAll(List.of(options));
 		server = LicenseServer.start(all.toArray(new String[0]));
