@@ -92,7 +92,8 @@ public class ConsoleOptionsTest {
 		assertTrue(run.output, run.output.matches("(?s).*wrong password: 3\\s+refused: 13 Port " + port + " is given twice.*"
 				+ "licensing port: 5100\\s+quit\\s+Leaves the console\\..*"));
 		assertEquals(42, run.exitCode);
-		Thread.sleep(500);
+		for (int i = 0; i < 100 && isListening(server.getPort()); i++) // the server stops once it has answered
+			Thread.sleep(100);
 		assertFalse(isListening(server.getPort()));
 
 		ConsoleRunner missing = ConsoleRunner.run(new String[] { "-Script", script, "-ScriptFunction", "nope" });

@@ -17,6 +17,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -71,6 +72,14 @@ public class LogsMonitoringMapUiTest {
 		JComboBox<?> type = (JComboBox<?>) ui.component(frame, "TypeCombo");
 		assertEquals("[Client traffic, Administration traffic]", UiFixture.onEdt(() -> items(type)));
 		StatsDrawing drawing = ui.component(stats, StatsDrawing.class);
+		UiFixture.waitFor(() -> tips(drawing).contains("Messages: ") ? drawing : null); // the tab's first refresh, painted
+		// a day on one screen gives a minute half a pixel, so a user zooms in to read one; zoom 18
+		// keeps the right edge (the last minutes) in view, with more than a pixel a minute
+		JSlider zoom = (JSlider) ui.component(frame, "Zoom");
+		UiFixture.onEdt(() -> {
+			zoom.setValue(18);
+			return null;
+		});
 		UiFixture.waitFor(() -> tips(drawing).contains("Messages: </I><B>3</B>") ? drawing : null);
 		ui.click(frame, "MaxDuration");
 		UiFixture.waitFor(() -> tips(drawing).contains("Longest duration: ") ? drawing : null);

@@ -61,8 +61,7 @@ public class ServerConnectionsUiTest {
 			frame.setLocation(40, 30);
 			return null;
 		});
-		Thread.sleep(500);
-		Point p = t.getLocationOnScreen();
+		Point p = (Point) waitFor(() -> frame.getLocationOnScreen().equals(new Point(40, 30)) ? t.getLocationOnScreen() : null);
 		int y = onEdt(() -> t.getCellRect(2, 1, true)).y + 5;
 		Robot robot = new Robot(); // selects the last row, then drags it to the top
 		robot.setAutoDelay(30);
@@ -111,8 +110,13 @@ public class ServerConnectionsUiTest {
 		ui.clickMenu("Servers", "Stop", "localhost");
 		answer(JOptionPane.OK_OPTION);
 		expect(List.of("not_connected", "not_connected"), 0);
-		Thread.sleep(500);
-		assertThrows(ConnectException.class, () -> new Socket("localhost", one.getPort()));
+		waitFor(() -> { // the server stops once it has answered
+			try (Socket socket = new Socket("localhost", one.getPort())) {
+				return null;
+			} catch (ConnectException e) {
+				return e;
+			}
+		});
 	}
 
 	@Test

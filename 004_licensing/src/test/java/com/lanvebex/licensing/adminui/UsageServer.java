@@ -65,9 +65,10 @@ final class UsageServer {
 	/** Writes the usage file: each line "MINUTES-AGO event fields", the time made an instant. */
 	void usage(String... lines) throws Exception {
 		StringBuilder text = new StringBuilder();
+		Instant now = Instant.now(); // one instant: lines of the same minutes ago fall in the same minute
 		for (String line : lines) {
 			int blank = line.indexOf(' ');
-			Instant time = Instant.now().minus(Long.parseLong(line.substring(0, blank)), ChronoUnit.MINUTES);
+			Instant time = now.minus(Long.parseLong(line.substring(0, blank)), ChronoUnit.MINUTES);
 			text.append(time.truncatedTo(ChronoUnit.SECONDS)).append(line.substring(blank)).append('\n');
 		}
 		Files.write(dir.resolve("usage.txt"), text.toString().getBytes(StandardCharsets.UTF_8));
