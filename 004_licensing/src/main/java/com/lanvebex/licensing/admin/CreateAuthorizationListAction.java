@@ -154,11 +154,11 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 		
 		// check
 		if ((ipRanges != null || ipRangeGroups != null) && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.IPRangeAuthorizations))
-			item = resultError(19, getNls("Error.IPRangeNotSupported.Text"));
+			return resultError(19, getNls("Error.IPRangeNotSupported.Text"));
 		else if (type.isAdvanced() && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.Authorization_advanced))
-			item = resultError(19, getNls("Error.AdvancedNotSupported.Text"));
+			return resultError(19, getNls("Error.AdvancedNotSupported.Text"));
 		else if (type.isComposite() && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.CompositeAuthorizations))
-			item = resultError(19, getNls("Error.CompositeNotSupported.Text"));
+			return resultError(19, getNls("Error.CompositeNotSupported.Text"));
 		else
 		{
 			// check some incompatible combination of parameters
@@ -168,29 +168,29 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 				// license id. Missing server abilities were reported as 19 above; these errors are
 				// 15.
 				if (!type.isBasic())
-					item = resultError(15, getNls("Error.Invalid.TypeForEditor.Text"));
+					return resultError(15, getNls("Error.Invalid.TypeForEditor.Text"));
 				else if (modelType != null || licenseId != null)
-					item = resultError(15, getNls("Error.BadDefinition.Text"));
+					return resultError(15, getNls("Error.BadDefinition.Text"));
 			}
 			else
 			{
 				// Product-level lists need a model type. Site requires its ability and a basic
 				// rule; Credit requires its ability.
 				if (modelType == null)
-					item = resultError(15, getNls("Error.BadDefinition.Text"));
+					return resultError(15, getNls("Error.BadDefinition.Text"));
 				else if (modelType == ModelType.Site)
 				{
 					if (!getConnection().getTransport().hasAbility(IAdminTransport.Abilities.SiteModelType))
-						item = resultError(19, getNls("Error.SiteModelNotSupported.Text"));
+						return resultError(19, getNls("Error.SiteModelNotSupported.Text"));
 					else if (!type.isBasic())
-						item = resultError(15, getNls("Error.SiteModelSupportedRules.Text"));
+						return resultError(15, getNls("Error.SiteModelSupportedRules.Text"));
 				}
 				else if (modelType == ModelType.Credit && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.CreditModelType))
-					item = resultError(19, getNls("Error.CreditModelNotSupported.Text"));
+					return resultError(19, getNls("Error.CreditModelNotSupported.Text"));
 				// Any model other than ConcurrentUser also needs per-license-model support,
 				// checked only if nothing failed above.
 				if (item == null && modelType != ModelType.ConcurrentUser && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.Authorization_perLicenseModel))
-					item = resultError(19, getNls("Error.ModelNotSupported.Text"));
+					return resultError(19, getNls("Error.ModelNotSupported.Text"));
 			}
 		}
 

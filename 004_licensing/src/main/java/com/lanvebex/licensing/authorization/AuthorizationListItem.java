@@ -7,7 +7,7 @@ import java.io.Serializable;
  * licenses for advanced and composite rules (-1 when the rule takes none) and, in composite lists,
  * the entry's own rule (null otherwise).
  */
-public class AuthorizationListItem implements Serializable {
+public class AuthorizationListItem implements Serializable, AuthorizationListItemRow {
 
 	private static final long serialVersionUID = 1L;
 
@@ -33,6 +33,7 @@ public class AuthorizationListItem implements Serializable {
 		this.ruleType = ruleType;
 	}
 
+	@Override
 	public FilterItemAdminView getToken() {
 		return token;
 	}

@@ -1,13 +1,10 @@
 package com.lanvebex.licensing.authorization;
 
 /**
- * An authorization list entry shown as a row of a rule table.
+ * An authorization list entry as a row of a rule table: every {@link AuthorizationListItem} is one.
  */
-public class AuthorizationListItemRow extends AuthorizationListItem {
+public interface AuthorizationListItemRow {
 
-	private static final long serialVersionUID = 1L;
-
-	public AuthorizationListItemRow(FilterItemAdminView token, int number, RuleType ruleType) {
-		super(token, number, ruleType);
-	}
+	/** @return the user, host, IP range or group of the entry */
+	FilterItemAdminView getToken();
 }

@@ -93,6 +93,8 @@ public class AuthorizationCommandsTest {
 	public void authorizationLists() throws Exception {
 		String out = type("createUserGroup devs -users alice bob",
 				"createAuthorizationList cad -type LIMIT -editorId " + EDITOR + " -product CAD -modelType ConcurrentUser -users carol,2 -userGroups devs,5",
+				// a list of an editor takes no model: refused by the console's own checks, nothing sent
+				"createAuthorizationList EdBad -type ALLOW -editorId " + EDITOR + " -modelType NamedUser -users zoe",
 				"createAuthorizationList pcs -type ALLOW -editorId " + EDITOR + " -hosts pc1 pc2",
 				// a user group that does not exist
 				"createAuthorizationList cam -type DENY -editorId " + EDITOR + " -product CAM -modelType Token -userGroups testers",
@@ -104,7 +106,8 @@ public class AuthorizationCommandsTest {
 						+ "\n    users [carol(2)], hosts [], IP ranges [], user groups [devs(5)], host groups [], IP range groups []",
 				"pcs: ALLOW list of editor " + EDITOR + "\n    users [], hosts [pc1, pc2],",
 				"Authorization list pcs deleted.\n> cadLimits: LIMIT");
-		assertTrue(out, !out.contains("cam:"));
+		assertHas(out, "A list of a product needs -modelType; a list of an editor takes neither -modelType nor -licenseId.");
+		assertTrue(out, !out.contains("cam:") && !out.contains("EdBad"));
 	}
 
 	@Test

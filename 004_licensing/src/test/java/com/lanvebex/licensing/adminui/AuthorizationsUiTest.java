@@ -62,7 +62,7 @@ public class AuthorizationsUiTest {
 		ok(d, "Add", null);
 
 		popup("Licenses", "AddAllow");
-		yes();
+		assertEquals("Create a rule for this feature?", yes());
 		set(d = ui.window("AssignLicDialog"), "UseBox", c -> ((JComboBox<?>) c).setSelectedItem("alice"));
 		ok(d, "Add", null);
 		popup("Licenses", "OfflineMgt");
@@ -88,6 +88,18 @@ public class AuthorizationsUiTest {
 		ui.click(frame, "import");
 		choose(xml);
 		until(() -> held(a).equals(all));
+		popup("Licenses", "00000-00000-00000-00000-0000A", "AddLimit"); // the license's first rule, in place of the feature's
+		assertEquals("This license has no rule yet. Create one?", yes());
+		set(d = ui.window("AssignLicDialog"), "SelBox", c -> {
+			JComboBox<?> type = (JComboBox<?>) c;
+			for (int i = 0; i < type.getItemCount(); i++)
+				if ("User group".equals(String.valueOf(type.getItemAt(i))))
+					type.setSelectedIndex(i);
+		});
+		set(d, "UseBox", c -> ((JComboBox<?>) c).setSelectedItem("devs"));
+		ui.type(d, "Number", "1");
+		ok(d, "Add", null);
+		until(() -> held(a).equals(all.replace("ALLOW [alice]", "LIMIT [devs(1)]")));
 
 		set(frame, "ServerCombo", c -> ((JComboBox<?>) c).setSelectedIndex(1));
 		ui.click(frame, "import");
@@ -128,7 +140,7 @@ public class AuthorizationsUiTest {
 		for (var t : send(s, MSG.createGetAuthorizationsMessage(), true).getTokenAdminViews())
 			all.add(t.getClass().getSimpleName().replace("AdminView", "") + " " + (t instanceof AuthorizationListWithFeature l ? l.getFeature()
 					+ (l instanceof OfflineRestrictionsAdminView o ? " " + o.getKeyword() + " " + o.getMaxDuration() : "") + " " + l.getRuleType()
-					+ " " + Arrays.stream(l.getItems()).map(i -> i.getToken().getName()).toList() : t.getName()
+					+ " " + Arrays.stream(l.getItems()).map(i -> i.getToken().getName() + (i.getNumber() < 0 ? "" : "(" + i.getNumber() + ")")).toList() : t.getName()
 					+ (t instanceof TokenGroupAdminView<?> g ? " " + Arrays.stream(g.getChildren()).map(TokenAdminView::getName).toList() : "")));
 		Collections.sort(all);
 		return all.toString();
@@ -144,9 +156,16 @@ public class AuthorizationsUiTest {
 
 	/** Right-clicks the component (the tree: on CAD, selected), picks the item. */
 	void popup(String component, String item) throws Exception {
+		popup(component, "CAD", item);
+	}
+
+	/** Right-clicks the component (the tree: on the node that starts so, expanded and selected), picks the item. */
+	void popup(String component, String node, String item) throws Exception {
 		Component c = ui.component(frame, component);
 		Point p = !(c instanceof JTree t) ? new Point(5, 5) : UiFixture.onEdt(() -> {
-			t.setSelectionPath(t.getNextMatch("CAD", 0, Position.Bias.Forward));
+			for (int row = 0; row < t.getRowCount(); row++)
+				t.expandRow(row);
+			t.setSelectionPath(t.getNextMatch(node, 0, Position.Bias.Forward));
 			return t.getPathBounds(t.getSelectionPath()).getLocation();
 		});
 		edt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 5, p.y + 5, 1, true, MouseEvent.BUTTON3)));
@@ -165,8 +184,11 @@ public class AuthorizationsUiTest {
 		return d;
 	}
 
-	static void yes() throws Exception {
+	/** Answers the question Yes; @return the question */
+	static Object yes() throws Exception {
+		Object question = ((JOptionPane) shown(JOptionPane.class::isInstance)).getMessage();
 		later(shown(c -> c instanceof JButton && "Yes".equals(((JButton) c).getText())));
+		return question;
 	}
 
 	static void choose(File file) throws Exception {

@@ -5,10 +5,11 @@ import static org.junit.Assert.*;
 
 import java.awt.*;
 import java.awt.event.InputEvent;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.net.*;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.*;
 import java.util.stream.*;
 
 import javax.swing.*;
@@ -49,6 +50,18 @@ public class ServerConnectionsUiTest {
 		add("127.0.0.1", one, "New");
 		add("127.0.0.2", one, "New");
 		Window frame = ui.window("Frame");
+		ui.clickMenu("Servers", "New"); // closed by its close box: as Cancel, the UI goes on
+		Window closed = ui.window("ServerConnectionDialog");
+		Thread edt = onEdt(Thread::currentThread);
+		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		FutureTask<Object> next = new FutureTask<>(() -> null);
+		SwingUtilities.invokeLater(next);
+		try {
+			next.get(20, TimeUnit.SECONDS);
+		} catch (TimeoutException e) {
+			edt.interrupt(); // ends the wait that blocks it, so that the test can end
+			fail("the event thread is blocked once the dialog is closed");
+		}
 		JTable t = (JTable) ui.component(frame, "ServerTable");
 		Rectangle c = onEdt(() -> t.getCellRect(0, 6, true));
 		mouse(t, c.x + 5, c.y + 5, 2, 1); // a double click edits the comment

@@ -246,8 +246,9 @@ public class ServerConnectionParametersDialog extends AdminUIDialog implements A
         dialog.pack();
         dialog.setLocationRelativeTo(parent);
         dialog.setVisible(true);
-        // Reached after the dialog is disposed. join waits for the lookup thread, which exits once
-        // stopRequired has set bStop.
+        // Reached after the dialog is disposed, by a button or by its close box (which acts as
+        // Cancel). Ends the lookup thread, then waits for it.
+        stopRequired();
         try {
             t.join();
         } catch (InterruptedException e) {
