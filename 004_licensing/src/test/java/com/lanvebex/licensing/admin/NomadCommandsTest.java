@@ -10,6 +10,8 @@ import com.lanvebex.licensing.standin.LicenseStoreTest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +25,12 @@ public class NomadCommandsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private LicenseServer provider, nomad;
+	private File usage;
 
 	@Before
 	public void start() throws Exception {
-		provider = LicenseServer.start("-port", "0");
+		usage = write("usage.txt", "");
+		provider = LicenseServer.start("-port", "0", "-usage", usage.toString());
 		nomad = LicenseServer.start("-port", "0", "-nomad");
 	}
 
@@ -59,7 +63,7 @@ public class NomadCommandsTest {
 				"returnNomad -serverFile " + servers + " -licenseId " + A,
 				"returnNomad -serverFile " + servers + " -all",
 				// the provider took DRAFTER back: it lends it again
-				extract + "DRAFTER -duration 1",
+				extract + "DRAFTER -duration 1", extract + "MODELER",
 				"disconnect");
 		String out = run.output;
 		assertTrue(out, out.contains("The server-definitions file " + none + " names no license server."));
@@ -69,5 +73,11 @@ public class NomadCommandsTest {
 		assertTrue(out, out.contains("Returned: MODELER, license " + A + ", to " + from));
 		assertTrue(out, out.contains("Returned: DRAFTER, license " + B + ", to " + from));
 		assertEquals(out, 100, run.exitCode);
+
+		// a unit lent is in use on the provider: of MODELER's two, one lent, one taken; bob is refused
+		String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+		write("usage.txt", now + " take MODELER alice pc1 cad.exe\n" + now + " take MODELER bob pc2 cad.exe\n");
+		String used = ConsoleRunner.type(ConsoleRunner.connect(provider), "getLicenseUsage -feature MODELER", "disconnect").output;
+		assertTrue(used, used.contains("count: 2 in use: 2") && used.contains("alice@pc1") && !used.contains("bob"));
 	}
 }

@@ -64,14 +64,20 @@ public class UsageCommandsTest {
 	public void authorizationsRefuseUsage() throws Exception {
 		f = new UsageFixture();
 		f.usage("90 take MODELER alice pc1 cad.exe",
+				"85 take DRAFTER alice pc1 draw.exe", // admitted by the ALLOW list analysts
 				"80 take MODELER carol pc3 cad.exe", // refused: the DENY list names carol
 				"70 release MODELER carol pc3 cad.exe"); // refused: carol holds nothing
 		ConsoleRunner run = ConsoleRunner.type(f.connect(), f.enroll(), "createAuthorizationList NoCarol -type DENY -editorId "
-				+ UsageFixture.EDITOR + " -product MODELER -modelType ConcurrentUser -users carol", "getLicenseUsage", "getLogs", "disconnect");
+				+ UsageFixture.EDITOR + " -product MODELER -modelType ConcurrentUser -users carol", "createAuthorizationList analysts -type ALLOW -editorId "
+				+ UsageFixture.EDITOR + " -product DRAFTER -modelType NamedUser -users alice", "getLicenseUsage", "getLicenseUsage -user alice", "getLogs",
+				"disconnect");
 		String[] answers = run.output.split("> ", -1);
-		assertTrue(answers[4], answers[4].contains("alice@pc1") && answers[4].contains("in use: 1") && !answers[4].contains("carol"));
-		assertTrue(answers[5], answers[5].contains("usage refused: ") && answers[5].contains("take MODELER carol pc3 cad.exe: carol on pc3 is named by the DENY list NoCarol"));
-		assertTrue(answers[5], answers[5].contains("release MODELER carol pc3 cad.exe: process cad.exe holds no license of MODELER"));
+		assertTrue(answers[5], answers[5].contains("alice@pc1") && answers[5].contains("in use: 1") && !answers[5].contains("carol"));
+		// the list that admitted each holder: the DENY list admits alice by no name, the ALLOW list by hers
+		assertTrue(answers[5], answers[5].matches("(?s).*\\n {8}alice granted [^\\n]* \\(authorized by analysts\\)\\n.*") && answers[5].split("authorized").length == 2);
+		assertTrue(answers[6], answers[6].contains("(authorized by analysts)"));
+		assertTrue(answers[7], answers[7].contains("usage refused: ") && answers[7].contains("take MODELER carol pc3 cad.exe: carol on pc3 is named by the DENY list NoCarol"));
+		assertTrue(answers[7], answers[7].contains("release MODELER carol pc3 cad.exe: process cad.exe holds no license of MODELER"));
 	}
 
 	@Test

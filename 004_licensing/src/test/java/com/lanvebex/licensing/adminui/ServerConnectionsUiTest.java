@@ -28,8 +28,8 @@ public class ServerConnectionsUiTest {
 
 	@Before
 	public void start() throws Exception {
-		one = LicenseServer.start("-port", "0", "-name", "one");
-		two = LicenseServer.start("-port", "0", "-name", "two");
+		one = AuthorizationsUiTest.server("one"); // ready: each holds a license
+		two = AuthorizationsUiTest.server("two");
 		ui = new UiFixture();
 	}
 

@@ -34,6 +34,12 @@ public class ServerPropertiesUiTest {
 	public void portsAndLicensingParameters() throws Exception {
 		server = LicenseServer.start("-port", "0");
 		Window p = properties("-advancedProperties");
+		// a server without license: its type may change, and it says why it is not ready
+		Component standAlone = ui.component(p, "StandAlone"), failover = ui.component(p, "Failover");
+		assertTrue(UiFixture.onEdt(() -> standAlone.isEnabled() && failover.isEnabled()));
+		assertNotNull(UiFixture.shown(c -> c instanceof JLabel && "The server has no license.".equals(((JLabel) c).getText())));
+		ui.click(p, "AutomaticRecycle");
+		ui.click(p, "EnableOffline");
 		ui.type(p, "LicensingPort", "70000");
 		ui.click(p, "OK");
 		assertEquals("The configuration is not valid: check the fields shown in red.", dismiss());
@@ -49,6 +55,8 @@ public class ServerPropertiesUiTest {
 		closed(p);
 		IGetConfig c = session(true, null).executeMessage(f.createGetConfigMessage());
 		assertEquals(27000, c.getServerParameters().getLicensingPort());
+		assertEquals("recycle 1, offline disabled true", "recycle " + c.getServerParameters().getRetentionPeriod() + ", offline disabled "
+				+ c.getServerParameters().isDisableOffline());
 		assertEquals(30, c.getLicensingParameters().get("AdminSessionTimeout").getValue());
 	}
 
@@ -69,6 +77,21 @@ public class ServerPropertiesUiTest {
 		ui.click(w, "OK");
 		closed(w);
 		ui.click(p, "Apply");
+		ui.click(p, "ChangePassword"); // with a full access password, a restricted one
+		Window ro = ui.window("AdminPasswordDialog");
+		UiFixture.waitFor(() -> ro.getFocusOwner()); // its first focus empties the fields it enters
+		Component restricted = ui.component(ro, "NewPasswordRO");
+		assertTrue(UiFixture.onEdt(restricted::isEnabled));
+		ui.type(ro, "OldPassword", "secret1");
+		for (String field : new String[] { "NewPassword", "ReNewPassword" })
+			ui.type(ro, field, "secret1");
+		for (String field : new String[] { "NewPasswordRO", "ReNewPasswordRO" })
+			ui.type(ro, field, "reader1");
+		ui.click(ro, "OK");
+		closed(ro);
+		ui.click(p, "Apply");
+		Component standAlone = ui.component(p, "StandAlone");
+		assertFalse(UiFixture.onEdt(standAlone::isEnabled)); // it holds licenses
 
 		ui.click(p, "LicenseUsageTracing");
 		Window t = ui.window("LicenseUsageTracingDialog");
@@ -89,7 +112,9 @@ public class ServerPropertiesUiTest {
 		closed(p);
 
 		HttpAdminTransport s = session(true, "secret1");
-		assertEquals(Misc.encodeBasicCredentials("secret1"), s.executeMessage(f.createGetConfigMessage()).getServerParameters().getAdminRWCredentials());
+		ServerParametersStruct config = s.executeMessage(f.createGetConfigMessage()).getServerParameters();
+		assertEquals(Misc.encodeBasicCredentials("secret1"), config.getAdminRWCredentials());
+		assertEquals(Misc.encodeBasicCredentials("reader1"), config.getAdminROCredentials());
 		String traced = "";
 		for (LicenseUsageTracingFlag flag : s.executeMessage(f.createGetLicenseUsageTracingFlagsMessage()).getTracingFlags())
 			traced += flag.getFeature() + "=" + flag.isActive() + " ";

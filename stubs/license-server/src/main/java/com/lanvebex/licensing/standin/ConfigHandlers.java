@@ -1,6 +1,7 @@
 // Part of the license-server stand-in (the license server the admin console and UI administer).
 package com.lanvebex.licensing.standin;
 
+import com.lanvebex.licensing.admin.interfaces.IAdminChannel.Abilities;
 import com.lanvebex.licensing.admin.interfaces.IGetConfig;
 import com.lanvebex.licensing.admin.interfaces.ISetConfig;
 import com.lanvebex.licensing.data.LicensingParameter;
@@ -41,6 +42,10 @@ final class ConfigHandlers {
 		server.reads(IGetConfig.class, ConfigHandlers::getConfig);
 		server.changes(ISetConfig.class, ConfigHandlers::setConfig);
 		PARAMETERS.put(server, defaultParameters());
+		// automatic recycling (a retention period), offline use on or off and a read-only password are applied
+		server.abilities.add(Abilities.AutomaticRecycle);
+		server.abilities.add(Abilities.GlobalOfflineDisabling);
+		server.abilities.add(Abilities.ReadOnlyCredentials);
 	}
 
 	/**

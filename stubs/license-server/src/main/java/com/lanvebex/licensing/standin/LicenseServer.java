@@ -203,12 +203,14 @@ public class LicenseServer {
 	}
 
 	/**
-	 * Server status bits: a standalone server is ready (1). A failover member is operational (and
-	 * ready) only with its cluster peers connected; no peer ever connects to this stand-in, so it
-	 * reports no operational bits, not ready: only "licenses installed" (64) when it holds any.
+	 * Server status bits: a standalone server is ready (1) once it holds a license; before, only its
+	 * licensing port is open (128). A failover member is operational (and ready) only with its
+	 * cluster peers connected; no peer ever connects to this stand-in, so it reports no operational
+	 * bits, not ready: only "licenses installed" (64) when it holds any.
 	 */
 	int status() {
-		return config.isFailoverMode() ? (LicenseStore.of(this).licenses().isEmpty() ? 0 : 64) : 1;
+		boolean licensed = !LicenseStore.of(this).licenses().isEmpty();
+		return config.isFailoverMode() ? (licensed ? 64 : 0) : licensed ? 1 : 128;
 	}
 
 	/** @return the session of the read-write admin, null if none */

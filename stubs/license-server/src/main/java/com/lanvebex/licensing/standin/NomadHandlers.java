@@ -54,15 +54,17 @@ final class NomadHandlers {
 		final UID licenseId;
 		final String borrower, borrowerHost, tenant, keyword;
 		final int quantity;
+		final long start;
 		long end;
 
-		Loan(UID licenseId, String borrower, String borrowerHost, String tenant, String keyword, int quantity, long end) {
+		Loan(UID licenseId, String borrower, String borrowerHost, String tenant, String keyword, int quantity, long start, long end) {
 			this.licenseId = licenseId;
 			this.borrower = borrower;
 			this.borrowerHost = borrowerHost;
 			this.tenant = tenant;
 			this.keyword = keyword;
 			this.quantity = quantity;
+			this.start = start;
 			this.end = end;
 		}
 	}
@@ -207,7 +209,7 @@ final class NomadHandlers {
 				}
 				if (available(r.server, s, l) < quantity)
 					continue;
-				Loan loan = new Loan(l.getLicenseId(), borrower, host, tenant, keyword, quantity, end(l, now + duration));
+				Loan loan = new Loan(l.getLicenseId(), borrower, host, tenant, keyword, quantity, now, end(l, now + duration));
 				s.loans.add(loan);
 				granted.add(lent(l, loan));
 				r.server.log.add("nomad license " + l.getLicenseId().toProductId() + " (" + l.getFeature() + ", " + quantity + ") lent to "
@@ -256,13 +258,26 @@ final class NomadHandlers {
 
 	/** @return the units of a license neither lent nor in use */
 	private static int available(LicenseServer server, NomadState s, CATLicenseData license) {
-		int free = license.getQuantity();
-		for (Loan loan : s.loans)
-			if (loan.licenseId.equals(license.getLicenseId()))
-				free -= loan.quantity;
 		UsageState usage = UsageState.of(server);
 		usage.advance(server);
-		return free - usage.inUse(license);
+		return license.getQuantity() - lent(server, license, System.currentTimeMillis()) - usage.inUse(license);
+	}
+
+	/** @return the loans of the license to nomad servers not ended at the time */
+	static List<Loan> loans(LicenseServer server, CATLicenseData license, long time) {
+		List<Loan> found = new ArrayList<>();
+		for (Loan loan : state(server).loans)
+			if (loan.licenseId.equals(license.getLicenseId()) && loan.end > time)
+				found.add(loan);
+		return found;
+	}
+
+	/** @return the units of the license lent at the time: in use on this provider until returned or ended */
+	static int lent(LicenseServer server, CATLicenseData license, long time) {
+		int units = 0;
+		for (Loan loan : loans(server, license, time))
+			units += loan.quantity;
+		return units;
 	}
 
 	/** @return the loan's end, not after the license's own end */

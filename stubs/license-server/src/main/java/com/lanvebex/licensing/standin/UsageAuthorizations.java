@@ -14,7 +14,11 @@ import com.lanvebex.licensing.authorization.TokenAdminView;
 import com.lanvebex.licensing.authorization.TokenGroupAdminView;
 import com.lanvebex.licensing.authorization.UserNameAdminView;
 import com.lanvebex.licensing.data.CATLicenseData;
+import com.lanvebex.licensing.data.UID;
 import com.lanvebex.licensing.util.AuthorizationNameRule;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the server's authorizations (see {@link AuthorizationHandlers}) refuse to a usage event,
@@ -32,7 +36,8 @@ import com.lanvebex.licensing.util.AuthorizationNameRule;
  * license id: at most their maximum duration, and their ALLOW or DENY rule. Their keyword is not
  * checked: a usage event carries none. Names are compared ignoring case; a group names its
  * members; an IP range names no one, as a usage event carries no address; an assignment has no
- * host, so host entries never name it.
+ * host, so host entries never name it. The first list that names a holder it admits is the list
+ * that admitted it, which the usage answers report.
  */
 final class UsageAuthorizations {
 	private UsageAuthorizations() {
@@ -40,9 +45,8 @@ final class UsageAuthorizations {
 
 	/** @return null when the authorizations let user on host (or "") take a unit of the license, else why not */
 	static String refusal(LicenseServer server, UsageState state, CATLicenseData license, String user, String host) {
-		for (TokenAdminView token : AuthorizationHandlers.of(server)) {
-			if (!(token instanceof EditorAuthorizationListAdminView || token instanceof FeatureAuthorizationListAdminView)
-					|| !isFor((AuthorizationListAdminView) token, license))
+		for (TokenAdminView token : lists(server)) {
+			if (!isFor((AuthorizationListAdminView) token, license))
 				continue;
 			AuthorizationListAdminView list = (AuthorizationListAdminView) token;
 			String refused = basic(list, user, host);
@@ -62,6 +66,32 @@ final class UsageAuthorizations {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the id of the first list that applies to the license and admits user on host (or "")
+	 *         by naming them in an entry that is not DENY, null when no list names them
+	 */
+	static UID admittedBy(LicenseServer server, CATLicenseData license, String user, String host) {
+		for (TokenAdminView token : lists(server)) {
+			AuthorizationListAdminView list = (AuthorizationListAdminView) token;
+			if (isFor(list, license))
+				for (AuthorizationListItem item : list.getItems()) {
+					RuleType rule = list.getRuleType() == RuleType.COMPOSITE ? item.getRuleType() : list.getRuleType();
+					if (rule != RuleType.DENY && names(item.getToken(), user, host))
+						return list.getId();
+				}
+		}
+		return null;
+	}
+
+	/** @return the server's authorization lists of editors and of features */
+	static List<TokenAdminView> lists(LicenseServer server) {
+		List<TokenAdminView> lists = new ArrayList<>();
+		for (TokenAdminView token : AuthorizationHandlers.of(server))
+			if (token instanceof EditorAuthorizationListAdminView || token instanceof FeatureAuthorizationListAdminView)
+				lists.add(token);
+		return lists;
 	}
 
 	/** @return null when the offline restrictions of the license let user extract it to host for days, else why not */

@@ -11,6 +11,7 @@ import com.lanvebex.licensing.admin.interfaces.IRecycle;
 import com.lanvebex.licensing.admin.interfaces.ISetLicenseUsageTracingFlags;
 import com.lanvebex.licensing.admin.interfaces.IUserTracing;
 import com.lanvebex.licensing.admin.transport.AdminMessage;
+import com.lanvebex.licensing.authorization.TokenAdminView;
 import com.lanvebex.licensing.data.CATLicenseData;
 import com.lanvebex.licensing.data.ClientInfo;
 import com.lanvebex.licensing.data.ClientInfoUsage;
@@ -108,18 +109,25 @@ final class UsageHandlers {
 	 * valid now or in use. Partial mode sends only the licenses in use, or only those of the
 	 * feature asked for. Each record has its tag ('E', 'F', 'C', 'P'); to a caller without a
 	 * helper the tree goes as bytes (UsageInfo): each record's tag, then the view's binary form.
+	 * The units lent to nomad servers are in use, each loan a consumer (the nomad server's host,
+	 * extracted until the loan's end). With authorizations (to a helper): the authorization lists
+	 * first ('A'), and after a consumer the id of the list that admitted it ('U').
 	 */
 	static void usage(Request r) throws IOException {
 		UsageState state = state(r);
 		boolean partial = Boolean.TRUE.equals(r.get("PartialFeaturesMode"));
 		boolean processes = Boolean.TRUE.equals(r.get("WithProcessesMode"));
+		boolean authorizations = Boolean.TRUE.equals(r.get("WithAuthorizationsMode")) && Boolean.TRUE.equals(r.get(AdminMessage.HAS_HELPER));
 		String feature = (String) r.get("FeatureName");
 		List<Object[]> calls = helperCalls(r);
 		call(calls, "start");
+		if (authorizations)
+			for (TokenAdminView list : UsageAuthorizations.lists(r.server))
+				call(calls, "put", (byte) 'A', list);
 		UID editor = null;
 		long now = System.currentTimeMillis();
 		for (CATLicenseData license : UsageState.sorted(r.server)) {
-			int inUse = state.inUse(license);
+			int inUse = inUse(r, state, license, now);
 			if (feature != null ? !feature.equalsIgnoreCase(license.getFeature()) : partial && inUse == 0)
 				continue;
 			if (inUse == 0 && !UsageState.validAt(license, now))
@@ -129,8 +137,12 @@ final class UsageHandlers {
 				call(calls, "put", (byte) 'E', new EditorAdminView(license.getEditorName(), editor));
 			}
 			call(calls, "put", (byte) 'F', new ProductAdminView(license, license.getQuantity(), inUse));
+			for (NomadHandlers.Loan l : NomadHandlers.loans(r.server, license, now))
+				call(calls, "put", (byte) 'C', loan(l, license));
 			for (UsageState.Consumer c : state.consumersOf(license)) {
 				call(calls, "put", (byte) 'C', loan(c));
+				if (authorizations && c.authorization != null)
+					call(calls, "put", (byte) 'U', c.authorization);
 				if (processes)
 					for (Map.Entry<String, Long> p : c.processes.entrySet())
 						call(calls, "put", (byte) 'P', new ProcessAdminView(c.host, c.user, p.getKey(), p.getValue()));
@@ -158,6 +170,32 @@ final class UsageHandlers {
 		r.put("UsageInfo", bytes.toByteArray());
 	}
 
+	/** @return the units of the license in use: held by consumers or lent to nomad servers */
+	private static int inUse(Request r, UsageState state, CATLicenseData license, long time) {
+		return state.inUse(license) + NomadHandlers.lent(r.server, license, time);
+	}
+
+	/** @return a nomad server's loan as a consumer of the license, extracted to it until the loan's end */
+	private static LoanAdminView loan(NomadHandlers.Loan l, CATLicenseData license) {
+		LoanAdminView loan = new LoanAdminView();
+		loan.setConsolidation(l.borrowerHost);
+		loan.setGrantedDate(l.start);
+		loan.setLastUsed(l.start);
+		loan.setLastUser("");
+		loan.setLastHost(l.borrowerHost);
+		loan.setQuantity(l.quantity);
+		loan.setCasualUsageTime(Integer.MIN_VALUE); // no casual usage
+		loan.setHasOffline(true);
+		loan.setOfflineUserName("");
+		loan.setOfflineHostName(l.borrowerHost);
+		loan.setOfflineTargetId(LicenseServer.computerId(l.borrowerHost));
+		loan.setOfflineLicenseId(license.getLicenseId());
+		loan.setOfflineGrantedDate(l.start);
+		loan.setOfflineExpirationDate(l.end);
+		loan.setLicenseType(license.getLicenseType());
+		return loan;
+	}
+
 	private static LoanAdminView loan(UsageState.Consumer c) {
 		LoanAdminView loan = new LoanAdminView();
 		loan.setConsolidation(c.internalId());
@@ -182,12 +220,15 @@ final class UsageHandlers {
 
 	/**
 	 * Usage per user, in two steps: without client infos, the users and their clients (one per
-	 * consumer, its internal id); with them, the usage of each of these consumers.
+	 * consumer, its internal id); with them, the usage of each of these consumers, with the list
+	 * that admitted it. The authorization lists go with both, when asked for.
 	 */
 	@SuppressWarnings("unchecked")
 	static void usagePerUser(Request r) {
 		UsageState state = state(r);
-		r.put("Authorizations", new ArrayList<>());
+		long now = System.currentTimeMillis();
+		r.put("Authorizations", r.message.getCalls("requestAuthorizations").isEmpty() ? new ArrayList<>()
+				: new ArrayList<>(UsageAuthorizations.lists(r.server)));
 		List<ClientInfo> asked = (List<ClientInfo>) r.get("ClientInfos");
 		if (asked == null) {
 			LinkedHashMap<String, List<ClientInfo>> users = new LinkedHashMap<>();
@@ -202,8 +243,8 @@ final class UsageHandlers {
 				for (ClientInfo info : asked)
 					if (info.getInternalId().equals(c.internalId()) && info.getUserName().equals(c.user)) {
 						ClientInfoUsage usage = new ClientInfoUsage(clientInfo(c, String.join(",", c.processes.keySet())), license,
-								state.inUse(license), 0, c.granted, c.lastUsed, 1, Integer.MIN_VALUE, false); // no casual usage
-						usage.setAuthorizationId(UID.nullUID);
+								inUse(r, state, license, now), 0, c.granted, c.lastUsed, 1, Integer.MIN_VALUE, false); // no casual usage
+						usage.setAuthorizationId(c.authorization == null ? UID.nullUID : c.authorization);
 						for (Map.Entry<String, Long> p : c.processes.entrySet())
 							usage.getProcs().add(new ClientInfoUsage.Proc(p.getValue(), clientInfo(c, p.getKey())));
 						if (c.isOffline()) {

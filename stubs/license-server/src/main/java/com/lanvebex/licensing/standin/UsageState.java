@@ -3,6 +3,7 @@ package com.lanvebex.licensing.standin;
 
 import com.lanvebex.licensing.data.CATLicenseData;
 import com.lanvebex.licensing.data.ModelType;
+import com.lanvebex.licensing.data.UID;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,8 @@ import java.util.TreeMap;
  * is disabled, when it does not fit the license model (assign: NamedUser only), or when the
  * server's authorizations refuse it ({@link UsageAuthorizations}). A concurrent
  * license is held by a user on a host while one of its processes runs or it is offline; a
- * NamedUser license stays assigned to its user after the processes end, until recycled.
+ * NamedUser license stays assigned to its user after the processes end, until recycled (by hand,
+ * or by the server itself when automatic recycling is on).
  */
 final class UsageState {
 	/** A NamedUser assignment can be recycled this long after it was granted. */
@@ -61,6 +63,8 @@ final class UsageState {
 		String offlineHost;
 		long offlineGranted;
 		long offlineEnd;
+		/** The authorization list that admitted the consumer, null when no list names it. */
+		UID authorization;
 
 		Consumer(CATLicenseData license, String user, String host, String tenant, long granted) {
 			this.license = license;
@@ -104,7 +108,7 @@ final class UsageState {
 	}
 
 	/** @return true when a consumer holds the license (a process runs or it is offline) */
-	boolean holds(com.lanvebex.licensing.data.UID licenseId) {
+	boolean holds(UID licenseId) {
 		for (Consumer c : consumers)
 			if (c.inUse() && c.license.getLicenseId().equals(licenseId))
 				return true;
@@ -167,6 +171,7 @@ final class UsageState {
 			for (String[] f : e.getValue()) {
 				StatsHandlers.sampleUpTo(server, this, e.getKey());
 				expireOffline(server, e.getKey());
+				recycleAutomatically(server, e.getKey());
 				long start = System.nanoTime();
 				String refusal = apply(server, e.getKey(), f);
 				LogHandlers.clientRequest(server, e.getKey(), (System.nanoTime() - start) / 1000); // client traffic
@@ -180,6 +185,7 @@ final class UsageState {
 			}
 		StatsHandlers.sampleUpTo(server, this, now);
 		expireOffline(server, now);
+		recycleAutomatically(server, now);
 		appliedUpTo = Math.max(appliedUpTo, now);
 	}
 
@@ -190,6 +196,20 @@ final class UsageState {
 				server.log.add("usage: offline license of " + c.license.getFeature() + " extracted by " + c.user + " ended");
 				dropIfFree(c);
 			}
+	}
+
+	/**
+	 * With automatic recycling on (a retention period), recycles the NamedUser assignments that
+	 * could be recycled by hand at the time: no process runs, not offline, granted
+	 * {@link #MINIMUM_ASSIGNMENT} ago.
+	 */
+	private void recycleAutomatically(LicenseServer server, long time) {
+		if (server.config.getRetentionPeriod() > 0)
+			for (Consumer c : new ArrayList<>(consumers))
+				if (c.license.getModelType() == ModelType.NamedUser && !c.inUse() && c.granted + MINIMUM_ASSIGNMENT <= time) {
+					consumers.remove(c);
+					server.log.add("recycled automatically " + c.license.getFeature() + " of " + c.user + (c.tenant.isEmpty() ? "" : " (" + c.tenant + ")"));
+				}
 	}
 
 	/** Forgets a concurrent consumer that no longer holds anything (named users stay assigned). */
@@ -214,7 +234,7 @@ final class UsageState {
 				if (license == null)
 					return why(server, feature, user, host, time);
 				c = new Consumer(license, user, host, tenant, time);
-				consumers.add(c);
+				consumers.add(admitted(server, c));
 			}
 			if (c.processes.containsKey(process))
 				return "process " + process + " already holds it";
@@ -257,7 +277,7 @@ final class UsageState {
 				return restricted;
 			if (c == null) {
 				c = new Consumer(license, user, f[4], "", time);
-				consumers.add(c);
+				consumers.add(admitted(server, c));
 			}
 			c.offlineHost = f[4];
 			c.offlineGranted = time;
@@ -283,12 +303,18 @@ final class UsageState {
 				return why(server, feature, user, "", time);
 			if (license.getModelType() != ModelType.NamedUser)
 				return "the license of " + feature + " is not a NamedUser license";
-			consumers.add(new Consumer(license, user, "", tenant, time));
+			consumers.add(admitted(server, new Consumer(license, user, "", tenant, time)));
 			return null;
 		}
 		default:
 			return "unknown event " + event;
 		}
+	}
+
+	/** @return the consumer, with the authorization list that admitted it */
+	private static Consumer admitted(LicenseServer server, Consumer c) {
+		c.authorization = UsageAuthorizations.admittedBy(server, c.license, c.user, c.host);
+		return c;
 	}
 
 	/** @return the consumer of the feature for the user (named user) or the user on the host */
@@ -304,10 +330,10 @@ final class UsageState {
 		return license.getStartDate() <= time && (license.getEndDate() == 0 || time <= license.getEndDate());
 	}
 
-	/** @return an enrolled license of the feature valid at the time with a unit free that the authorizations let user on host (or "") take, or null */
+	/** @return an enrolled license of the feature valid at the time with a unit neither held nor lent to a nomad server that the authorizations let user on host (or "") take, or null */
 	private CATLicenseData freeLicense(LicenseServer server, String feature, String user, String host, long time) {
 		for (CATLicenseData license : licenses(server))
-			if (license.getFeature().equals(feature) && validAt(license, time) && consumersOf(license).size() < license.getQuantity()
+			if (license.getFeature().equals(feature) && validAt(license, time) && consumersOf(license).size() + NomadHandlers.lent(server, license, time) < license.getQuantity()
 					&& UsageAuthorizations.refusal(server, this, license, user, host) == null)
 				return license;
 		return null;
@@ -319,7 +345,7 @@ final class UsageState {
 			if (license.getFeature().equals(feature)) {
 				enrolled = true;
 				valid |= validAt(license, time);
-				if (validAt(license, time) && consumersOf(license).size() < license.getQuantity())
+				if (validAt(license, time) && consumersOf(license).size() + NomadHandlers.lent(server, license, time) < license.getQuantity())
 					return UsageAuthorizations.refusal(server, this, license, user, host);
 			}
 		return valid ? "all licenses of " + feature + " are in use"
