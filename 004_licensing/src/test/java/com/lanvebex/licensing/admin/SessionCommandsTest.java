@@ -93,6 +93,16 @@ public class SessionCommandsTest {
 			assertTrue(run.output, run.output.matches("(?s).*Computer name: licsrv1.*Computer name: licsrv1.*"));
 			assertTrue(relay.relayed.get() > 0);
 		}
+		// a proxy that asks for a login: a wrong one is told so; a good one holds for the whole session,
+		// on the links opened after the first one closed (idle for 5 s), to its end
+		try (SocksRelay relay = new SocksRelay("px", "pxpw")) {
+			String proxied = ConsoleRunner.connect(server) + " -proxy 127.0.0.1 " + relay.getPort();
+			ConsoleRunner run = ConsoleRunner.type(proxied, "px", "wrong", proxied, "px", "pxpw", "sleep 6", "getServerInfo", "disconnect");
+			assertTrue(run.output, run.output.matches("(?s).*Proxy authentication failed\\..*Computer name: licsrv1.*Computer name: licsrv1.*"));
+			assertEquals(run.output, 1, relay.refused.get());
+			assertTrue(run.output, relay.relayed.get() >= 2); // a link after the idle time
+		}
+		open(server, null, false).disconnect(); // the session ended: another admin gets in
 	}
 
 	@Test

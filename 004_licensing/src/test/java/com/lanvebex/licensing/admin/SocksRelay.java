@@ -10,14 +10,21 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A tiny SOCKS5 proxy for tests: no authentication, CONNECT only, relaying both ways. Counts the
- * connections it relayed.
+ * A tiny SOCKS5 proxy for tests: no authentication, or a user name and password (RFC 1929) when
+ * given one; CONNECT only, relaying both ways. Counts the connections it relayed and the logins it
+ * refused.
  */
 final class SocksRelay implements AutoCloseable {
-	final AtomicInteger relayed = new AtomicInteger();
+	final AtomicInteger relayed = new AtomicInteger(), refused = new AtomicInteger();
 	private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+	private final String login;
 
 	SocksRelay() throws IOException {
+		this(null, null);
+	}
+
+	SocksRelay(String user, String password) throws IOException {
+		login = user == null ? null : user + ":" + password;
 		Thread accept = new Thread(() -> {
 			try {
 				while (true) {
@@ -42,7 +49,16 @@ final class SocksRelay implements AutoCloseable {
 			OutputStream out = c.getOutputStream();
 			in.readUnsignedByte(); // version 5
 			in.readFully(new byte[in.readUnsignedByte()]); // offered methods
-			out.write(new byte[] { 5, 0 }); // no authentication
+			out.write(new byte[] { 5, (byte) (login == null ? 0 : 2) }); // no authentication, or a user name and password
+			if (login != null) {
+				in.readUnsignedByte(); // version 1
+				String given = new String(in.readNBytes(in.readUnsignedByte()), "UTF-8") + ":" + new String(in.readNBytes(in.readUnsignedByte()), "UTF-8");
+				out.write(new byte[] { 1, (byte) (login.equals(given) ? 0 : 1) });
+				if (!login.equals(given)) {
+					refused.incrementAndGet();
+					return;
+				}
+			}
 			byte[] head = new byte[4]; // version, CONNECT, reserved, address type
 			in.readFully(head);
 			byte[] address = new byte[head[3] == 1 ? 4 : head[3] == 4 ? 16 : in.readUnsignedByte()];

@@ -152,6 +152,7 @@ public class ServerConnectionsUiTest {
 				s.getOutputStream().write(new byte[] { 5, 2 });
 				got.add(new String(in.readNBytes(in.readUnsignedShort() & 0xFF)));
 				got.add(new String(in.readNBytes(in.readUnsignedByte())));
+				s.getOutputStream().write(new byte[] { 1, 1 });
 			} catch (Exception e) {
 			}
 		}).start();
@@ -168,9 +169,11 @@ public class ServerConnectionsUiTest {
 			return null;
 		});
 		ui.click(a, "OK");
-		assertEquals("Cannot connect to localhost.", answer(JOptionPane.OK_OPTION));
+		assertEquals("Proxy authentication failed.", answer(JOptionPane.OK_OPTION));
 		assertEquals(List.of("admin", "pw"), got);
 		proxy.close();
+		ui.clickMenu("Servers", "Connect", "localhost"); // the proxy is gone
+		assertEquals("Cannot connect to localhost.", answer(JOptionPane.OK_OPTION));
 		ui.click(d = ui.window("ServerConnectionDialog"), "UseProxy"); // no proxy: unreachable
 		ui.click(d, "OK");
 		assertEquals("Cannot connect to localhost.", answer(JOptionPane.OK_OPTION));

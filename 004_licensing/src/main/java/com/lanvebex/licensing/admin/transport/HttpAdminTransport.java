@@ -17,8 +17,11 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -31,8 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <p>
  * Headers sent: {@code Authorization: Basic <credentials>} (as Misc.encodeBasicCredentials gives
  * them), {@link #SESSION} once connected, {@link #READ_ONLY} for a read-only session and the
- * customer, admin id and mode when set. Refusals: 401 is ServerAuthenticationRequired, 407
- * ProxyAuthenticationFailed; any other refusal names in {@link #ERROR} the class of
+ * customer, admin id and mode when set. Refusals: 401 is ServerAuthenticationRequired, 407 (and a
+ * SOCKS proxy's refusal of its login) ProxyAuthenticationFailed; any other refusal names in {@link #ERROR} the class of
  * {@code com.lanvebex.licensing.exceptions} to throw, with the body as its message.
  * <p>
  * The answer of an IConnect also carries what the transport reports about the server:
@@ -63,6 +66,10 @@ public class HttpAdminTransport implements IAdminTransport {
 	private String session;
 	private boolean exitHookAdded;
 	private AdminMessage connection = new AdminMessage(IConnect.class.getName());
+	/** The login the proxy was given on a link of this transport, for its later links. */
+	private PasswordAuthentication proxyLogin;
+	/** The JVM's default authenticator is set for the time of one exchange through a proxy at a time. */
+	private static final Object PROXY_LOGINS = new Object();
 
 	public HttpAdminTransport(IAdminMessageCallbacks callbacks) {
 		this.callbacks = callbacks;
@@ -73,17 +80,18 @@ public class HttpAdminTransport implements IAdminTransport {
 		AdminMessage request = AdminMessage.of(message);
 		if (callbacks != null)
 			callbacks.requestCB((IAdminMessage) message);
-		HttpURLConnection http = open("POST");
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream(); ObjectOutputStream oout = new ObjectOutputStream(out)) {
-			oout.writeObject(request);
-		}
-		AdminMessage answer;
-		try (InputStream in = answerStream(http); ObjectInputStream oin = new ObjectInputStream(in)) {
-			answer = (AdminMessage) oin.readObject();
-		} catch (ClassNotFoundException e) {
-			throw new IOException(e);
-		}
+		AdminMessage answer = throughProxy(() -> {
+			HttpURLConnection http = open("POST");
+			http.setDoOutput(true);
+			try (OutputStream out = http.getOutputStream(); ObjectOutputStream oout = new ObjectOutputStream(out)) {
+				oout.writeObject(request);
+			}
+			try (InputStream in = answerStream(http); ObjectInputStream oin = new ObjectInputStream(in)) {
+				return (AdminMessage) oin.readObject();
+			} catch (ClassNotFoundException e) {
+				throw new IOException(e);
+			}
+		});
 		try {
 			request.takeAnswer(answer);
 		} catch (Exception e) {
@@ -101,6 +109,50 @@ public class HttpAdminTransport implements IAdminTransport {
 		if (callbacks != null)
 			callbacks.responseCB((IAdminMessage) message);
 		return message;
+	}
+
+	/** An exchange with the server. */
+	private interface Exchange<T> {
+		T run() throws IOException;
+	}
+
+	/**
+	 * Runs the exchange; through a proxy, with an authenticator (the JVM's default one, for the
+	 * exchange's time) that answers the proxy's login request with the login given on an earlier
+	 * link of this transport, else with the program's own authenticator, and keeps what that gives:
+	 * a SOCKS proxy asks on each new link, and the programs remove their authenticator once
+	 * connected. A SOCKS proxy's refusal of the login is ProxyAuthenticationFailed.
+	 */
+	private <T> T throughProxy(Exchange<T> exchange) throws IOException {
+		if (proxy == null)
+			return exchange.run();
+		synchronized (PROXY_LOGINS) {
+			Authenticator given = Authenticator.getDefault();
+			Authenticator.setDefault(new Authenticator() {
+				@Override
+				protected PasswordAuthentication getPasswordAuthentication() {
+					boolean socks = "SOCKS5".equals(getRequestingProtocol());
+					if (socks && proxyLogin != null)
+						return proxyLogin;
+					PasswordAuthentication login = given == null ? null
+							: given.requestPasswordAuthenticationInstance(getRequestingHost(), getRequestingSite(), getRequestingPort(),
+									getRequestingProtocol(), getRequestingPrompt(), getRequestingScheme(), getRequestingURL(), getRequestorType());
+					if (socks)
+						proxyLogin = login;
+					return login;
+				}
+			});
+			try {
+				return exchange.run();
+			} catch (SocketException e) {
+				if (!"SOCKS : authentication failed".equals(e.getMessage()))
+					throw e;
+				proxyLogin = null;
+				throw new ProxyAuthenticationFailed(e.getMessage());
+			} finally {
+				Authenticator.setDefault(given);
+			}
+		}
 	}
 
 	private HttpURLConnection open(String method) throws IOException {
@@ -179,9 +231,12 @@ public class HttpAdminTransport implements IAdminTransport {
 		if (session == null)
 			return;
 		try {
-			HttpURLConnection http = open("DELETE");
-			http.getResponseCode();
-			http.disconnect();
+			throughProxy(() -> {
+				HttpURLConnection http = open("DELETE");
+				http.getResponseCode();
+				http.disconnect();
+				return null;
+			});
 		} catch (IOException e) {
 			// the session is given up all the same
 		}
@@ -229,6 +284,7 @@ public class HttpAdminTransport implements IAdminTransport {
 	@Override
 	public void setProxy(Proxy proxy) {
 		this.proxy = proxy;
+		proxyLogin = null;
 	}
 
 	@Override
