@@ -192,7 +192,7 @@ final class UsageHandlers {
 		loan.setOfflineLicenseId(license.getLicenseId());
 		loan.setOfflineGrantedDate(l.start);
 		loan.setOfflineExpirationDate(l.end);
-		loan.setLicenseType(license.getLicenseType());
+		loan.setLicenseType(LicenseType.Nodelock); // held by the one nomad server, as an offline license
 		return loan;
 	}
 
