@@ -35,8 +35,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Headers sent: {@code Authorization: Basic <credentials>} (as Misc.encodeBasicCredentials gives
  * them), {@link #SESSION} once connected, {@link #READ_ONLY} for a read-only session and the
  * customer, admin id and mode when set. Refusals: 401 is ServerAuthenticationRequired, 407 (and a
- * SOCKS proxy's refusal of its login) ProxyAuthenticationFailed; any other refusal names in {@link #ERROR} the class of
- * {@code com.lanvebex.licensing.exceptions} to throw, with the body as its message.
+ * SOCKS proxy's refusal of its login) ProxyAuthenticationFailed; any other refusal names in
+ * {@link #ERROR} the class of {@code com.lanvebex.licensing.exceptions} to throw, with the body as
+ * its message.
  * <p>
  * The answer of an IConnect also carries what the transport reports about the server:
  * "Session", "Abilities" (names of IAdminChannel.Abilities), "GenerationDate", "ReadWriteHost",
