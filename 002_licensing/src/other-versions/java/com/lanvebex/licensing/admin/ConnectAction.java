@@ -178,6 +178,7 @@ public class ConnectAction extends AdminAction {
             defaultPwd = master.getKeyStorePassword(host, readOnly);
         }
         boolean retry;
+        try {
         do {
             retry = false;
             char[] useMe = pwd != null ? pwd : defaultPwd;
@@ -286,9 +287,10 @@ public class ConnectAction extends AdminAction {
                 setError(6, getNls("Error.Text", host, port));
             }
         } while(retry);
-
-        // Resets the JVM-wide authenticator installed for the proxy.
-        Authenticator.setDefault(null);
+        } finally {
+            // Resets the JVM-wide authenticator installed for the proxy.
+            Authenticator.setDefault(null);
+        }
         // The server accepted the connection but has no admin password yet.
         if (result != null && transport.adminPasswordMissing()) {
             // A read-only session cannot set one, so it is dropped.
