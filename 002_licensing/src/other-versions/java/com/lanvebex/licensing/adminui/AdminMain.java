@@ -1192,6 +1192,7 @@ public class AdminMain  extends JPanel implements ChangeListener{
 					 disconnectAllServers();
 					 refreshUI();
 				} else if ("Exit".equals(itemText)) {
+					new CloseListener().closeTabs();
 					getFrame().dispose();
 					System.exit(0);
 				}
