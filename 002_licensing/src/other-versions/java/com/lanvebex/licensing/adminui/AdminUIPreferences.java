@@ -59,8 +59,9 @@ public class AdminUIPreferences extends Properties {
   
   public void removeProperty(String key) {
     
-    super.remove(key);
-    
+    if (super.remove(key) != null) {
+      saveProperties();
+    }
   }
 
   private void saveProperties() {
