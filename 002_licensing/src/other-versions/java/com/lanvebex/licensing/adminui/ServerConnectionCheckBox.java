@@ -72,6 +72,7 @@ public final class ServerConnectionCheckBox extends JCheckBox implements ActionL
             {
                 this.serverConnection.addStateListener(this);
                 this.registered = true;
+                this.stateChanged(this.serverConnection);
             }
         }
         else if (this.registered)
