@@ -551,7 +551,6 @@ public class AuthorizationRowsDialog extends AdminUIDialog implements ActionList
 		// The list always starts with the empty entry, followed by every token of the selected
 		// type.
 		useBox.removeAllItems();
-		useBox.removeAll();
 		
 		useBox.addItem(new TokenComboElement(null));
 
