@@ -255,8 +255,10 @@ public class AuthorizeAdminTab extends AdminUITab {
 													|| tokenAuthList
 															.getFeatureAttribute() != tavAuthList.getFeatureAttribute()
 													|| tokenAuthList.getFeatureAttributeValue()
-															.equals(tavAuthList.getFeatureAttributeValue())))
+															.equals(tavAuthList.getFeatureAttributeValue()))) {
 										iter.remove();
+										break;
+									}
 								}
 							}
 						}
