@@ -174,7 +174,7 @@ public class GhostAuthorizationsPane extends JPanel
         JPanel ghostPanel = new JPanel();
         ghostPanel.setName(name);
         ghostPanel.setBackground(Color.white);
-        ghostPanel.setLayout(new BoxLayout(ghostPanel, BoxLayout.LINE_AXIS));
+        ghostPanel.setLayout(new BoxLayout(ghostPanel, BoxLayout.PAGE_AXIS));
         JLabel titleLabel = new JLabel(title);
         titleLabel.setToolTipText(tooltip);
         ghostPanel.add(titleLabel);
