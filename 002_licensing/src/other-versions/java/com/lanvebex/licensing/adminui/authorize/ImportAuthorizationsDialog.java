@@ -426,9 +426,9 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements TreeSel
 
     @Override
     protected void onApplyButton() {
-        // Nothing is rebuilt unless something was copied. After saving, the model is rebuilt from
-        // the updated server map and the same imported map. If no difference remains, the dialog
-        // closes after the message.
+        // Nothing is rebuilt unless something was copied and saved. After saving, the model is
+        // rebuilt from the updated server map and the same imported map. If no difference remains,
+        // the dialog closes after the message.
         if (apply()) {
             if (buildModel()) {
                 // Rebuild the UI
@@ -452,15 +452,15 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements TreeSel
      * Returns true only if a save was sent.
      */
     private boolean apply() {
-        // The flag is cleared before the save, so a second apply without new copies sends nothing.
+        // The flag is cleared once the save is sent, so a second apply without new copies sends nothing.
         // hasBeenUpdated stays true for the rest of the dialog's life.
         boolean updateModule = hasBeenModified;
         if (updateModule) {
-            hasBeenModified = false;
-            hasBeenUpdated = true;
             // Apply the modifications to the server model and update the import authorizations on the server
             serverTokenMap = root.applyModifications();
-            saveAuthorizations(serverTokenMap);
+            updateModule = saveAuthorizations(serverTokenMap);
+            hasBeenModified = !updateModule;
+            hasBeenUpdated |= updateModule;
         }
         return updateModule;
     }
@@ -489,8 +489,9 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements TreeSel
         // When showPath sets the tree selection itself, this flag stops the event from being
         // passed back to root. Without it, the table selection and the tree selection would keep
         // resetting each other. The buttons are still updated either way.
-        if (!treeSelectedByCode) {
-            root.setSelectedTreeNode((ImportAuthorizationsElement) event.getPath().getLastPathComponent());
+        TreePath newPath = event.getNewLeadSelectionPath();
+        if (!treeSelectedByCode && newPath != null) {
+            root.setSelectedTreeNode((ImportAuthorizationsElement) newPath.getLastPathComponent());
         }
         updateToolBarButtons();
     }
@@ -572,7 +573,7 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements TreeSel
 
         @Override
         public void actionPerformed(ActionEvent event) {
-            if (currentSelectedElement != null && currentSelectedElement.isImportable()) {
+            if (currentSelectedElement != null && currentSelectedElementEnabled && currentSelectedElement.isImportable()) {
                 currentSelectedElement.copyData();
                 // The whole dialog is repainted so that the tree and both tables show the copied
                 // data.
