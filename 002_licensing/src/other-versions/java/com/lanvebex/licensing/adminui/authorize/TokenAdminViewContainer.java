@@ -159,7 +159,12 @@ public class TokenAdminViewContainer extends ArrayList<TokenAdminView> implement
 
     @Override
     public void clear() {
+        boolean wasEmpty = isEmpty();
         super.clear();
+        // Reported only on the change to empty.
+        if (!wasEmpty && contentListener != null) {
+            contentListener.accept(false);
+        }
         // clear manually the lists and inform the models
         userHostIPList.clear();
         userHostIPModel.fireTableDataChanged();
@@ -319,6 +324,7 @@ public class TokenAdminViewContainer extends ArrayList<TokenAdminView> implement
                 impacted.remove(item); // removing several item in one fell sweep; display all impacted without mentionning interdependent item
             }
         }
+        impacted.removeAll(objs);
         return impacted;
     }
 
