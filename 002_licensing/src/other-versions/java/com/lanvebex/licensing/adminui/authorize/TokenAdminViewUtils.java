@@ -430,7 +430,8 @@ public class TokenAdminViewUtils {
 
 	/**
 	 * Width adds the vertical scrollbar width plus 10 pixels, so the bar never covers content.
-	 * Height is capped at 150, so a 180x400 list with a 15-pixel bar becomes a 205x150 pane.
+	 * Height is capped at maxDimension.height, so a 180x400 list with a 15-pixel bar and a maximum
+	 * height of 150 becomes a 205x150 pane.
 	 */
 	public static JScrollPane buildTokenListScrollPane(List<? extends TokenAdminView> tokens, String noTokenText, Dimension maxDimension) {
 		JComponent label = TokenAdminViewUtils.buildTokenListPanel(tokens, noTokenText);
@@ -439,7 +440,7 @@ public class TokenAdminViewUtils {
 		Dimension scrollPaneSize = new Dimension(
 				labelSize.width + scrollPane.getVerticalScrollBar().getPreferredSize().width + 10,
 				// limit height
-				Math.min(labelSize.height, 150)
+				Math.min(labelSize.height, maxDimension.height)
 				);
 		// The border is dropped only when the full content height fits within maxDimension.height.
 		if (labelSize.height <= maxDimension.height) {

@@ -208,8 +208,8 @@ abstract public class UserHostIPBaseDialog extends AdminUIDialog implements Acti
 
 	// Return a Component
 	protected JComponent buildReferrerPane(String emptyText) {
-		// Lists the tokens that refer to the edited token. The 200x70 size only decides whether
-		// the scroll pane keeps its border.
+		// Lists the tokens that refer to the edited token, at most 70 pixels high; the border is
+		// dropped when the list fits.
 		return TokenAdminViewUtils.buildTokenListScrollPane(tokenAdminViewContainer.referrers(Arrays.asList(editingToken)), emptyText, new Dimension(200, 70));
 	}
 }
