@@ -234,7 +234,7 @@ public class AdminPasswordDialog extends AdminUIDialog {
       }
       fullFocusListeners = newFullAccessPassword.getFocusListeners();
       for (FocusListener listener : fullFocusListeners) {
-        listener.focusGained(new FocusEvent(newFullAccessPassword, FocusEvent.FOCUS_LOST));
+        listener.focusLost(new FocusEvent(newFullAccessPassword, FocusEvent.FOCUS_LOST));
       }
 
       FocusListener[] roListeners = newRestrictedAccessPassword.getFocusListeners();
@@ -243,7 +243,7 @@ public class AdminPasswordDialog extends AdminUIDialog {
       }
       roListeners = newRestrictedAccessPassword.getFocusListeners();
       for (FocusListener listener : roListeners) {
-        listener.focusGained(new FocusEvent(newRestrictedAccessPassword, FocusEvent.FOCUS_LOST));
+        listener.focusLost(new FocusEvent(newRestrictedAccessPassword, FocusEvent.FOCUS_LOST));
       }
     }
 
@@ -292,6 +292,7 @@ public class AdminPasswordDialog extends AdminUIDialog {
 
     gridbagConstraints.gridy = currentYposition++;
     gridbagConstraints.gridx = 0;
+    gridbagConstraints.gridwidth = 1;
     gridbagConstraints.insets = new Insets(3, 20, 3, 10);
     gridbag.setConstraints(newFullAccessPasswordLabel, gridbagConstraints);
     centerPanel.add(newFullAccessPasswordLabel);
