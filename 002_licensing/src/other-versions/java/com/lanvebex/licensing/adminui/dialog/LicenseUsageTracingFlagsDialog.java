@@ -228,7 +228,7 @@ public class LicenseUsageTracingFlagsDialog extends AdminUIDialog {
 			cpC.fill = GridBagConstraints.BOTH;
 
 			cpC.weighty = 1.0;
-			cpC.gridy = row++;
+			cpC.gridy = 1;
 			cpLayout.setConstraints(scrolledPane, cpC);
 			centerPanel.add(scrolledPane);
 		}
