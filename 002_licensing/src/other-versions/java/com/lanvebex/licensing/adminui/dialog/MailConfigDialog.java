@@ -73,7 +73,7 @@ public class MailConfigDialog extends AdminUIDialog {
 				}
 				String text = getNls(eventName + "." + parameter.getParameterName() + ".Title");
 				JLabel label = new JLabel(text);
-				extraComponentList.add(slider);
+				extraComponentList.add(slider != null ? slider : new JLabel());
 				extraComponentList.add(label);
 				fullAccessComponents.addAll(extraComponentList);
 			}
@@ -101,7 +101,10 @@ public class MailConfigDialog extends AdminUIDialog {
 				// then its label, so parameter i's slider sits at index i * 2.
 				JComponent component = extraComponents[i * 2];
 				if (component instanceof ParamSlider) {
-					parameter.setParameterValue(((ParamSlider) component).getSliderValue());
+					Object value = ((ParamSlider) component).getSliderValue();
+					if (value != null) {
+						parameter.setParameterValue(value);
+					}
 				}
 			}
 		}
