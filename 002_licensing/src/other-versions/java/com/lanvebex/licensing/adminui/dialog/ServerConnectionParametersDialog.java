@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 
@@ -314,6 +315,7 @@ public class ServerConnectionParametersDialog extends AdminUIDialog implements R
 			onCancelButton();
 		}
 		else {
+			if (!verifyPort()) return;
 			hostConnection.setHostName(getHostName());
 			hostConnection.setHostPort(getHostPort());
 
@@ -429,8 +431,12 @@ public class ServerConnectionParametersDialog extends AdminUIDialog implements R
 					color = Color.red;
 				}
 
-				hostValue.setForeground(color);
-				hostValue.setToolTipText(msg);
+				final String tip = msg;
+				final Color fg = color;
+				SwingUtilities.invokeLater(() -> {
+					hostValue.setForeground(fg);
+					hostValue.setToolTipText(tip);
+				});
 			}
 		}
 	}
