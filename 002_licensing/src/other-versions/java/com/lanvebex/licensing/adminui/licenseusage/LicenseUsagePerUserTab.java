@@ -498,10 +498,16 @@ implements ListSelectionListener, ActionListener
 		int ix;
 		// binarySearch needs the model data in UserComparator order, as set in refreshUI. A null
 		// or unfound user falls back to row 0.
-		if (currentUser != null)
+		if (currentUser != null) {
+			User key = new User(currentUser);
 			ix = Collections.binarySearch(userTableModel.getModelData(),
-				new User(currentUser), new UserComparator());
-		else
+				key, new UserComparator());
+			if (ix < 0) {
+				key.userSetting = true;
+				ix = Collections.binarySearch(userTableModel.getModelData(),
+					key, new UserComparator());
+			}
+		} else
 			ix = -1;
 		showUsageFor(ix < 0 ? 0 : ix);
 	}
