@@ -347,7 +347,7 @@ abstract class UsagePerTableModel extends AdminUIModel<UsageRow> {
 		}
 		monolineView = false;
 		for (final RowSorter.SortKey sk : tableSorter.getSortingStatus()) {
-			if (sk.getSortOrder() != SortOrder.UNSORTED && ColumnPerProc[sk.getColumn()]) {
+			if (sk.getSortOrder() != SortOrder.UNSORTED && ColumnPerProc[this.indices[sk.getColumn()]]) {
 				monolineView = true;
 			}
 		}
