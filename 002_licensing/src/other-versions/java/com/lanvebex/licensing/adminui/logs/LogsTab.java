@@ -489,7 +489,7 @@ public final class LogsTab extends AdminUITab implements DocumentListener, ListS
    */
   private final void findOccurrence(boolean search) {
     String s = searchField.getText();
-    if (!s.isEmpty()) {
+    if (!s.isEmpty() && (tableModel != null) && (tableModel.getRowCount() > 0)) {
       boolean withCase = searchCase.isSelected();
       if (!withCase) {
         // Case-insensitive search upper-cases both sides, and the upper-cased pattern is what the
@@ -714,7 +714,7 @@ public final class LogsTab extends AdminUITab implements DocumentListener, ListS
         // bytes), well inside the int range. After that, every later call returns without writing.
         if (posInByte > MAXLOGSIZE) {
           tooBigFile = true;
-          size = i;
+          size = i - start + 1;
           break;
         }
       }
