@@ -237,7 +237,7 @@ public class StatsDrawing extends JPanel {
 			// from the part scrolled off to the left.
 			int start = (arrayOffset == 0 ? 0 : arrayOffset - 1);
 			startMsY = startMsY - Math.log10(messageCounts[start] + 1) * Y_Unit;
-			messageTotal = messageCounts[arrayOffset];
+			messageTotal = 0;
 
 			for (int i = 0; i < drawNumber; ) {
 				currentMsX = startMsX + X_Unit;
@@ -345,7 +345,7 @@ public class StatsDrawing extends JPanel {
 			int numberCount = 0;
 			int start = (arrayOffset == 0 ? 0 : arrayOffset - 1);
 			startDurY = startDurY - (durations[start] < 1. ? 0. : Math.log10(durations[start]) * Y_Unit);
-			durationTotal = (int) durations[arrayOffset];
+			durationTotal = 0;
 			for (int i = 0; i < drawNumber;) {
 				currentDurX = startDurX + X_Unit;
 				durationTotal += (int) durations[arrayOffset + i];
@@ -389,7 +389,6 @@ public class StatsDrawing extends JPanel {
 		}
 		graphics.drawImage(off_Image, clip.x, clip.y, this);
 		g.dispose();
-		graphics.dispose();
 	}
 
 	// In order to have a round number of minutes for x-axis.
