@@ -302,7 +302,7 @@ public final class StatsTab extends AdminUITab implements ActionListener, Change
             int zoom = durationSlider.getValue();
             
             Dimension d = drawingScrollPane.getViewport().getSize();
-            d.width *= zoom;
+            d.width = ((int)(((double)(d.width-25)*NTIPS)/(NTIPS-zoom)))+25;
             drawing.setPreferredSize(d);
             // The last bucket of every series is dropped. All arrays are cut to the count series
             // length minus one, so the series stay index-aligned.
@@ -319,9 +319,9 @@ public final class StatsTab extends AdminUITab implements ActionListener, Change
                if(c>0) {
                   double dur,maxDur;
                   long mx = timeMax[i];
-                  // The cast applies to time[i] before the division, so the average is a truncated
-                  // integer. Buckets with zero calls keep duration 0 and are never divided.
-                  int tc = (int)time[i]/c;
+                  // The average is a truncated integer computed in long arithmetic. Buckets with
+                  // zero calls keep duration 0 and are never divided.
+                  long tc = time[i]/c;
                   if(typ==2) {
                      dur = tc;
                      maxDur = mx;
