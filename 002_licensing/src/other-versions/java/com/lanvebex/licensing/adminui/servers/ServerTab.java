@@ -754,6 +754,8 @@ public class ServerTab extends AdminUITab implements ServerCollectionListener, A
 					// Retrieve the drop row, ...
 					Point point = dl.getDropPoint();
 					int dropRow = table.rowAtPoint(point);
+					if (dropRow == -1)
+						dropRow = table.getRowCount() - 1;
 					int dragRow = this.dragRow;
 					if (dropRow != -1 && dropRow != dragRow)
 					{
@@ -1029,7 +1031,7 @@ public class ServerTab extends AdminUITab implements ServerCollectionListener, A
 			{
 				// A double-click outside the comment column connects the host under the pointer if
 				// the server is disconnected, and then opens its properties.
-				if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2 && table.columnAtPoint(e.getPoint()) != COMMENTPOSITION)
+				if (e.getID() == MouseEvent.MOUSE_RELEASED && e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2 && table.columnAtPoint(e.getPoint()) != COMMENTPOSITION)
 				{
 					int row = table.rowAtPoint(e.getPoint());
 					sc = getServerConnection(row);
