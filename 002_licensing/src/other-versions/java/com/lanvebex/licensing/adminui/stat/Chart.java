@@ -46,6 +46,7 @@ public class Chart extends JLabel implements Printable
     private int             periodType;
     private String          title;
     private long[]          usedPerBar, countPerBar;
+    private PeriodInfo      shownPeriod;
     private final AdminUIDialog dialog;
 
     private static final Stroke DEFAULT_GRID_STROKE = new BasicStroke(0.5f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0, new float[]{2, 2}, 0);
@@ -95,32 +96,26 @@ public class Chart extends JLabel implements Printable
         // new ones are added.
         removeAll();
         periodType = period.getPeriodType();
+        shownPeriod = period;
 
         // First retrieve the values to set between the two dates
         SortedMap<Long, LicenseInfos> values = null;
-        // The four branches cover every position of the data's ends relative to the period. subMap
-        // excludes its upper key, so where data.lastKey() is the bound, the last sample is not
-        // included.
+        // The four branches cover every position of the data's ends relative to the period. The
+        // newest sample is kept; a sample at the stop time is not.
         if (data == null || data.isEmpty())
             values = null;
         else if (data.firstKey() <= period.getStartTime()
                 && data.lastKey() < period.getStopTime())
-            values = data.subMap(period.getStartTime(), data.lastKey());
+            values = data.tailMap(period.getStartTime());
         else if (data.firstKey() <= period.getStartTime()
                 && data.lastKey() >= period.getStopTime())
             values = data.subMap(period.getStartTime(), period.getStopTime());
         else if (data.firstKey() > period.getStartTime()
                 && data.lastKey() < period.getStopTime())
-        {
-            // subMap(k, k) is empty, so a map with a single key is used whole.
-            if (data.firstKey() == data.lastKey())
-                values = data;
-            else
-                values = data.subMap(data.firstKey(), data.lastKey());
-        }
+            values = data;
         else if (data.firstKey() > period.getStartTime()
                 && data.lastKey() >= period.getStopTime())
-            values = data.subMap(data.firstKey(), period.getStopTime());
+            values = data.headMap(period.getStopTime());
 
         if (values == null || values.isEmpty())
             return null;
@@ -567,8 +562,8 @@ public class Chart extends JLabel implements Printable
                             cal.setTimeInMillis(label);
                             g2d.drawString(ReportTab.nlsLongMonthNames[cal.get(Calendar.MONTH)] + ' ' + Integer.toString(cal.get(Calendar.YEAR)), 5,
                                     rowY);
-                            nrUsed = usedPerBar[cal.get(Calendar.MONTH)];
-                            nrAvailable = countPerBar[cal.get(Calendar.MONTH)];
+                            nrUsed = usedPerBar[shownPeriod.getIndiceMonth(label)];
+                            nrAvailable = countPerBar[shownPeriod.getIndiceMonth(label)];
                         }
 
                         g2d.drawString(nf.format(nrUsed), widthGap + 5, rowY);
