@@ -216,9 +216,10 @@ public class ChartDialog extends AdminUIDialog implements PropertyChangeListener
 	            // A month view was clicked: the next level covers the whole clicked day.
 	            cal.set(year, month, day, 0, 0, 0);
 	            long startTime = cal.getTimeInMillis();
-	            // One second short of 24 hours, so the range ends at 23:59:59 of the same day,
-	            // e.g. 00:00:00 to 23:59:59.
-	            long stopTime = startTime + (86400*1000) - 1000; // 24 h = 86400s
+	            // One second short of the next midnight, so the range ends at 23:59:59 of the same
+	            // day, e.g. 00:00:00 to 23:59:59, whatever the length of the day.
+	            cal.add(Calendar.DAY_OF_MONTH, 1);
+	            long stopTime = cal.getTimeInMillis() - 1000;
 	            periodInfos[periodInfoRank].setStartTime(startTime);
 	            periodInfos[periodInfoRank].setStopTime(stopTime);
 	            break;
