@@ -74,6 +74,7 @@ public class ModelTypeRenderer extends JLabel implements ListCellRenderer<ComboB
         // Also runs when no icon is set; the image is then drawn but never shown.
         g2.fill(rectShape.getBounds2D());
         g2.draw(rectShape);
+        g2.dispose();
         if (isSelected) {
             setBackground(list.getSelectionBackground());
             setForeground(list.getSelectionForeground());
