@@ -61,7 +61,7 @@ public class AdminUIJTable extends AdminUIJTableBase implements KeyListener
 					nextColumn = 0;
 					nextRow++;
 					if (nextRow >= table.getRowCount())
-						nextRow++;
+						nextRow = 0;
 				}
 				find(nextRow, nextColumn);
 			}
@@ -256,8 +256,7 @@ public class AdminUIJTable extends AdminUIJTableBase implements KeyListener
 		if (component instanceof JLabel)
 		{
 			Icon icon = model.getIcon(modelRow);
-			if (icon != null)
-				((JLabel) component).setIcon(icon);
+			((JLabel) component).setIcon(icon);
 			
 			if(model.showToolTip())
 				((JLabel) component).setToolTipText(model.getToolTipText(modelRow, convertColumnIndexToModel(column)));
@@ -306,15 +305,20 @@ public class AdminUIJTable extends AdminUIJTableBase implements KeyListener
 						String style = row == findAction.getCurrentRow() && column == findAction.getCurrentColumn() ?
 								"<span style=\"background-color: #008000\"><font color=black>" :
 								"<span style=\"background-color: #32CD32\"><font color=white>";
-						String prefix = text.substring(0, index);
-						String searched = text.substring(index, index + searchString.length());
-						String suffix = text.substring(index + searchString.length());
+						String prefix = escapeHtml(text.substring(0, index));
+						String searched = escapeHtml(text.substring(index, index + searchString.length()));
+						String suffix = escapeHtml(text.substring(index + searchString.length()));
 						label.setText("<html><nobr>" + prefix + style + searched + "</font></span>" + suffix + "</nobr></html>");
 					}
 				}
 			}
 		}
 		return component;
+	}
+
+	private static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
