@@ -57,6 +57,8 @@ public class Chart extends JLabel implements Printable {
 	private long[] usedPerBar;
 
 	private long[] countPerBar;
+
+	private PeriodInfo shownPeriod;
 	
 	private final AdminUIDialog dialog;
 
@@ -74,6 +76,7 @@ public class Chart extends JLabel implements Printable {
 			SortedMap<Long, LicenseInfos> histo,
 			Consumer<ChartBarButton> buttonSelectCb) {
 		periodType = periodInfo.getPeriodType();
+		shownPeriod = periodInfo;
 		BufferedImage img = this.createImage(periodInfo, histo,
 				buttonSelectCb);
 		if (img == null) {
@@ -104,7 +107,7 @@ public class Chart extends JLabel implements Printable {
 
 		} else if (histo.firstKey() <= periodInfo.getStartTime()
 				&& (histo.lastKey() < periodInfo.getStopTime())) {
-			sub = histo.subMap(periodInfo.getStartTime(), histo.lastKey());
+			sub = histo.tailMap(periodInfo.getStartTime());
 		} else if (histo.firstKey() <= periodInfo.getStartTime()
 				&& (histo.lastKey() >= periodInfo.getStopTime())) {
 			// subMap's upper bound is exclusive, so a sample exactly at the stop time is not
@@ -113,13 +116,10 @@ public class Chart extends JLabel implements Printable {
 					periodInfo.getStopTime());
 		} else if (histo.firstKey() > periodInfo.getStartTime()
 				&& (histo.lastKey() < periodInfo.getStopTime())) {
-			if (histo.firstKey() == histo.lastKey())
-				sub = histo;
-			else
-				sub = histo.subMap(histo.firstKey(), histo.lastKey());
+			sub = histo;
 		} else if (histo.firstKey() > periodInfo.getStartTime()
 				&& (histo.lastKey() >= periodInfo.getStopTime())) {
-			sub = histo.subMap(histo.firstKey(), periodInfo.getStopTime());
+			sub = histo.headMap(periodInfo.getStopTime());
 		}
 
 		// A range holding no samples gives null, which update turns into the "no data" text.
@@ -632,9 +632,9 @@ public class Chart extends JLabel implements Printable {
 								+ " "
 								+ Integer
 										.toString(helpCal.get(Calendar.YEAR));
-						use = usedPerBar[(int) helpCal.get(Calendar.MONTH)];
-						count = countPerBar[(int) helpCal
-								.get(Calendar.MONTH)];
+						int iMonth = shownPeriod.getIndiceMonth(time);
+						use = usedPerBar[iMonth];
+						count = countPerBar[iMonth];
 					}
 
 					g2d.drawString(pulseString, 5, iPosYDraw);
