@@ -27,7 +27,7 @@ public abstract class AdminAction {
     protected final static int CONNECTIONFAILED            = 6;
     protected final static int INVALIDREENTERED            = 7;
     protected final static int INVALIDDIRECTORY            = 8;
-    protected final static int EMPTYDIRECTORY            = 8;
+    protected final static int EMPTYDIRECTORY            = 9;
     protected final static int INVALIDLICENSEFILE        = 10;
     protected final static int INVALIDLICENSEPATTERN    = 11;
     protected final static int NOLICENSETOENROLL        = 12;

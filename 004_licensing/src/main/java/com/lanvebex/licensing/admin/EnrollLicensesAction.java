@@ -150,7 +150,7 @@ public class EnrollLicensesAction extends AdminAction {
 				return resultError(8, getNls("Error.Dir.Text", argv[0]));
 
 			if (aNamesList.length == 0)
-				return resultError(8, getNls("Error.EmptyDir.Text", argv[0]));
+				return resultError(9, getNls("Error.EmptyDir.Text", argv[0]));
 
 			licenseFiles = new File[aNamesList.length];
 			for (int i = 0 ; i < aNamesList.length ; i++) {

@@ -89,6 +89,20 @@ public class LicenseCommandsTest {
 	}
 
 	@Test
+	public void scriptEnrollTellsAMissingFolderFromAnEmptyOne() throws Exception {
+		File script = tmp.newFile("enroll.js");
+		Files.write(script.toPath(), String.join("\n",
+				"admin.connect('localhost', " + server.getPort() + ");",
+				"admin.enrollLicense('" + new File(dir, "none") + "', ['a.LIC']);",
+				"println('missing: ' + admin.getErrorCode());",
+				"admin.enrollLicense('" + tmp.newFolder("empty") + "');",
+				"println('empty: ' + admin.getErrorCode());",
+				"admin.disconnect();").getBytes(StandardCharsets.UTF_8));
+		String out = ConsoleRunner.run(new String[] { "-Script", script.getPath() }).output;
+		assertTrue(out, out.contains("missing: 8") && out.contains("empty: 9"));
+	}
+
+	@Test
 	public void downloadWritesTheEnrolledFiles() throws Exception {
 		File out = tmp.newFolder("out");
 		String[] o = run("enrollLicenses -dir " + dir, "getLicenseData -out " + out + " -licenseID " + A,
