@@ -1245,7 +1245,7 @@ public class AdminConsole extends OutputStream implements Runnable {
 				try {
 					Cipher cipher = cipher(tmpFile, Cipher.DECRYPT_MODE);
 
-					FileInputStream fis = new FileInputStream(tmpFile);
+					try (FileInputStream fis = new FileInputStream(tmpFile)) {
 					CipherInputStream cis = new CipherInputStream(fis, cipher);
 
 					DataInputStream dis = new DataInputStream(cis);
@@ -1263,6 +1263,7 @@ public class AdminConsole extends OutputStream implements Runnable {
 						}
 					}
 					dis.close();
+					}
 				} catch (Exception exception) {
 					System.out.println(getNls("ErrorRead.Text", tmpFile, exception.getMessage()));
 					
@@ -1288,7 +1289,7 @@ public class AdminConsole extends OutputStream implements Runnable {
 
 					Cipher cipher = cipher(tmpFile, Cipher.ENCRYPT_MODE);
 
-					FileOutputStream fos = new FileOutputStream(tmpFile);
+					try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
 					CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 					DataOutputStream dos = new DataOutputStream(cos);
 					dos.writeUTF(keyStoreMarker);
@@ -1304,6 +1305,7 @@ public class AdminConsole extends OutputStream implements Runnable {
 						dos.writeUTF(basicAuthenticationsRestricted.get(hostname));
 					}
 					dos.close();
+					}
 
 					tmpFile.setWritable(true, true);
 					tmpFile.setReadable(true, true);
