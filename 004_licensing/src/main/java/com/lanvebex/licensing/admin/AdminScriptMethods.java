@@ -365,8 +365,10 @@ public class AdminScriptMethods {
 
 	public Object createIPRange(String groupName, String ipRange, boolean testOnly, boolean resolve) {
 		// Only the group name is checked; the range string is passed on untrimmed.
-		if (!verifyName(groupName))
+		if (!verifyName(groupName)) {
+			this.master.setError(16, "");
 			return null;
+		}
 		this.master.clearError();
 		return this.master.createIPRangeAction.executeVar(groupName, ipRange, testOnly, resolve);
 	}
@@ -388,7 +390,7 @@ public class AdminScriptMethods {
 	public Object createAuthorizationList(String name, String ruleType, String editorID, String perUserModelType, String modelType,
 			String modelID, String[] userGroups, String[] hosts, String[] ipRanges, String[] ipRangeGroups, boolean testOnly) {
 		return createAuthorizationList(name, ruleType, editorID, perUserModelType, modelType, modelID,
-				userGroups, hosts, null, ipRanges, ipRangeGroups, null, testOnly);
+				userGroups, hosts, ipRanges, null, ipRangeGroups, null, testOnly);
 	}
 
 	public Object createAuthorizationList(String name, String ruleType, String editorID, String perUserModelType, String modelType,
@@ -428,8 +430,10 @@ public class AdminScriptMethods {
 			String perSessionModel, String perSessionModelID, String validCharacters, int defaultLicensesRepository, String ruleType,
 			String[] userGroups, String[] hosts, String[] ipRanges, String[] ipRangeGroups, String[] ports, String[] products, 
 			boolean testOnly) {
-		if (!verifyName(name))
+		if (!verifyName(name)) {
+			this.master.setError(16, "");
 			return null;
+		}
 		this.master.clearError();
 		// Unlike createAuthorizationList, nothing here is trimmed or upper-cased: perUserModel
 		// must be non-null and parse as a UID, and perSessionModel and ruleType must spell an enum
