@@ -150,7 +150,7 @@ public class AuthorizationHelper {
 
 		// The tokens are scanned only when at least one ability is missing. The first unsupported
 		// token throws before any request is built or sent, and the cache is left as it was.
-		if (!(hasIPRangeAuthorizationsAbility && hasAdvancedAuthorizationsAbility && hasCompositeAuthorizationsAbility && hasOfflineRestrictionsAbility)) {
+		if (!(hasIPRangeAuthorizationsAbility && hasAdvancedAuthorizationsAbility && hasCompositeAuthorizationsAbility && hasOfflineRestrictionsAbility && hasOfflineAbility)) {
 			for (TokenAdminView tokenInfo : tokens) {
 				boolean isIpRange = ( (tokenInfo instanceof IPRangeAdminView) || (tokenInfo instanceof IPRangeGroupAdminView) ) ? true : false;
 				boolean isList = (tokenInfo instanceof AuthorizationListAdminView);
