@@ -139,6 +139,8 @@ public class ConnectAction extends AdminAction
 
 		if (encodedCredentials == null)
 			storedCredentials = master.getCredentials(hostname, readOnly);
+		try
+		{
 		for (;;)
 		{
 			String currentCredentials = (encodedCredentials == null
@@ -209,7 +211,11 @@ public class ConnectAction extends AdminAction
 				return resultError(6, getNls("Error.Text", hostname, port));
 			}
 		}
-		Authenticator.setDefault(null);
+		}
+		finally
+		{
+			Authenticator.setDefault(null);
+		}
 		return ret;
 	}
 	@Override
