@@ -117,7 +117,7 @@ abstract class CreateAuthorizationItemsAction extends AdminAction
 						if (validOrNull)
 							fav = AuthorizationHelper.createNamedItem(identifier, createNamedItem, true);
 					}
-					if (createNamedItem instanceof HostNameAdminView)
+					else if (createNamedItem instanceof HostNameAdminView)
 					{
 						identifier = AuthorizationNameRule.transformHostName(identifier);
 						validOrNull = AuthorizationHelper.isValidHostName(identifier);
