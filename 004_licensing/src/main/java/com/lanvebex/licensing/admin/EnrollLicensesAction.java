@@ -183,8 +183,11 @@ public class EnrollLicensesAction extends AdminAction {
 			}
 
 			if (!aPatterns.isEmpty()) {
+				String[] aDirNames = aDirectory.list();
+				if (aDirNames == null)
+					return resultError(8, getNls("Error.Dir.Text", argv[0]));
 				for (Pattern aPattern : aPatterns) {
-					for (String aName : aDirectory.list()) {
+					for (String aName : aDirNames) {
 						if (aPattern.matcher(aName).matches()) {
 							File aFile = new File(aDirectory, aName);
 
@@ -223,13 +226,13 @@ public class EnrollLicensesAction extends AdminAction {
 			byte[] aData = new byte[(int) aFile.length()];
 			
 			try {
-				FileInputStream anInput = new FileInputStream(aFile);
-				DataInputStream aDataInput = new DataInputStream(anInput);
+				try (FileInputStream anInput = new FileInputStream(aFile)) {
+					DataInputStream aDataInput = new DataInputStream(anInput);
 					
-				// Read all data from the file and close it.
-				//
-				aDataInput.readFully(aData);
-				anInput.close();
+					// Read all data from the file and close it.
+					//
+					aDataInput.readFully(aData);
+				}
 
 				// Check for known file header :
 				// - PK for zipped license files
