@@ -368,7 +368,7 @@ public class GetLicenseUsageAction extends AdminAction {
                             currentConsumer.add(process);
                         } else {
                             ProcessAdminView pav;
-                            pav = new ProcessAdminView(getComposedHostName(clientInfoUsage.getClientInfo()), clientInfoUsage.getClientInfo().getUserName(), clientInfoUsage.getClientInfo().getProcessName(), proc.getGrantedAt());
+                            pav = new ProcessAdminView(getComposedHostName(proc.getClientInfo()), proc.getClientInfo().getUserName(), proc.getClientInfo().getProcessName(), proc.getGrantedAt());
                             Process process = new Process(pav, currentConsumer);
                             currentConsumer.add(process);
                         }

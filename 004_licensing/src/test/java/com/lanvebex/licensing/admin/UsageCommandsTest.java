@@ -20,13 +20,14 @@ public class UsageCommandsTest {
 	public void usageTreeFromTheUsageFile() throws Exception {
 		f = new UsageFixture();
 		f.usage("90 take MODELER alice pc1 cad.exe",
+				"85 take MODELER alice pc1 cam.exe", // the same license, a second process
 				"80 take MODELER bob pc2 cad.exe",
 				"70 take MODELER carol pc3 cad.exe", // refused: 2 licenses, both in use
 				"60 take DRAFTER alice pc1 draw.exe",
 				"50 release DRAFTER alice pc1 draw.exe",
 				"40 offline DRAFTER bob pc9 7");
 		ConsoleRunner run = ConsoleRunner.type(f.connect(), f.enroll(), "getLicenseUsage -all", "getLicenseUsage -user alice",
-				"getLicenseUsage -feature NOSUCH", "disconnect");
+				"getLicenseUsage -feature NOSUCH", "getLicenseUsage -user alice -all", "disconnect");
 		String out = run.output;
 		assertTrue(out, out.contains("MODELER release 0") && out.contains("count: 2 in use: 2"));
 		assertTrue(out, out.contains("alice@pc1") && out.contains("bob@pc2") && !out.contains("carol"));
@@ -41,6 +42,8 @@ public class UsageCommandsTest {
 		// an unknown feature gives an empty tree, not an error
 		String none = answers[5];
 		assertFalse(none, none.contains("Editor "));
+		// -user alice -all: each process line names its own process
+		assertTrue(answers[6], answers[6].matches("(?s).*process cad\\.exe of alice on pc1.*process cam\\.exe of alice on pc1.*"));
 		assertFalse(out, out.contains("!"));
 		assertEquals(out, 0, run.exitCode);
 	}
