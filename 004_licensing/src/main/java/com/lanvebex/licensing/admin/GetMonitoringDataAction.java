@@ -53,9 +53,9 @@ public class GetMonitoringDataAction extends AdminOnlyScriptAction {
         public String toString() {
             // Formatted in the default locale and time zone.
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-            // len is the number of measures and divides each time value, so 1000 over 4 measures
-            // prints 250. With no measures, count prints Integer.MAX_VALUE-Integer.MIN_VALUE, and
-            // any time value throws ArithmeticException.
+            // Each time value is divided by its own count, so 1000 over 4 calls prints 250, and a
+            // measure with no calls counts as 0. With no measures, count prints
+            // Integer.MAX_VALUE-Integer.MIN_VALUE.
             int len = getCountData().length;
             StringBuilder sb = new StringBuilder();
             sb.append("startTime=").append(df.format(new Date(getStartTime()))).append(" number of measures ").append(len);
@@ -68,9 +68,12 @@ public class GetMonitoringDataAction extends AdminOnlyScriptAction {
 
             long tmin = Long.MAX_VALUE;
             long tmax = Long.MIN_VALUE;
-            for (long i : getTimeData()) {
-              tmin = Math.min(tmin, i/len);
-              tmax = Math.max(tmax, i/len);
+            long[] times = getTimeData();
+            int[] counts = getCountData();
+            for (int k = 0; k < times.length; k++) {
+              long avg = counts[k] == 0 ? 0 : times[k] / counts[k];
+              tmin = Math.min(tmin, avg);
+              tmax = Math.max(tmax, avg);
             }
             long mmin = Long.MAX_VALUE;
             long mmax = Long.MIN_VALUE;
