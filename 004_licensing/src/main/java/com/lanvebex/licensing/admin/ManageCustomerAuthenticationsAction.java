@@ -197,9 +197,9 @@ public class ManageCustomerAuthenticationsAction extends AdminAction {
             }
             outZip.close();
             try {
-                FileOutputStream outF = new FileOutputStream(filePath);
-                outF.write(outZIP.toByteArray());
-                outF.close();
+                try (FileOutputStream outF = new FileOutputStream(filePath)) {
+                    outF.write(outZIP.toByteArray());
+                }
                 setSuccessString(getNls("Extracted.Text", filePath));
             } catch (Exception e) {
                 // A write failure reports error 21 and returns FALSE; the ZIP content is
