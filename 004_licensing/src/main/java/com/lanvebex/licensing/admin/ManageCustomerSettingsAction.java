@@ -52,13 +52,17 @@ public class ManageCustomerSettingsAction extends AdminAction {
         // Programmatic form: offline flag, auto-recycling flag, full password and restricted
         // password, in that order. A null value leaves that setting unchanged.
         if (parameters.length != 1 || !(parameters[0] instanceof CommandLineParser.Fragment[])) {
+            if (master.getTransport().isReadOnlyMode()) {
+                master.operationNotPermitted();
+                return false;
+            }
             isOfflineEnabled = (Boolean) parameters[0];
             isAutoRecyclingEnabled = (Boolean) parameters[1];
             fullCredentials = (String) parameters[2];
             restrictedCredentials = (String) parameters[3];
 
             // Only non-empty passwords are encoded. An empty string is still stored and then fails
-            // the check at line 365 or 367.
+            // the non-empty password check before sending.
             if (!StringUtils.isNullOrEmpty(fullCredentials))
                 fullCredentials = Misc.encodeCredentials(fullCredentials.toCharArray(), true);
             if (!StringUtils.isNullOrEmpty(restrictedCredentials))
