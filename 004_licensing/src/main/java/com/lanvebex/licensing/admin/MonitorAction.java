@@ -247,10 +247,8 @@ public class MonitorAction extends AdminAction {
 	 * 21.
 	 */
 	private static boolean writeCountersFile(File f,String content) {
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(content.getBytes(Misc.UTF8Charset));
-			out.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -369,8 +367,8 @@ public class MonitorAction extends AdminAction {
 						ioError = true;
 					}
 				}
-			} else {
-				// Without an open stream, the bytes go straight to the console.
+			} else if (outDir == null) {
+				// Without an output directory, the bytes go straight to the console.
 				AdminConsole.out.write(data,start,length);
 			}
 		}
