@@ -146,7 +146,8 @@ public class SetMailConfigAction extends AdminAction {
 								final String rr1 = (r1 != null) && (r1.length == 2) ? r1[0] : "?";
 								final String rr2 = (r1 != null) && (r1.length == 2) ? r1[1] : "?";
 								setError(16, getNls("Error.InvalidRangeParameter.Text", paramVal, param.getParameterName(), evt.getEventName(), rr1, rr2));
-							}
+							} else
+								setError(16, getNls("Error.InvalidParameter.Text", paramVal, param.getParameterName(), evt.getEventName()));
 							return false;
 						}
 						break;
@@ -283,7 +284,8 @@ public class SetMailConfigAction extends AdminAction {
 									final String rr1 = (r1 != null) && (r1.length == 2) ? r1[0] : "?";
 									final String rr2 = (r1 != null) && (r1.length == 2) ? r1[1] : "?";
 									setError(16, getNls("Error.InvalidRangeParameter.Text", paramVal, param.getParameterName(), evt.getEventName(), rr1, rr2));
-								}
+								} else
+									setError(16, getNls("Error.InvalidParameter.Text", paramVal, param.getParameterName(), evt.getEventName()));
 								return result;
 							}
 						}
