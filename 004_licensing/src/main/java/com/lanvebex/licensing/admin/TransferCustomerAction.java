@@ -271,7 +271,9 @@ public class TransferCustomerAction extends AdminOnlyScriptAction {
                 } catch (AuthenticationException f) {
                     // On reason 1, retries the connect once using the first certificate retrieved
                     // for root_id. It stops with ROOTCERTIFICATE if none is found.
-                    if (f.getReason() == 1) {
+                    if (f.getReason() != 1) {
+                        throw f;
+                    } else {
                         final String root_id = "5E756A80-1C80-478D-B83A-1D5913677621";
                         String errorMessage = "Cannot find root certificate for server " + connection.getServerMachine();
                         List<AuthenticationCertificate> certifs = AuthenticationCertificate.retrieve(certifMsg, root_id);
@@ -329,6 +331,9 @@ public class TransferCustomerAction extends AdminOnlyScriptAction {
                 try {
                     thread.join(30_000L);
                 } catch (InterruptedException e) {
+                }
+                if (thread.isAlive()) {
+                    rcTransfer = ToInternalError;
                 }
                 thread = null;
             }
