@@ -25,7 +25,7 @@ public enum Period
      */
     private final Calendar cal = Calendar.getInstance();
     
-    public long adjustBeginPeriod(long ms)
+    public synchronized long adjustBeginPeriod(long ms)
     {
         cal.setTimeInMillis(ms);
         // The cases fall through on purpose, so each coarser period also resets all finer fields.
@@ -52,7 +52,7 @@ public enum Period
         return ms;
     }
     
-    public long adjustEndPeriod(long ms)
+    public synchronized long adjustEndPeriod(long ms)
     {
         cal.setTimeInMillis(ms);
         switch (this) {
