@@ -150,7 +150,7 @@ class StatisticDigestDebug
 					}
 				rawDataOut.close();
 			}
-			if( debugFile != null )
+			if( debugFile != null && rawDebugFile != null )
 			{
 				// The debug report is built by reading back the raw file that was closed just
 				// above.
@@ -423,8 +423,8 @@ class StatisticDigestDebug
 							for( int i = 0; i < v.length; i += 2 )
 							{
 								long c2 = v[i + 1];
-								lc = (int) (c2 >>> 32);
-								li = (int) (c2 & 0xFFFFFFFF);
+								li = (int) (c2 >>> 32);
+								lc = (int) (c2 & 0xFFFFFFFF);
 								if( lc > newCount )
 									newCount = lc;
 								if( li > newInuse )
