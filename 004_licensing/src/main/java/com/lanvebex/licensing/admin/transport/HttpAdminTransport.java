@@ -66,6 +66,7 @@ public class HttpAdminTransport implements IAdminTransport {
 	private boolean readOnly;
 	private String session;
 	private boolean exitHookAdded;
+	private Thread exitHook;
 	private AdminMessage connection = new AdminMessage(IConnect.class.getName());
 	/** The login the proxy was given on a link of this transport, for its later links. */
 	private PasswordAuthentication proxyLogin;
@@ -103,7 +104,8 @@ public class HttpAdminTransport implements IAdminTransport {
 			session = (String) answer.get("Session");
 			// the session ends with the program when nobody disconnected it
 			if (!exitHookAdded) {
-				Runtime.getRuntime().addShutdownHook(new Thread(this::disconnect));
+				exitHook = new Thread(this::disconnect);
+				Runtime.getRuntime().addShutdownHook(exitHook);
 				exitHookAdded = true;
 			}
 		}
@@ -229,6 +231,15 @@ public class HttpAdminTransport implements IAdminTransport {
 	/** Ends the session on the server and tells the listeners. */
 	@Override
 	public void disconnect() {
+		if (exitHookAdded) {
+			try {
+				Runtime.getRuntime().removeShutdownHook(exitHook);
+			} catch (IllegalStateException e) {
+				// the program is ending and the hook is running
+			}
+			exitHookAdded = false;
+			exitHook = null;
+		}
 		if (session == null)
 			return;
 		try {
