@@ -26,7 +26,11 @@ public class AuthorizationsSchema {
     try {
       // CATInstallPath may list several roots separated by the platform path separator; the first
       // root holding a readable resources/xsd/DSLSAuthorizations.xsd wins.
-      String[] list = System.getenv("CATInstallPath").split(File.pathSeparator);
+      String installPath = System.getenv("CATInstallPath");
+      if (installPath == null) {
+        return null;
+      }
+      String[] list = installPath.split(File.pathSeparator);
       int k=0;
       while(k<list.length && url == null) {
         File file = Paths.get(list[k++], "resources", "xsd", "DSLSAuthorizations.xsd").toFile();
