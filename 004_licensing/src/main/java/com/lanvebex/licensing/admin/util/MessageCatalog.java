@@ -123,23 +123,25 @@ public class MessageCatalog
 
       byte[] b32 = new byte[32];
       DataInputStream data = new DataInputStream((InputStream) in);
-      // A file shorter than 32 bytes throws EOFException here, so it does not load.
-      data.readFully(b32);
+      // A file shorter than 32 bytes is probed on the bytes it has.
+      int len = 0, n;
+      while (len < b32.length && (n = data.read(b32, len, b32.length - len)) != -1)
+        len += n;
 
       String indication = "<meta charset=\"UTF-8\"/>";
       // Decoded with the platform default charset only to look for the marker, which must lie
       // within the first 32 bytes.
-      String s = new String(b32);
+      String s = new String(b32, 0, len);
       if (s.indexOf(indication) == -1)
       {
-        ((PushbackInputStream) in).unread(b32);
-        _input = new BufferedReader(new InputStreamReader(in, charset));
+        ((PushbackInputStream) in).unread(b32, 0, len);
+        _input = new BufferedReader(charset == null ? new InputStreamReader(in) : new InputStreamReader(in, charset));
       }
       else
       {
         // Bytes after the last newline are pushed back in reverse, which restores their order and
-        // drops the marker line. With no newline, all 32 bytes go back.
-        for (int x = 31; x >= 0; x--)
+        // drops the marker line. With no newline, all probed bytes go back.
+        for (int x = len - 1; x >= 0; x--)
         {
           if (b32[x] == '\n')
             break;
@@ -380,8 +382,14 @@ public class MessageCatalog
       {
         FileInputStream fis = new FileInputStream(ppty);
         // The English charset is used for every language unless the file carries the UTF-8 marker.
-        newpptys.load(fis, getLocale2NLS(Locale.ENGLISH).charset);
-        fis.close();
+        try
+        {
+          newpptys.load(fis, getLocale2NLS(Locale.ENGLISH).charset);
+        }
+        finally
+        {
+          fis.close();
+        }
       }
       catch (IOException e)
       {
@@ -427,7 +435,7 @@ public class MessageCatalog
         return pptys;
       }
 
-      pptys = EMPTY_PPTY;
+      pptys = (rpptys != null) ? new CATNlsProperties() : EMPTY_PPTY;
       if (useEnOnly && (!_prefix.equals(_rootPrefix)))
         pptys = (new MessageCatalog(Locale.ENGLISH)).getCatalog(catalog, true);
       if (rpptys != null) // Merge with the catalog from the resources folder
@@ -442,7 +450,7 @@ public class MessageCatalog
   {
     File file = null;
 
-    StringTokenizer tok = new StringTokenizer(_path, File.pathSeparator);
+    StringTokenizer tok = new StringTokenizer(_path == null ? "" : _path, File.pathSeparator);
     // The first readable match wins, in path order.
     while (tok.hasMoreTokens()) // Works properly even if _path is empty
     {
