@@ -1127,7 +1127,6 @@ public class AssignLicDialog extends AdminUIDialog implements ActionListener, Ta
    private void addItemInUseBox()
    {
       _useBox.removeAllItems();
-      _useBox.removeAll();
       // A blank first entry stands for no choice. Add rejects it with an alert.
       _useBox.addItem("");
       _useList.clear();
