@@ -967,7 +967,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 										
 										for(int i=0; i<rows.length; i++)
 										{
-											TokenAdminView varToRec =(TokenAdminView) identModel.getValueAt(rows[i]);
+											TokenAdminView varToRec =(TokenAdminView) identModel.getValueAt(idSorter.viewToModel(rows[i]));
 											tabSelecIdent.add(varToRec);
 											if(varToRec instanceof UserNameAdminView)
 												nbUser++;
@@ -1483,6 +1483,11 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 					exportBtn.setEnabled(false);
 					clearBtn.setEnabled(false);
 				}
+				if (auth == null) {
+					revalidate();
+					repaint();
+					return;
+				}
 
 				//add offline restriction
 				info.clear_hashOffline();
@@ -1694,14 +1699,6 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 						}
 					}
 					
-					if(out != null)
-					{
-						try {
-							out.close();
-						} catch (IOException e) {
-						}
-					}
-
 					DefaultMutableTreeNode root4Feat = getEditor(ac.getEditorId(),ac.getEditorName(),root);
 					
 					// Editor-level offline key, same format with the editor id: "offline,F,E,M".
@@ -1740,7 +1737,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 					else
 					{
 						AllowDenyNodeValue allDeLocal = new AllowDenyNodeValue(ac.getItem(), ruleGp, feat, offlineLic);
-						allDeLocal.setRuleId(rulId);
+						allDeLocal.setRuleId(info.get_rule(licAsso));
 						licenceNode = new DefaultMutableTreeNode(allDeLocal,true);
 					}
 					//et ajout des licences au feature node
@@ -1750,6 +1747,14 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 					featNode.add(licenceNode);
 				}
 					
+				if(out != null)
+				{
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+				}
+
 				FeatureAuthorizationListAdminView [] listAli = auth.getAllowDenyLists();
 				
 				// An empty feature name marks an editor-wide rule. It is keyed by the editor
@@ -2943,6 +2948,23 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
     }
 
     /**
+     * Adds the group's id to the link list of each member, once.
+     */
+    private void linkToGroup(FilterItemAdminView[] members, UID groupId) {
+        for (int i=0; i < members.length; i++) {
+            if (info.containsKey_link(members[i].getId())) {
+                List<UID> groupList = info.get_link(members[i].getId());
+                if (!groupList.contains(groupId))
+                    groupList.add(groupId);
+            } else {
+                List<UID> groupList = new ArrayList<UID>();
+                groupList.add(groupId);
+                info.put_link(members[i].getId(), groupList);
+            }
+        }
+    }
+
+    /**
      * Creates a group when row is -1, otherwise updates the group at that model row, then sends
      * the request. The link cache maps a member id to the list of group ids holding it.
      */
@@ -3150,14 +3172,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
                     groupModel.setValueAt(group, row);
                     
                     /* update the link table */
-                    if(info.containsKey_link(group.getId())) {
-                        List<UID> halfGroupList = new ArrayList<UID>();
-
-                        for (int i=0; i < newGroupList.length; i++) {  
-                            halfGroupList.add(newGroupList[i].getId());
-                        }
-                        info.put_link(group.getId(),halfGroupList);
-                    }
+                    linkToGroup(newGroupList, lic_id);
                 }
                 else if (type == TypeIdent.IP)
                 {
@@ -3183,14 +3198,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
                     groupModel.setValueAt(group, row);
                     
                     /* update the link table */
-                    if(info.containsKey_link(group.getId())) {
-                        List<UID> halfGroupList = new ArrayList<UID>();
-
-                        for (int i=0; i < newGroupList.length; i++) {  
-                            halfGroupList.add(newGroupList[i].getId());
-                        }
-                        info.put_link(group.getId(),halfGroupList);
-                    }
+                    linkToGroup(newGroupList, lic_id);
 
                 }
             }// if Row = -1
@@ -3508,7 +3516,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 							else     
 							{
 								info.removeLicID_fromLink(toDel);
-								info.removeID(editId);
+								info.removeID(toDel);
 								info.removeRule(FullEntry);
 							}
 						}
@@ -3533,7 +3541,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 					aldLEd.setName(licenseName);
 					aldLEd.setRuleType(dial.getRuleType());
 
-					info.put_IDToken(editId, aldLEd);
+					info.put_IDToken(aldLEd.getId(), aldLEd);
 					info.put_rule(FullEntry, aldLEd.getId());
 					info.updateHashRel(aldLEd);
 				}
@@ -4335,7 +4343,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 
         TreePath[] selPaths = this.tree.getSelectionModel().getSelectionPaths();
 
-        if (selPaths.length > 1) {
+        if (selPaths != null && selPaths.length > 1) {
             String title = AdminMain.getString("Authorize.OfflineMultiSel.Title");
             String message = AdminMain.getString("Authorize.OfflineMultiSel.Text");
 
@@ -4527,7 +4535,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 
         // Multi-selection branch. Every selected node must be a feature node; the first one that
         // is not shows a message and aborts before any rule is stored.
-        if (selPaths.length > 1) {
+        if (selPaths != null && selPaths.length > 1) {
             List<String> lst = new ArrayList<String>();
             List<String> lstAllow = new ArrayList<String>();
             List<UID> lstUid = new ArrayList<UID>();
@@ -4607,7 +4615,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
                     featurAuthorview.setEditorId(lstUid.get(i));
                     // The model type is set only when the second key field matches one of these
                     // literals exactly; otherwise it is left unset.
-                    if (parts[1].compareTo("ConccurentUser") == 0) {
+                    if (parts[1].compareTo("ConcurrentUser") == 0) {
 
                         featurAuthorview.setModelType(ModelType.ConcurrentUser);
                     } else
@@ -5149,7 +5157,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
               int[] rowVals = listGroup.getSelectedRows();
               for(int i = 0; i < listGroup.getSelectedRowCount(); i++)
               {
-                  TokenAdminView groupValue = groupModel.getValueAt(rowVals[i]);
+                  TokenAdminView groupValue = groupModel.getValueAt(grpSorter.viewToModel(rowVals[i]));
                   String sName = groupValue.getName();
                   if( currentAuthHash.containsKey( new String(groupValue.getName()).concat("-").concat(groupValue.getClass().getSimpleName()) ))
                   {
@@ -5226,6 +5234,8 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
                               }
                               pSetAuthorizations.setHostNames(newHosts);
                               pSetAuthorizations.setHostNameGroups(newHostGroups);
+                              pSetAuthorizations.setIPRanges(results.getIPRanges());
+                              pSetAuthorizations.setIPRangeGroups(results.getIPRangeGroups());
                               pSetAuthorizations.setUserNameGroups(results.getUserNameGroups());
                               pSetAuthorizations.setUserNames(results.getUserNames());
                               pSetAuthorizations.setAllowDenyLists(results.getAllowDenyLists());

@@ -55,6 +55,14 @@ public class AuthorizationsUiTest {
 		until(() -> Color.red.equals(name.getForeground()));
 		assertFalse(ui.component(d, "OK").isEnabled());
 		ok(d, "Name", "bob");
+		// sorted by name from Z to A, the first row is bob: the copy to the other server takes him
+		set(frame, "UserHostDef", c -> {
+			((TableSorter) ((JTable) c).getModel()).setSortingStatus(0, SortOrder.DESCENDING);
+			((JTable) c).setRowSelectionInterval(0, 0);
+		});
+		popup("UserHostDef", "127.0.0.1");
+		until(() -> held(b).contains("bob"));
+		assertFalse(held(b).contains("alice"));
 
 		popup("GroupDef", "Add");
 		ui.type(d = ui.window("GroupDialog"), "Name", "devs");
