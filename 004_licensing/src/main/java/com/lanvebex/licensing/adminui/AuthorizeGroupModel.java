@@ -43,17 +43,19 @@ class AuthorizeGroupModel extends AuthorizeTableModel
       else if (newt instanceof IPRangeGroupAdminView)
         nbip++;
       data[ls] = newt;
-      fireTableRowsInserted(0, ls);
+      fireTableRowsInserted(ls, ls);
     }
   }
 
   public void removeAll()
   {
+    int ls = (data != null) ? data.length : 0;
     data = null;
     nbuser = 0;
     nbhost = 0;
     nbip = 0;
-    fireTableRowsDeleted(0, 1);
+    if (ls > 0)
+      fireTableRowsDeleted(0, ls - 1);
   }
 
   /**
@@ -129,7 +131,7 @@ class AuthorizeGroupModel extends AuthorizeTableModel
       }
       else
         data = null;
-      fireTableRowsDeleted(0, newls);
+      fireTableRowsDeleted(index, index);
     }
   }
 
