@@ -109,20 +109,19 @@ class AuthorizeIdentModel extends AuthorizeTableModel
       else if (newt instanceof IPRangeAdminView)
         nbip++;
       data[ls] = newt;
-      fireTableRowsInserted(0, ls);
+      fireTableRowsInserted(ls, ls);
     }
   }
 
-  /**
-   * Listeners are notified before the data and counters are cleared.
-   */
   public void removeAll()
   {
-    fireTableRowsDeleted(0, 1);
+    int ls = (data != null) ? data.length : 0;
     data = null;
     nbuser = 0;
     nbhost = 0;
     nbip = 0;
+    if (ls > 0)
+      fireTableRowsDeleted(0, ls - 1);
   }
 
   /**
@@ -195,7 +194,7 @@ class AuthorizeIdentModel extends AuthorizeTableModel
       }
       else data = null;
 
-      fireTableRowsDeleted(0, newls);
+      fireTableRowsDeleted(index, index);
     }
   }
 
