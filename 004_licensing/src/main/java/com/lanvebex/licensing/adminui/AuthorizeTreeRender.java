@@ -101,6 +101,8 @@ public class AuthorizeTreeRender extends DefaultTreeCellRenderer
                     setLeafIcon(aIcon);
                     setOpenIcon(aIcon);
                     setClosedIcon(aIcon);
+                    setTextSelectionColor(aValue.getTextSelectionColor());
+                    setTextNonSelectionColor(aValue.getTextNonSelectionColor());
                     setToolTipText(null);
                 }
                 else if(theUserObject instanceof ModelTypeNodeValue)
@@ -110,6 +112,8 @@ public class AuthorizeTreeRender extends DefaultTreeCellRenderer
                     setLeafIcon(aIcon);
                     setOpenIcon(aIcon);
                     setClosedIcon(aIcon);
+                    setTextSelectionColor(aValue.getTextSelectionColor());
+                    setTextNonSelectionColor(aValue.getTextNonSelectionColor());
                     setToolTipText(null);
                 }
                 else
