@@ -701,7 +701,7 @@ public void actionPerformed(ActionEvent event) {
 			}
 			boolean isOk = testAndValuate(grpNameTxt);
 			
-			for (int i=0; i<select.length; i++) {
+			for (int i=select.length-1; i>=0; i--) {
 				int idx = select[i];
 				// Both models hold plain name strings, as filled by setAvailableGroupList.
 				String obj = (String) destListModel.getElementAt(idx);
