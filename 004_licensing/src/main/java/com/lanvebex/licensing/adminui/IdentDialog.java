@@ -290,6 +290,8 @@ public class IdentDialog extends AdminUIDialog implements ActionListener, CaretL
                   _butOK.setEnabled(false);
                   _lbCIDR.setText(" ");
                 }
+              } else {
+                _butOK.setEnabled(false);
               }
             }
           } catch (BadLocationException e) {
