@@ -550,8 +550,8 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements ActionL
 	@Override
 	public void actionPerformed(ActionEvent ae) {
 		if (ae.getSource() == applyBtn) {
-			// apply() is false when nothing was copied since the last save; then Apply does
-			// nothing.
+			// apply() is false when nothing was copied since the last save or the save failed;
+			// then Apply does nothing more.
 			if (apply()) {
 				if (buildModel()) {
 					// set once again the tables and model as they were lost
@@ -582,12 +582,13 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements ActionL
 			// The flag is cleared before sending. hasBeenUpdated stays true for the rest of the
 			// dialog's life.
 			hasBeenModified = false;
-			hasBeenUpdated = true; // once to true, means server data were modified
 			// Save current data
 			serverTokenMap = root.applyModifications();
 			if (!saveAuthorizations(serverTokenMap)) {
 				dialog.dispose();
+				return false;
 			}
+			hasBeenUpdated = true; // once to true, means server data were modified
 			return true;
 		} else {
 			return false;
@@ -625,9 +626,10 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements ActionL
 	public void valueChanged(TreeSelectionEvent ase) {
 		// showPath selects tree nodes itself, which fires this listener again; the flag stops that
 		// code-driven selection from being pushed back into root.
-		if (!treeSelectedByCode) {
+		TreePath newPath = ase.getNewLeadSelectionPath();
+		if (!treeSelectedByCode && newPath != null) {
 			// only react on actions coming from screen
-			root.setSelectedTreeNode((ImportAuthorizationsElement) ase.getPath().getLastPathComponent());
+			root.setSelectedTreeNode((ImportAuthorizationsElement) newPath.getLastPathComponent());
 		}
 		updateToolBarButtons();
 	}
@@ -713,7 +715,8 @@ public class ImportAuthorizationsDialog extends AdminUIDialog implements ActionL
 
 		@Override
 		public void actionPerformed(ActionEvent evt) {
-			if (currentSelectedElement != null && currentSelectedElement.isImportable()) {
+			if (currentSelectedElement != null && currentSelectedElementEnabled
+					&& currentSelectedElement.isImportable()) {
 				currentSelectedElement.copyData();
 				dialog.repaint();
 				hasBeenModified = true;
