@@ -731,7 +731,7 @@ public final class LicenseTab extends AdminUITab
 				if (rowsSelected[i])
 				{
 					int modelRow = sorter.modelToView(i);
-					selectionModel.setSelectionInterval(modelRow, modelRow);
+					selectionModel.addSelectionInterval(modelRow, modelRow);
 				}
 			}
 			selectionModel.addListSelectionListener(this);
@@ -1191,6 +1191,17 @@ public final class LicenseTab extends AdminUITab
 				catch (IOException e)
 				{
 					success = false;
+					if (fout != null)
+					{
+						try
+						{
+							fout.close();
+						}
+						catch (IOException closeException)
+						{
+							// ignored, the write error is reported below
+						}
+					}
 					JOptionPane.showMessageDialog(getFrame(), getNls("Save.Error.Text", file1.getAbsolutePath()), getNls("Save.Error.Title"), JOptionPane.ERROR_MESSAGE);
 					break;
 				}
