@@ -481,7 +481,7 @@ public final class LogsTab extends AdminUITab implements ActionListener, Documen
    */
   private final void findOccurrence(final boolean forward){
     String s = searchField_.getText();
-    if (!s.isEmpty()){
+    if (!s.isEmpty() && (tableModel != null) && (tableModel.getRowCount() > 0)){
       final boolean matchCase = searchCase_.isSelected();
       if (!matchCase){
         // A case-insensitive search compares upper-cased copies of both the pattern and each row.
@@ -685,7 +685,7 @@ public final class LogsTab extends AdminUITab implements ActionListener, Documen
               // later call is then ignored, which keeps offsets well inside int range.
               if (posInByte_ > 1073741824){
                 tooBigFile_ = true;
-                writeTotal = i;
+                writeTotal = i + 1 - offsetInBytes;
                 break;
               }
             } else {

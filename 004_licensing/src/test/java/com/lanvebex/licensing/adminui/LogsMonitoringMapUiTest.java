@@ -103,6 +103,19 @@ public class LogsMonitoringMapUiTest {
 			return world.getToolTipText(new MouseEvent(world, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
 		});
 		assertTrue(tip, tip.contains("France (FRA)") && tip.contains("localhost</b> (4)"));
+
+		// no server connected: the log is empty, and a search in it finds nothing
+		ui.click(frame, "DisconnectAll");
+		show(frame, LogsTab.class);
+		JTable none = (JTable) UiFixture.waitFor(() -> {
+			JTable t = (JTable) UiFixture.find(logs, JTable.class::isInstance);
+			return t != null && t != log && t.getRowCount() == 0 ? t : null;
+		});
+		UiFixture.onEdt(() -> {
+			none.getActionMap().get("SearchAction").actionPerformed(null);
+			return null;
+		});
+		ui.type(frame, "searchField", "CAROL");
 	}
 
 	/** Shows the tab of that class; @return it */
