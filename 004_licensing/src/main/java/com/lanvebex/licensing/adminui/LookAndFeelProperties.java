@@ -37,7 +37,7 @@ public class LookAndFeelProperties {
 		tableRowOddColor = new Color(c.getRGB());
 		// Forces different colors so that odd and even rows stay distinguishable.
 		if (tableRowEvenColor.equals(tableRowOddColor)) {
-			tableRowOddColor = Color.WHITE;
+			tableRowOddColor = Color.WHITE.equals(tableRowEvenColor) ? tableRowEvenColor.darker() : Color.WHITE;
 		}		
 		// The selection color is computed but not stored.
 		try {
