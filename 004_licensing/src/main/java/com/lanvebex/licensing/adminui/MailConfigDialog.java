@@ -66,9 +66,9 @@ public class MailConfigDialog extends AdminUIDialog implements ActionListener
     private JLabel eventsLabel;
     private JCheckBox[] eventCheckBoxes;
     /**
-     * One row per event, holding pairs for each parameter: [slider or null, label].
+     * One row per event, holding pairs for each parameter: [slider or empty label, label].
      * updateConfiguration reads the slider of parameter v at index 2*v, so both entries of a pair
-     * must always be added, even when the slider is null.
+     * must always be added, even when there is no slider.
      */
     private JComponent[][] eventExtras;
     /**
@@ -188,8 +188,8 @@ public class MailConfigDialog extends AdminUIDialog implements ActionListener
                 {
                     MailConfigEvent.Parameter param = events[i].getValues()[v];
                     
-                    // Stays null for parameters that are not ranges. The null is still added below
-                    // so that the pair layout of eventExtras holds.
+                    // Stays null for parameters that are not ranges. An empty label is added in its
+                    // place below so that the pair layout of eventExtras holds.
                     ParamSlider slider = null;
                     if(param.isRange())
                     {
@@ -204,7 +204,7 @@ public class MailConfigDialog extends AdminUIDialog implements ActionListener
                     }
                     
                     JLabel paramValue = new JLabel(paramTitle);
-                    extras.add(slider);
+                    extras.add(slider != null ? slider : new JLabel());
                     extras.add(paramValue);
                 }
                 // Each parameter adds two cells, so an event with 2 parameters needs 4 extra
@@ -587,13 +587,16 @@ public class MailConfigDialog extends AdminUIDialog implements ActionListener
                         MailConfigEvent.Parameter param = events[i].getValues()[v];
                         
                         // Parameter v owns cells 2*v and 2*v+1; the cell at 2*v is the slider or
-                        // null.
+                        // an empty label.
                         JComponent component = eventExtras[i][2*v];
                         if(component instanceof ParamSlider)
                         {
                             ParamSlider slider = (ParamSlider) component;
                             Object value = slider.getSliderValue();
-                            param.setParameterValue(value);
+                            if(value != null)
+                            {
+                                param.setParameterValue(value);
+                            }
                         }
                     }
                 }
@@ -790,8 +793,8 @@ public class MailConfigDialog extends AdminUIDialog implements ActionListener
         
         private Object getSliderValue()
         {
-            // Returns null for parameters that are not Integer, and updateConfiguration stores
-            // that null.
+            // Returns null for parameters that are not Integer, and updateConfiguration then keeps
+            // the configured value.
             Object objValue = param.getParameterValue() instanceof Integer
                     ? Integer.valueOf(getValue()) : null;
             return objValue;
