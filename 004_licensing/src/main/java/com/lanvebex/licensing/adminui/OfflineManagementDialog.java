@@ -65,6 +65,7 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
     private String           _keyword;
     private AuthorizationListItem[]  _listItems;
     private RuleType         _restType;
+    private RuleType         _editRuleType;
     private boolean          _displayAuth;
 
     private OfflineRestrictionsAdminView _editData;
@@ -95,6 +96,7 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
         	_maxdays=_editData.getMaxDuration();
         	_listItems=_editData.getItems();
         	_restType=_editData.getRuleType();
+        	_editRuleType=_restType;
 		}
 	}
 	
@@ -128,6 +130,7 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
 		
 		_dialog.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent windowEvent) {
+				if (_editData != null) _editData.setRuleType(_editRuleType);
 				_dialog.dispose();
 			}
 		});
@@ -191,7 +194,7 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
 		// to be displayed to the right of _slidervalueLbl
 		gridbagdays.fill=GridBagConstraints.HORIZONTAL;
 		gridbagdays.weightx=0.5;
-		gridbagdays.gridx=1;
+		gridbagdays.gridx=2;
 		gridbagdays.gridy=0;
 		
 		panelvalid.add(_slideDaysLbl, gridbagdays);
@@ -368,7 +371,6 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
 		// The dialog is modal, so setVisible blocks until it is disposed. Callers read
 		// isOKSelected and the getters after showDialog returns.
 		_dialog.setVisible(true);
-		_dialog.pack();
 	}
 		
  
@@ -396,6 +398,7 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
  
     	// 2. Cancel selected
     	else if (e.getSource() == _buttonCancel) {
+			if (_editData != null) _editData.setRuleType(_editRuleType);
 			_dialog.dispose();
     	}
     	
@@ -416,12 +419,14 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
 			assignLicDlg.showDialog();
 			}
 			else { // a rule exists inthe tracker and we want to change it
-				// The existing rule's type is changed in place before the sub-dialog opens, so it
-				// stays changed even if that dialog is cancelled.
+				// The existing rule's type is changed in place before the sub-dialog opens, and
+				// restored if that dialog is cancelled.
+				RuleType prevType=_editData.getRuleType();
 				_editData.setRuleType(restrictions);//user changed the type of the rule
 		       //call AssignLic Dialog for this new restriction type 
 		       assignLicDlg=new AssignLicDialog(adminMain, _editorName, _featname, _info, 0, _server, _editData, false);
 			   assignLicDlg.showDialog();
+			   if (!assignLicDlg.isOKSelected()) _editData.setRuleType(prevType);
 			  }
 
 			//	if user selected some items in the dialog, and they correspond to a valid restriction rule?
@@ -441,18 +446,18 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
 		}//end restrict-pressed
     	//4. Restriction radio button pressed : None
     	else if (e.getSource() == _radioNone) {
-			// Selecting any radio button enables OK. Only Allow and Deny enable "Define rule".
-			_buttonOK.setEnabled(true);
+			// Selecting any radio button enables OK unless in read-only mode. Only Allow and Deny enable "Define rule".
+			_buttonOK.setEnabled(!_server.isReadOnlyMode());
 			_buttonRestrictions.setEnabled(false);
 		}
 		//5. Restriction radio button pressed : Allow
 		else if (e.getSource() == _radioAllow) {
-			_buttonOK.setEnabled(true);
+			_buttonOK.setEnabled(!_server.isReadOnlyMode());
 			_buttonRestrictions.setEnabled(true);
 		}
 		//6.Restriction radio button pressed : Deny
 		else if (e.getSource() == _radioDeny) {
-			_buttonOK.setEnabled(true);
+			_buttonOK.setEnabled(!_server.isReadOnlyMode());
 			_buttonRestrictions.setEnabled(true);
 		}
 
