@@ -362,6 +362,9 @@ public class RuleTableModel extends AbstractTableModel
 				}
 			}
 
+			if (inuseList != null && indexof < inuseList.size())
+				inuseList.add(indexof, null);
+
 			if (alreadyTokenPresent == false)
 			{
 				tokenList.add(rowItem);
@@ -371,8 +374,8 @@ public class RuleTableModel extends AbstractTableModel
 				tokenList.add(indexof, rowItem);
 			}
 
-			// Listeners are told about the whole range, so every row is refreshed.
-			this.fireTableRowsInserted(0,tokenList.size());
+			// Listeners are told about the inserted row only.
+			this.fireTableRowsInserted(indexof, indexof);
 		}
 	}
 
@@ -400,7 +403,9 @@ public class RuleTableModel extends AbstractTableModel
 		// Out-of-range indexes are ignored, and no event is fired.
 		if(rowIndex >= 0 &&(rowIndex< tokenList.size())){
 			tokenList.remove(rowIndex);
-			this.fireTableRowsDeleted(0,tokenList.size());
+			if (inuseList != null && rowIndex < inuseList.size())
+				inuseList.remove(rowIndex);
+			this.fireTableRowsDeleted(rowIndex, rowIndex);
 		}
 	}
 	
@@ -409,8 +414,12 @@ public class RuleTableModel extends AbstractTableModel
 	 */
 	public void removeAll(){
 		
-		this.fireTableRowsDeleted(0,1);
+		int size = tokenList.size();
 		tokenList.clear();
+		if (inuseList != null)
+			inuseList.clear();
+		if (size > 0)
+			this.fireTableRowsDeleted(0, size - 1);
 	}
 
 	/**
@@ -424,7 +433,7 @@ public class RuleTableModel extends AbstractTableModel
 
 		if (inuseList != null)
 		{
-			if (rowIndex < inuseList.size())
+			if (rowIndex < inuseList.size() && inuseList.get(rowIndex) != null)
 			{
 				// For composite rules, usage above the row's quantity counts as excess: quantity 3
 				// with 4 in use returns true. For deny rules, any use at all is excess.
