@@ -1370,6 +1370,8 @@ public final class ServerConnection extends ComboBoxListElement
                                         candidate.setServerConnection(this);
                                         candidate.setSelected(hostConnection.isSelected());
                                         candidate.setCloud(hostConnection.isCloud());
+
+                                        remaining.add(candidate);
                                     }
                                     else // possibly some candidates
                                     {
