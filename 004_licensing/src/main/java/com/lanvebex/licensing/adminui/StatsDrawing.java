@@ -286,7 +286,7 @@ import javax.swing.JViewport;
             // because its logarithm is undefined.
             double ay = msgCountGraphY + msgCountGraphH - ((messageCounts[(arrayOffset == 0 ? 0 : arrayOffset-1)] == 0)?0:(Math.log10(messageCounts[(arrayOffset == 0 ? 0 : arrayOffset-1)])* drawHeight)); //draw/average y
             
-            sum = messageCounts[arrayOffset];
+            sum = 0;
             for (int i = 0; i  < drawNumber; i++) {
                 double dx = ax + drawWidth;
                 sum = sum + messageCounts[arrayOffset + i];
@@ -402,7 +402,7 @@ import javax.swing.JViewport;
             double ax = durationGraphX; //draw/avearge x
             double ay = durationGraphY + durationGraphH - ((durations[(arrayOffset == 0 ? 0 : arrayOffset-1)] < 1)?0:(Math.log10(durations[(arrayOffset == 0 ? 0 : arrayOffset-1)])* drawHeight)); //draw/average y
             
-            durationsCounterSum = (int)durations[arrayOffset];
+            durationsCounterSum = 0;
             for (int i = 0; i  < drawNumber; i++) {
                 double dx = ax + drawWidth;
                 durationsCounterSum = durationsCounterSum + (int) durations[arrayOffset + i];
@@ -454,7 +454,6 @@ import javax.swing.JViewport;
 
         imgG.drawImage(bimg, clip.x , clip.y, this);
         g2d.dispose();
-        imgG.dispose();
     }
     
     /**
