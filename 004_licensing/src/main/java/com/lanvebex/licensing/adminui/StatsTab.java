@@ -300,7 +300,7 @@ public final class StatsTab extends AdminUITab
                 glassPane.setVisible(true);
                 int spanRatio = durationSlider.getValue();
                 Dimension d = drawingScrollPane.getViewport().getSize();
-                d.width *= spanRatio;
+                d.width = (int)((d.width - 25) * DURATION_SLOTS / (DURATION_SLOTS - spanRatio)) + 25;
                 drawing.setPreferredSize(d);
 
                 // The last slot of the count data is dropped, and all three arrays are cut to that
