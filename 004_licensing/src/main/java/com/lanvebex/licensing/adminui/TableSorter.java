@@ -189,8 +189,9 @@ public class TableSorter extends AbstractTableModel {
 	}
 
 	public void setSortingStatus(List<SortKey> sortingStatus) {
+		List<SortKey> newKeys = new ArrayList<>(sortingStatus);
 		sortingColumns.clear();
-		sortingColumns.addAll(sortingStatus);
+		sortingColumns.addAll(newKeys);
 		sortingStatusChanged();
 	}
 
