@@ -150,6 +150,7 @@ public class UkuMap extends JPanel implements MouseMotionListener,
 		this.translateX = x;
 		this.translateY = y;
 		this.scaleX = this.scaleY = factor;
+		this.firstPaint = true;
 		this.country = country;
 		countryIso = new CountryISO3166();
 		CountryISO3166.initCountryMap();
@@ -260,6 +261,7 @@ public class UkuMap extends JPanel implements MouseMotionListener,
 		// Does not repaint; the caller must request a repaint.
 		this.scaleY = factor;
 		this.scaleX = factor;
+		this.firstPaint = true;
 		this.translateX = x;
 		this.translateY = y;
 	}
@@ -523,6 +525,9 @@ public class UkuMap extends JPanel implements MouseMotionListener,
 											.getServer();
 									if (server != null) {
 										Integer positionServer = hashServer.get(server.getComputerName());
+										if (positionServer == null) {
+											continue;
+										}
 										if (nbToken[positionServer] == 0) {
 											nbToken[positionServer] = data.getQuantity();
 										} else {
@@ -704,8 +709,8 @@ public class UkuMap extends JPanel implements MouseMotionListener,
 				// divisions below from dividing by zero.
 				if (x != 0 && y != 0) {
 					// Integer division happens before the cast. A panel of 800x600 with a 300x400
-					// box gives max(2, 1) = 2.
-					float fact = Math.max((float) (this.getSize().width / x),
+					// box gives max(2, 1) = 2 times the current scale.
+					float fact = scaleX * Math.max((float) (this.getSize().width / x),
 							(float) (this.getSize().height / y));
 					if (fact > 3) {
 						fact = 3;
