@@ -78,8 +78,14 @@ public class AdminUIPreferences
     try
     {
       OutputStream steam = new FileOutputStream(file);
-      properties.store(steam, comment);
-      steam.close();
+      try
+      {
+        properties.store(steam, comment);
+      }
+      finally
+      {
+        steam.close();
+      }
     }
     catch (IOException ioException)
     {
@@ -98,8 +104,14 @@ public class AdminUIPreferences
       try
       {
         InputStream stream = new FileInputStream(file);
-        properties.load(stream);
-        stream.close();
+        try
+        {
+          properties.load(stream);
+        }
+        finally
+        {
+          stream.close();
+        }
       }
       catch (IOException ioException)
       {
