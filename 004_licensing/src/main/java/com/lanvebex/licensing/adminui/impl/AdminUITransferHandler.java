@@ -342,6 +342,9 @@ public class AdminUITransferHandler extends TransferHandler {
         // Both string flavors return the plain text, not the HTML.
         data = getPlainData() ;
       }
+      if (data == null) {
+        throw new UnsupportedFlavorException(flavor);
+      }
       return data;
     }
 
