@@ -100,7 +100,8 @@ public class CustomerPropertyDialog extends AdminUIDialog implements
 		}
 
 		// refreshUI must run before the dialog is assembled. It builds contentPanel and sets
-		// newParms, which updateApplyButton reads. On a lost connection nothing is shown.
+		// newParms, which updateApplyButton reads. If the load fails (lost connection or refused
+		// request), nothing is shown.
 		if (refreshUI()) {
 
 			// newParms starts equal to currentParms, so Apply starts disabled.
@@ -289,7 +290,7 @@ public class CustomerPropertyDialog extends AdminUIDialog implements
 	}
 
 	/**
-	 * @return false if the connection to the host was lost
+	 * @return false if the connection to the host was lost or the host refused the request
 	 */
 	private boolean refreshUI() {
 		try {
@@ -306,6 +307,7 @@ public class CustomerPropertyDialog extends AdminUIDialog implements
 			updateSwing();
 		} catch (OperationNotPermitted e) {
 			adminMain.operationNotPermitted(hostConnection);
+			return false;
 		} catch (IOException e) {
 			// On the first call from showDialog the dialog does not exist yet.
 			if (propertyDialog != null) {
