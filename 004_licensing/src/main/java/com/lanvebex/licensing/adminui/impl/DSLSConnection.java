@@ -433,7 +433,9 @@ public final class DSLSConnection implements InvocationHandler, IHostConnection,
 				final String proxyHostAndPort = proxyHost.substring(proxyIndex + " @ ".length());
 				final int proxyPortIndex = proxyHostAndPort.indexOf(':');
 				if(proxyPortIndex != -1) {
-					final String proxyHostSalone = proxyHostAndPort.substring(0, proxyPortIndex);
+					final String proxyHostAndIp = proxyHostAndPort.substring(0, proxyPortIndex);
+					final int proxySlashIndex = proxyHostAndIp.indexOf('/');
+					final String proxyHostSalone = (proxySlashIndex == -1)? proxyHostAndIp: (proxySlashIndex > 0)? proxyHostAndIp.substring(0, proxySlashIndex): proxyHostAndIp.substring(1);
 					final int proxyPort = Integer.parseInt(proxyHostAndPort.substring(proxyPortIndex + 1));
 					proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHostSalone, proxyPort));
 				}
