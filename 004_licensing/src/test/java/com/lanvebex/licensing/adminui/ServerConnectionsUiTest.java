@@ -177,7 +177,11 @@ public class ServerConnectionsUiTest {
 		ui.click(d = ui.window("ServerConnectionDialog"), "UseProxy"); // no proxy: unreachable
 		ui.click(d, "OK");
 		assertEquals("Cannot connect to localhost.", answer(JOptionPane.OK_OPTION));
-		ui.type(d = ui.window("ServerConnectionDialog"), "AdminPort", "" + one.getPort());
+		ui.type(d = ui.window("ServerConnectionDialog"), "AdminPort", "4o84"); // a typo: shown in red, the dialog stays
+		ui.click(d, "OK");
+		Component port = ui.component(d, "AdminPort");
+		assertEquals(Color.red, onEdt(port::getForeground));
+		ui.type(d, "AdminPort", "" + one.getPort());
 		ui.click(d, "OK");
 		for (String password : new String[] { "wrong", "s3cret" }) {
 			ui.type(d = ui.window("ServerConnectionDialog"), "Password", password);

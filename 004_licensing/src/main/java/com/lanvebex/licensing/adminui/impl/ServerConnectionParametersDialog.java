@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -225,7 +226,9 @@ public class ServerConnectionParametersDialog extends AdminUIDialog implements A
         portDocument = portValue.getDocument();
         portDocument.addDocumentListener(this);
         proxyAddressDocument = proxyAddress.getDocument();
+        proxyAddressDocument.addDocumentListener(this);
         proxyPortDocument = proxyPort.getDocument();
+        proxyPortDocument.addDocumentListener(this);
         // Colours the prefilled port before the dialog is shown.
         verifyPort();
 
@@ -306,6 +309,9 @@ public class ServerConnectionParametersDialog extends AdminUIDialog implements A
                 okSelected = true;
                 quitDialog();
             } else {
+                if (!verifyPort()) {
+                    return;
+                }
                 // Check if the hostname and port are different than the initial values.
                 String oldHostName = hostConnection.getHostName();
                 // Only values that differ from the stored ones are written back.
@@ -407,7 +413,7 @@ public class ServerConnectionParametersDialog extends AdminUIDialog implements A
     public void run() {
         while (!bStop) {
             synchronized (this) {
-                if (!hostModified) {
+                if (!hostModified && !bStop) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
@@ -424,8 +430,15 @@ public class ServerConnectionParametersDialog extends AdminUIDialog implements A
                     hostPortToolTip = getNls("ErrorHost.ShortHelp"); //$NON-NLS-1$
                     hostColor = Color.red;
                 }
-                hostValue.setForeground(hostColor);
-                hostValue.setToolTipText(hostPortToolTip);
+                final Color fHostColor = hostColor;
+                final String fHostPortToolTip = hostPortToolTip;
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        hostValue.setForeground(fHostColor);
+                        hostValue.setToolTipText(fHostPortToolTip);
+                    }
+                });
             }
         }
     }
