@@ -22,6 +22,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -336,7 +337,7 @@ public class ServerPropertyDialog extends AdminUIDialog implements
           dialogButtonApply = buttonsPanel.getButtons()[2];
       }
 
-      // If the first load loses the connection, nothing is shown.
+      // If the first load fails, nothing is shown.
       if (refreshUI()) {
           updateApplyButton();
           initTextFieldVerification();
@@ -802,7 +803,7 @@ public class ServerPropertyDialog extends AdminUIDialog implements
     /**
      * Refresh all the content of the UI.
      *
-     * @return false if the connection was lost.
+     * @return false if the configuration could not be loaded.
      */
 
     private boolean refreshUI() {
@@ -834,6 +835,8 @@ public class ServerPropertyDialog extends AdminUIDialog implements
             logDir.setToolTipText(message.getLogDirectory());
         } catch (OperationNotPermitted e) {
             adminMain.operationNotPermitted(hostConnection);
+
+            return false;
         } catch (IOException e) {
             stopRequired();
 
@@ -844,6 +847,8 @@ public class ServerPropertyDialog extends AdminUIDialog implements
             return false;
         } catch (CloneNotSupportedException cnse) {
             cnse.printStackTrace();
+
+            return false;
         }
 
         return true;
@@ -970,12 +975,15 @@ public class ServerPropertyDialog extends AdminUIDialog implements
 
     private void setActionListener(Container container) {
         // Recurses into nested JComponents and gives every button this listener; other leaf types
-        // are skipped. It is called once, so listeners are not duplicated.
+        // are skipped. Any earlier registration is removed first, so repeated calls do not
+        // duplicate listeners.
         Component[] list = container.getComponents();
 
         for (int i = 0; i < list.length; i++) {
-            if (list[i] instanceof AbstractButton)
+            if (list[i] instanceof AbstractButton) {
+                ((AbstractButton) list[i]).removeActionListener(this);
                 ((AbstractButton) list[i]).addActionListener(this);
+            }
             else if (list[i] instanceof JComponent)
                 setActionListener((Container) list[i]);
         }
@@ -1364,8 +1372,8 @@ public class ServerPropertyDialog extends AdminUIDialog implements
         newParms.setFailoverMode(failoverButton.isSelected());
         // propertyDialog is still null during the first updateSwing, right after the panel was
         // built. Later toggles rebuild the grid and repack because the failover rows appear or
-        // disappear. The components keep the listeners setActionListener gave them, so none are
-        // added again.
+        // disappear. setActionListener runs again so buttons that just entered the tree are
+        // wired.
         if (propertyDialog != null) {
             // We need to rebuild for this visual change
             buildContentPanel();
@@ -1374,6 +1382,7 @@ public class ServerPropertyDialog extends AdminUIDialog implements
                     BorderLayout.CENTER);
             propertyDialog.getContentPane()
                     .add(buttonsPanel, BorderLayout.SOUTH);
+            setActionListener(propertyDialog);
             propertyDialog.getRootPane().setDefaultButton(null);
             propertyDialog.pack();
         }
@@ -1534,69 +1543,75 @@ public class ServerPropertyDialog extends AdminUIDialog implements
             }
 
             JTextField field = null;
-            Color color = Color.black;
-            String toolTipText = null;
+            int index = 0;
 
             // Only one field is handled per pass. A field still flagged is picked up on the next
             // pass without waiting.
             if (clusterName1Modified) {
                 clusterName1Modified = false;
                 field = clusterName1;
-
-                // The edited name reaches newParms here, on the worker, so haveParametersChanged
-                // only sees a cluster name edit after the lookup pass for that field.
-                if (!field.getText().equals(newParms.getClusterName(1)))
-                    newParms.setClusterName(1, field.getText());
-
-                address1 = getInetAddress(field.getText());
-
-                if (address1 == null) {
-                    toolTipText = getNls("ErrorHost1.ShortHelp");
-                    color = Color.red;
-                }
+                index = 1;
             } else if (clusterName2Modified) {
                 clusterName2Modified = false;
                 field = clusterName2;
-
-                if (!field.getText().equals(newParms.getClusterName(2)))
-                    newParms.setClusterName(2, field.getText());
-
-                address2 = getInetAddress(field.getText());
-
-                if (address2 == null) {
-                    toolTipText = getNls("ErrorHost1.ShortHelp");
-                    color = Color.red;
-                } else if (address2.equals(address1)) {
-                    toolTipText = getNls("ErrorHost2.ShortHelp");
-                    color = Color.red;
-                }
+                index = 2;
             } else if (clusterName3Modified) {
                 clusterName3Modified = false;
                 field = clusterName3;
-
-                if (!field.getText().equals(newParms.getClusterName(3)))
-                    newParms.setClusterName(3, field.getText());
-
-                address3 = getInetAddress(field.getText());
-
-                if (address3 == null) {
-                    toolTipText = getNls("ErrorHost1.ShortHelp");
-                    color = Color.red;
-                } else if (address3.equals(address1)
-                        || address3.equals(address2)) {
-                    toolTipText = getNls("ErrorHost2.ShortHelp");
-                    color = Color.red;
-                }
+                index = 3;
             }
 
             if (field != null) {
-                field.setForeground(color);
-                field.setToolTipText(toolTipText);
+                // Only the lookup runs here; its result is applied on the event thread.
+                final JTextField lookedUp = field;
+                final int n = index;
+                final String text = field.getText();
+                final InetAddress address = getInetAddress(text);
 
-                updateApplyButton();
+                EventQueue.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyHostLookup(n, lookedUp, text, address);
+                    }
+                });
             }
         }
 
+    }
+
+    /**
+     * Apply the result of a host name lookup, on the event thread.
+     */
+    private void applyHostLookup(int index, JTextField field, String text,
+            InetAddress address) {
+        Color color = Color.black;
+        String toolTipText = null;
+
+        // The edited name reaches newParms here, after the lookup pass, so haveParametersChanged
+        // only sees a cluster name edit after the lookup pass for that field.
+        if (!text.equals(newParms.getClusterName(index)))
+            newParms.setClusterName(index, text);
+
+        if (index == 1)
+            address1 = address;
+        else if (index == 2)
+            address2 = address;
+        else
+            address3 = address;
+
+        if (address == null) {
+            toolTipText = getNls("ErrorHost1.ShortHelp");
+            color = Color.red;
+        } else if ((index > 1 && address.equals(address1))
+                || (index == 3 && address.equals(address2))) {
+            toolTipText = getNls("ErrorHost2.ShortHelp");
+            color = Color.red;
+        }
+
+        field.setForeground(color);
+        field.setToolTipText(toolTipText);
+
+        updateApplyButton();
     }
 
     @Override
