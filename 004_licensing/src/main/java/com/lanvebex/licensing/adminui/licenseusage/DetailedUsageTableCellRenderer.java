@@ -105,6 +105,7 @@ public final class DetailedUsageTableCellRenderer extends JLabel implements
         setOpaque(true);
         setBorder(LookAndFeelProperties.tableCellBorder);
         setVerticalAlignment(TOP);
+        setIcon(null);
 
         if (value == null) {
             setText("");
@@ -134,6 +135,7 @@ public final class DetailedUsageTableCellRenderer extends JLabel implements
             setText(dateFormat.format((Date) value));
         } else if (value instanceof Icon) {
             setHorizontalAlignment(CENTER);
+            setText("");
             setIcon((Icon) value);
         } else {
             setHorizontalAlignment(LEFT);
