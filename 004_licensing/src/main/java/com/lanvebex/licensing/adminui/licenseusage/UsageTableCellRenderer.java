@@ -167,8 +167,8 @@ public final class UsageTableCellRenderer implements TableCellRenderer
       }
       else
       {
-         // The text area takes the label's current font.
-         drawJTextAreaValue(value,label.getFont(),cellWidth);
+         // The text area takes the row's font.
+         drawJTextAreaValue(value,font,cellWidth);
       }
       // The row grows or shrinks to the tallest cell rendered so far in it.
       setCellHeight(row,column,cellComp.getPreferredSize().height);
@@ -187,6 +187,7 @@ public final class UsageTableCellRenderer implements TableCellRenderer
       label.setOpaque(true);
       label.setBorder(LookAndFeelProperties.tableCellBorder);
       label.setVerticalAlignment(SwingConstants.TOP);
+      label.setIcon(null);
       if (value==null)
       {
          label.setText(""); //$NON-NLS-1$
@@ -214,6 +215,7 @@ public final class UsageTableCellRenderer implements TableCellRenderer
       else if (value instanceof Icon)
       {
          label.setHorizontalAlignment(SwingConstants.CENTER);
+         label.setText(""); //$NON-NLS-1$
          label.setIcon((Icon)value);
       }
       else
