@@ -58,6 +58,7 @@ public abstract class AdminUIModel<T> extends AdminUIModelBase {
 					}
 				}
 			} catch (Exception e) {
+				columnInfos.clear();
 				err = true;
 			}
 		}
@@ -90,7 +91,7 @@ public abstract class AdminUIModel<T> extends AdminUIModelBase {
 						order[col] = i;
 					}
 				} catch (Exception e) {
-					// ignore
+					order = null;
 				}
 			}
 
@@ -257,7 +258,7 @@ public abstract class AdminUIModel<T> extends AdminUIModelBase {
 				}
 				// scroll so that the topmost selected row is visible
 				int topRow = Integer.MAX_VALUE;
-				for (int j = 0; j < selectedRows.length; j++) {
+				for (int j = 0; selectedRows != null && j < selectedRows.length; j++) {
 					topRow = Math.min(topRow, selectedRows[j]);
 				}
 				if (topRow != Integer.MAX_VALUE && table.getParent() instanceof JViewport) {
