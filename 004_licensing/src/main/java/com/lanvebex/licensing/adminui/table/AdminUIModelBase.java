@@ -74,13 +74,18 @@ public abstract class AdminUIModelBase extends AbstractTableModel{
     public void postSort(TableSorter ts, TableModelListener[] listeners) {
         // setSorting runs before any selection is restored.
         this.setSorting(ts);
+        // map model indices to view indices once for all tables
+        if (this.selectedRows != null) {
+            for (int k = 0; k < this.selectedRows.length; k++) {
+                this.selectedRows[k] = ts.modelToView(this.selectedRows[k]);
+            }
+        }
         for (final TableModelListener _listener : listeners) {
             if (_listener instanceof AdminUIJTableBase) {
                 final AdminUIJTableBase slave = (AdminUIJTableBase) _listener;
                 // restore selection
                 if (!slave.manageSelection() && this.selectedRows != null) {
                     for (int k = 0; k < this.selectedRows.length; k++) {
-                        this.selectedRows[k] = ts.modelToView(this.selectedRows[k]);
                         slave.getSelectionModel().addSelectionInterval(this.selectedRows[k], this.selectedRows[k]);
                     }
                 }
