@@ -60,7 +60,7 @@ public class IconManager {
 		final Graphics2D g = target.createGraphics();
 		g.drawImage(imageIcon.getImage(), null, null);
 		g.drawImage(redCircle.getImage(), null, null);
-		return new ImageIcon(target);
+		return new ImageIcon(target, description);
 	}
 
 
