@@ -65,10 +65,11 @@ public class XMLUtil {
 				marshaller.setListener(new CommentGenerator(writer, identMap));
 
 				marshaller.marshal(authorizations, writer);
+				writer.close();
 			}
 		} finally {
-			// Closing flushes the buffered output; any exception here, including a failed flush,
-			// is dropped.
+			// Closes here only when an earlier exception is on its way: the normal path has closed
+			// (and flushed) above, and a second close does nothing. Errors here are dropped.
 			try {
 				if (writer != null)
 					writer.close();
