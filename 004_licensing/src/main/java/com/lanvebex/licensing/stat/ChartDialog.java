@@ -29,6 +29,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -98,10 +99,6 @@ public class ChartDialog implements ActionListener, PropertyChangeListener {
      */
     @SuppressWarnings("unchecked")
 	private SortedMap<Long, LicenseInfos> _listMap[];
-    /**
-     *  one day in msecs
-     */
-    private static final long oneday = 86400000;
     /**
      * Font used for the title.
      */
@@ -337,7 +334,8 @@ public class ChartDialog implements ActionListener, PropertyChangeListener {
 			    newStartDate = start.getTimeInMillis();
 			    _pinfo.setStopTime(newStartDate);
 			    if(curMonth < Calendar.DECEMBER)curYear--;
-			    now.set(curYear, (curMonth + 1) % 12, 1);
+			    now.set(curYear, (curMonth + 1) % 12, 1, 0, 0, 0);
+			    now.set(Calendar.MILLISECOND, 0);
 			    newStartDate = now.getTimeInMillis();
 			    _pinfo.setStartTime(newStartDate);
 			}
@@ -357,8 +355,8 @@ public class ChartDialog implements ActionListener, PropertyChangeListener {
 		}
 		else if (eve.getSource() == _print) {
 		    PrinterJob job=PrinterJob.getPrinterJob();
-		    // Print is blocked while the print dialog is open. It is enabled again after a print
-		    // or a cancel.
+		    // Print is blocked while the print dialog is open. It is enabled again after a print,
+		    // a failed print (the error is shown) or a cancel.
 		    _print.setEnabled(false);
 		    PageFormat landscape = job.defaultPage();
 		    landscape.setOrientation(PageFormat.LANDSCAPE);
@@ -376,7 +374,9 @@ public class ChartDialog implements ActionListener, PropertyChangeListener {
 			    job.print();
 			    _print.setEnabled(true);
 			} catch (PrinterException e) {
-			    
+			    _print.setEnabled(true);
+			    JOptionPane.showMessageDialog(dialog, e.getMessage(),
+				    AdminMain.getString("ChartDialog.PrintJobName"), JOptionPane.ERROR_MESSAGE);
 			}
 		    }
 		    else
@@ -402,8 +402,9 @@ public class ChartDialog implements ActionListener, PropertyChangeListener {
 			_pinfo.setFrequence(0);
 			newStartDate = start.getTimeInMillis();
 			_pinfo.setStartTime(newStartDate);
-			// The day ends one second before the next midnight: start + 86,400,000 - 1000 ms.
-			_pinfo.setStopTime(newStartDate+oneday-1000);
+			// The day ends one second before the next midnight, whatever the length of the day.
+			start.add(Calendar.DAY_OF_MONTH, 1);
+			_pinfo.setStopTime(start.getTimeInMillis()-1000);
 			break;
 			case 2 :
 			case 3 : // year or several months: zoom on the clicked month
