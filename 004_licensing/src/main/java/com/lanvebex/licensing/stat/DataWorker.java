@@ -103,17 +103,19 @@ public class DataWorker extends SwingWorker<Void, Void> implements ILicenseUsage
             getlogs.setEndDay(stopTS);
             getlogs.setHelper(this);
             _index_server = 0;
-            try {
-                for(int i=0; i< scs.length; i++) {
-                	if (scs[i].isConnected() && scs[i].isSelected()) {
-                		setProgress(0);
-                        _servers.add(scs[i].getComputerName());
+            for(int i=0; i< scs.length; i++) {
+            	if (scs[i].isConnected() && scs[i].isSelected()) {
+            		setProgress(0);
+                    _servers.add(scs[i].getComputerName());
+                    try {
                         // ask the server, results come back through this helper's callbacks
                         scs[i].executeMessage(getlogs);
-                        _index_server++;
-                	}
-                }
-            } catch (IOException e) {}
+                    } catch (IOException e) {
+                        error(e);
+                    }
+                    _index_server++;
+            	}
+            }
         }
     }
     
