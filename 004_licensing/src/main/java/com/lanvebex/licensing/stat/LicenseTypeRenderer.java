@@ -70,18 +70,22 @@ public class LicenseTypeRenderer extends JLabel implements ListCellRenderer {
 		g2d_noColor.setPaint(p_noColor);
 		g2d_noColor.fill(rect.getBounds2D());
 		g2d_noColor.draw(rect);
+		g2d_noColor.dispose();
 
 		g2d_reserve.setPaint(p_reserve);
 		g2d_reserve.fill(rect.getBounds2D());
 		g2d_reserve.draw(rect);
+		g2d_reserve.dispose();
 
 		g2d_autoSwitch.setPaint(p_autoSwitch);
 		g2d_autoSwitch.fill(rect.getBounds2D());
 		g2d_autoSwitch.draw(rect);
+		g2d_autoSwitch.dispose();
 
 		g2d_consult.setPaint(p_consult);
 		g2d_consult.fill(rect.getBounds2D());
 		g2d_consult.draw(rect);
+		g2d_consult.dispose();
 
 		// Each icon takes the image one position earlier in the list: index 1 shows the noColor
 		// image, 2 reserve, 3 autoSwitch and 4 consult.
