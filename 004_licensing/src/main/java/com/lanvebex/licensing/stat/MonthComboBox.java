@@ -386,7 +386,10 @@ public class MonthComboBox extends JComboBox<Object> {
 						yearTmp--;
 					lastSelectableDate.set( yearTmp, (monthTmp+1) % 12, 1, 0, 0, 0);
 					lastSelectableDate.set(Calendar.MILLISECOND, 0);
-					final boolean selectable = tenYearsAgoCalendar.getTimeInMillis() < endDate;
+					final int targetYear = clonedCalendar.get(Calendar.YEAR);
+					final boolean selectable = increment < 0
+							? targetYear >= tenYearsAgoCalendar.get(Calendar.YEAR)
+							: targetYear <= lastSelectableDate.get(Calendar.YEAR);
 
 					if (selectable) {
 						// Year moves keep the current month, and the grid is rebuilt for the new
