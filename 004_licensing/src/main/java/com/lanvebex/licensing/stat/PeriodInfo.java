@@ -3,7 +3,6 @@ package com.lanvebex.licensing.stat;
 import com.lanvebex.licensing.data.ModelType;
 
 import java.rmi.NotBoundException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
@@ -15,7 +14,6 @@ public class PeriodInfo
 	/**
 	 * Member variables
 	 */
-	private static SimpleDateFormat traceDateFormatter = new SimpleDateFormat("yyyy'/'MM'/'dd HH':'mm':'ss':'SSS");
 	private long _stopTime;
     private long _startTime;	
 	private int _freq;
@@ -62,15 +60,9 @@ public class PeriodInfo
     _freq = LAST_YEAR;
     _featName = featName;
     _model = model;
-    // Clear aStopTime to obtain only date without hour.
-    long aStopTime = (stopTime/ONEDAY)*ONEDAY;  //midnight GMT
-		// Dividing and multiplying by ONEDAY gives midnight UTC. Subtracting the default zone
-		// offset gives local midnight. At UTC+1 the offset is 3,600,000 ms, so the result is 23:00
-		// UTC of the previous day, which is 00:00 local.
-		aStopTime = aStopTime - traceDateFormatter.getCalendar().getTimeZone().getOffset(stopTime) ; // midnight locale
     // Obtain real stop time
     Calendar cal = Calendar.getInstance();
-    cal.setTimeInMillis(aStopTime);
+    cal.setTimeInMillis(stopTime);
     // Get last month
     int aLastMonth = cal.get(Calendar.MONTH);
     // Get year
@@ -270,7 +262,7 @@ public class PeriodInfo
     
     // Compute period for aYearEnd
     int aMonthEnd = calEnd.get(Calendar.MONTH);
-    for (int i = 0; i <= aMonthEnd; i++) {
+    for (int i = aMonthStart; i <= aMonthEnd; i++) {
       aRet++;
     }
     
