@@ -94,6 +94,7 @@ public class AuthorizationTree extends JTree
 					ficname = new String(odtmode).concat(slash).concat(outname);
 				}
 			}		
+			if (ficname != null) {
 			File ficrecord = new File(ficname);			
 			try {
 				ficrecord.createNewFile();
@@ -103,6 +104,7 @@ public class AuthorizationTree extends JTree
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}		
+			}
 		}
 	
 		
