@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 
 /**
@@ -250,6 +251,7 @@ public class TableMenu extends JPopupMenu
 			}
 			catch (IOException e)
 			{
+				JOptionPane.showMessageDialog(null, e.toString(), TableMenu.CopyMenu, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
