@@ -330,7 +330,7 @@ public class TreeMenu extends JPopupMenu
         }
         else
         { // no authorization
-			maddnew.setEnabled(true);
+			maddnew.setEnabled(!server.isReadOnlyMode());
             medit.setEnabled(false);
             mdel.setEnabled(false);
         }
@@ -390,7 +390,7 @@ public class TreeMenu extends JPopupMenu
         }
         else
         {
-        	menuCopy.setEnabled(true);
+        	menuCopy.setEnabled(allHaveAuthorization);
         }
         
 		// desactivate edit menu if more than one element is selected
