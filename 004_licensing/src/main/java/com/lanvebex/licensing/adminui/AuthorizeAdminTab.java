@@ -950,7 +950,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 
 										// Counts per type size the arrays passed to the per-type
 										// copy calls. Tokens of any other type are ignored, and an
-										// IOException from a copy is dropped.
+										// IOException from a copy reports the lost connection.
 										int nbUser=0, nbHost=0, nbIP=0 ;
 
 										int[] rows=null;
@@ -992,6 +992,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 											try {
 												copyUserToServer(myHost,userTabToCop);
 											} catch (IOException e1) {
+												adminMain.lostConnection(myHost);
 											}
 										}
 										if(nbHost > 0)
@@ -1007,6 +1008,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 											try {
 												copyHostToServer(myHost,hosTabToCop);
 											} catch (IOException e1) {
+												adminMain.lostConnection(myHost);
 											}
 										}
 										if(nbIP > 0)
@@ -1022,6 +1024,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 											try {
 												copyIPToServer(myHost,ipTabToCop);
 											} catch (IOException e1) {
+												adminMain.lostConnection(myHost);
 											}
 										}
 									}
