@@ -1234,6 +1234,7 @@ public class AdminMain extends JPanel implements ChangeListener {
                disconnectAllServers();
                refreshUI();
             } else if ("Exit".equals(itemText)) {
+               new CloseListener().closeTabs();
                getFrame().dispose();
                System.exit(0);
             }
