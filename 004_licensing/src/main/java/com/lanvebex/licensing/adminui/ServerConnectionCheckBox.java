@@ -61,6 +61,7 @@ public final class ServerConnectionCheckBox extends JCheckBox implements ActionL
          {
             serverConnection.addStateListener(this);
             registered = true;
+            stateChanged(serverConnection, null);
          }
       }
       else
