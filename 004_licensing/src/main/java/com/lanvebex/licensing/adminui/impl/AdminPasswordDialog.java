@@ -195,6 +195,7 @@ public class AdminPasswordDialog extends AdminUIDialog implements ActionListener
 		centerPanel.add(fullAccessLabel);
 		gc.gridy = line++;
 		gc.gridx = 0;
+		gc.gridwidth = 1;
 		gc.insets = new Insets(3, 20, 3, 10);
 		gb.setConstraints(newFullAccessPasswordLabel, gc);
 		centerPanel.add(newFullAccessPasswordLabel);
