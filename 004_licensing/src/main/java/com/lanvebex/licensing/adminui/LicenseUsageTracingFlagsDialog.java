@@ -271,7 +271,7 @@ public class LicenseUsageTracingFlagsDialog extends AdminUIDialog implements Act
 			constraints.insets = new Insets(0, 0, 0, 0);
 			constraints.fill = GridBagConstraints.BOTH;
 			constraints.weighty = 1.0;
-			constraints.gridy = ygIndex++;
+			constraints.gridy = 1;
 			gbl.setConstraints(scrollPane, constraints);
 			centerPanel.add(scrollPane);		
 		}

@@ -263,7 +263,7 @@ public class LicenseUsageTracingFlagsDialog extends AdminUIDialog
       cp.insets = new Insets(0, 0, 0, 0); // Outer border distance from window
       cp.fill   = GridBagConstraints.BOTH; // Take all space
       cp.weighty = 1;
-      cp.gridy = labelY ++;
+      cp.gridy = 1;
       centerPanelLayout.setConstraints(sp, cp);
       centerPanel.add(sp);
     }
