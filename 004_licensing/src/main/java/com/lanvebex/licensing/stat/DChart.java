@@ -553,24 +553,19 @@ public class DChart extends JLabel implements Printable {
 		if (infos.length == 1) {
 			SortedMap<Long, LicenseInfos> singleMap = infos[0];
 			if (singleMap != null && singleMap.size() > 0) {
-				// Picks the part of the map inside the period from whichever ends overlap. subMap
-				// keeps its lower key and drops its upper key.
+				// Picks the part of the map inside the period from whichever ends overlap. The
+				// newest sample is kept; a sample at the stop time is not.
 				if (singleMap.firstKey() <= period.getStartTime() && singleMap.lastKey() < period.getStopTime()) {
-					subMap = singleMap.subMap(period.getStartTime(), singleMap.lastKey());
+					subMap = singleMap.tailMap(period.getStartTime());
 				} else if (singleMap.firstKey() <= period.getStartTime()
 						&& singleMap.lastKey() >= period.getStopTime()) {
 					subMap = singleMap.subMap(period.getStartTime(), period.getStopTime());
 				} else if (singleMap.firstKey() > period.getStartTime()
 						&& singleMap.lastKey() < period.getStopTime()) {
-					// A subMap from a key to itself is empty, so a single-entry map is used whole.
-					if (singleMap.firstKey() == singleMap.lastKey()) {
-						subMap = singleMap;
-					} else {
-						subMap = singleMap.subMap(singleMap.firstKey(), singleMap.lastKey());
-					}
+					subMap = singleMap;
 				} else if (singleMap.firstKey() > period.getStartTime()
 						&& singleMap.lastKey() >= period.getStopTime()) {
-					subMap = singleMap.subMap(singleMap.firstKey(), period.getStopTime());
+					subMap = singleMap.headMap(period.getStopTime());
 				}
 			}
 		} else {
