@@ -281,7 +281,7 @@ public class UkuMap extends JPanel implements MouseMotionListener, MouseListener
 								, Math.min(draggedPoint.y, pressedPoint.y));
 				final Point pp=new Point();
 				final int w=getWidth(), h=getHeight();
-				final float newScale=Math.min(Math.max(((float)w)/dx, ((float)h)/dy), 3);
+				final float newScale=Math.min(scale*Math.max(((float)w)/dx, ((float)h)/dy), 3);
 				final float s=newScale/scale;
 				new AffineTransformOp(AffineTransform.getScaleInstance(s, s)
 								, AffineTransformOp.TYPE_BILINEAR).getPoint2D(p, pp);
