@@ -620,7 +620,7 @@ public class AdminConsole extends OutputStream implements Runnable {
 	}
 
 	public void operationNotPermitted() {
-		setError(18, getNls("NotPermitted.Text"));
+		setError(AdminAction.OPERATIONNOTPERMITTED, getNls("NotPermitted.Text"));
 	}
 
 	/** Refuses, on a read-only session, an operation that needs full access. */
@@ -630,22 +630,22 @@ public class AdminConsole extends OutputStream implements Runnable {
 	}
 
 	public void operationNotSupported() {
-		setError(20, getNls("NotSupported.Text"));
+		setError(AdminAction.OPERATIONNOTSUPPORTED, getNls("NotSupported.Text"));
 	}
 
 	public void lostConnection() {
-		setError(2, getNls("LostConnection.Text"));
+		setError(AdminAction.LOSTCONNECTION, getNls("LostConnection.Text"));
 		getTransport().disconnect();
 	}
 
 	public void serverInternalError(ServerInternalErrorException exception) {
 		byte data[] = exception.getData();
 		String s = data == null ? "" : "\n" + new String(data);
-		setError(22, getNls("ServerInternalError.Text", exception.getMessage(), s));
+		setError(AdminAction.SERVEREXCEPTION, getNls("ServerInternalError.Text", exception.getMessage(), s));
 	}
 
 	public void noConnection() {
-		setError(1, getNls("NoConnection.Text"));
+		setError(AdminAction.NOCONNECTION, getNls("NoConnection.Text"));
 	}
 
 	private String lineFromReader() {

@@ -337,7 +337,7 @@ public class AdminScriptMethods {
 				allValid = verifyName(names[i++]);
 		}
 		if (!allValid)
-			this.master.setError(16, "");
+			this.master.setError(AdminAction.INVALIDDATA, "");
 		return allValid;
 	}
 
@@ -366,7 +366,7 @@ public class AdminScriptMethods {
 	public Object createIPRange(String groupName, String ipRange, boolean testOnly, boolean resolve) {
 		// Only the group name is checked; the range string is passed on untrimmed.
 		if (!verifyName(groupName)) {
-			this.master.setError(16, "");
+			this.master.setError(AdminAction.INVALIDDATA, "");
 			return null;
 		}
 		this.master.clearError();
@@ -404,7 +404,7 @@ public class AdminScriptMethods {
 			// editorID and modelID are parsed without trimming, unlike the name.
 			UID editorUID = editorID == null ? null : UID.fromString(editorID);
 			if (trimmedName.isEmpty() || editorUID == null) {
-				this.master.setError(16, "");
+				this.master.setError(AdminAction.INVALIDDATA, "");
 				return null;
 			}
 			UID modelUID = modelID == null ? null : UID.fromString(modelID);
@@ -431,7 +431,7 @@ public class AdminScriptMethods {
 			String[] userGroups, String[] hosts, String[] ipRanges, String[] ipRangeGroups, String[] ports, String[] products, 
 			boolean testOnly) {
 		if (!verifyName(name)) {
-			this.master.setError(16, "");
+			this.master.setError(AdminAction.INVALIDDATA, "");
 			return null;
 		}
 		this.master.clearError();

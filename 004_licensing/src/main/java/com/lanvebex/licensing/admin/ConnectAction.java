@@ -174,41 +174,41 @@ public class ConnectAction extends AdminAction
 				}
 				// Clears the refused credentials before reporting.
 				adminTransport.setConnectionCredentials(null);
-				return resultError(3, getNls("InvalidPassword.Text"));
+				return resultError(INVALIDPASSWORD, getNls("InvalidPassword.Text"));
 			}
 			catch (RemoteAdminFailed ex)
 			{
-				return resultError(4, getNls("NoRemoteAdmin.Text", hostname));
+				return resultError(NOREMOTEADMIN, getNls("NoRemoteAdmin.Text", hostname));
 			}
 			catch (AdminAlreadyConnected ex)
 			{
 				String emsg = ex.getMessage();
 
 				if (emsg != null)
-					return resultError(5, getNls("AdminAlreadyConnectedEx.Text", hostname, emsg));
-				return resultError(5, getNls("AdminAlreadyConnected.Text", hostname));
+					return resultError(ADMINALREADYCONNECTED, getNls("AdminAlreadyConnectedEx.Text", hostname, emsg));
+				return resultError(ADMINALREADYCONNECTED, getNls("AdminAlreadyConnected.Text", hostname));
 			}
 			catch (InvalidAdminLevelException ex)
 			{
-				return resultError(6, getNls("InvalidAdminLevel.Text", hostname));
+				return resultError(CONNECTIONFAILED, getNls("InvalidAdminLevel.Text", hostname));
 			}
 			catch (ProxyAuthenticationFailed ex)
 			{
-				return resultError(6, getNls("NoProxyAuth.Text"));
+				return resultError(CONNECTIONFAILED, getNls("NoProxyAuth.Text"));
 			}
 			catch (UnsupportedAuthenticationMethod ex)
 			{
-				return resultError(6, getNls("UnsupportedAuthMethod.Text", ex.getMessage()));
+				return resultError(CONNECTIONFAILED, getNls("UnsupportedAuthMethod.Text", ex.getMessage()));
 			}
 			catch (UnsynchronizedHostsException ex)
 			{
 				// Disconnects before reporting.
 				getConnection().getTransport().disconnect();
-				return resultError(6, getNls("UnsynchronizedHosts.Text", ex.getMessage()));
+				return resultError(CONNECTIONFAILED, getNls("UnsynchronizedHosts.Text", ex.getMessage()));
 			}
 			catch (IOException ex)
 			{
-				return resultError(6, getNls("Error.Text", hostname, port));
+				return resultError(CONNECTIONFAILED, getNls("Error.Text", hostname, port));
 			}
 		}
 		}

@@ -159,9 +159,9 @@ abstract class CreateAuthorizationItemsAction extends AdminAction
 		// An identifier that resolved to no item is reported by name with 14, even when empty. A
 		// wrong part count or parse failure ends in 15.
 		if (fav == null && identifier != null)
-			setError(14, getNls(errorMsg, identifier));
+			setError(INVALIDNAME, getNls(errorMsg, identifier));
 		else if (item == null)
-			setError(15, getNls("Error.BadItemDefinition.Text", itemSpec, selectedRule));
+			setError(INVALIDPARAMETER, getNls("Error.BadItemDefinition.Text", itemSpec, selectedRule));
 		else
 			result.add(item);
 

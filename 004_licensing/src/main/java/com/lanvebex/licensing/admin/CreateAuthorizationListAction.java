@@ -154,11 +154,11 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 		
 		// check
 		if ((ipRanges != null || ipRangeGroups != null) && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.IPRangeAuthorizations))
-			return resultError(19, getNls("Error.IPRangeNotSupported.Text"));
+			return resultError(SERVERSOFTWARELEVEL, getNls("Error.IPRangeNotSupported.Text"));
 		else if (type.isAdvanced() && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.Authorization_advanced))
-			return resultError(19, getNls("Error.AdvancedNotSupported.Text"));
+			return resultError(SERVERSOFTWARELEVEL, getNls("Error.AdvancedNotSupported.Text"));
 		else if (type.isComposite() && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.CompositeAuthorizations))
-			return resultError(19, getNls("Error.CompositeNotSupported.Text"));
+			return resultError(SERVERSOFTWARELEVEL, getNls("Error.CompositeNotSupported.Text"));
 		else
 		{
 			// check some incompatible combination of parameters
@@ -168,29 +168,29 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 				// license id. Missing server abilities were reported as 19 above; these errors are
 				// 15.
 				if (!type.isBasic())
-					return resultError(15, getNls("Error.Invalid.TypeForEditor.Text"));
+					return resultError(INVALIDPARAMETER, getNls("Error.Invalid.TypeForEditor.Text"));
 				else if (modelType != null || licenseId != null)
-					return resultError(15, getNls("Error.BadDefinition.Text"));
+					return resultError(INVALIDPARAMETER, getNls("Error.BadDefinition.Text"));
 			}
 			else
 			{
 				// Product-level lists need a model type. Site requires its ability and a basic
 				// rule; Credit requires its ability.
 				if (modelType == null)
-					return resultError(15, getNls("Error.BadDefinition.Text"));
+					return resultError(INVALIDPARAMETER, getNls("Error.BadDefinition.Text"));
 				else if (modelType == ModelType.Site)
 				{
 					if (!getConnection().getTransport().hasAbility(IAdminTransport.Abilities.SiteModelType))
-						return resultError(19, getNls("Error.SiteModelNotSupported.Text"));
+						return resultError(SERVERSOFTWARELEVEL, getNls("Error.SiteModelNotSupported.Text"));
 					else if (!type.isBasic())
-						return resultError(15, getNls("Error.SiteModelSupportedRules.Text"));
+						return resultError(INVALIDPARAMETER, getNls("Error.SiteModelSupportedRules.Text"));
 				}
 				else if (modelType == ModelType.Credit && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.CreditModelType))
-					return resultError(19, getNls("Error.CreditModelNotSupported.Text"));
+					return resultError(SERVERSOFTWARELEVEL, getNls("Error.CreditModelNotSupported.Text"));
 				// Any model other than ConcurrentUser also needs per-license-model support,
 				// checked only if nothing failed above.
 				if (item == null && modelType != ModelType.ConcurrentUser && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.Authorization_perLicenseModel))
-					return resultError(19, getNls("Error.ModelNotSupported.Text"));
+					return resultError(SERVERSOFTWARELEVEL, getNls("Error.ModelNotSupported.Text"));
 			}
 		}
 
@@ -206,7 +206,7 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 				// already set
 				return item;
 			else if (rules.isEmpty())
-				item = resultError(15, getNls("Error.None.Text"));
+				item = resultError(INVALIDPARAMETER, getNls("Error.None.Text"));
 			else
 			{
 				// The view type follows the same empty-product rule used in the checks.
@@ -274,7 +274,7 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 							else
 								error = getNls("Error.Existing2.Text", productCode);
 						}
-						return resultError(15, error);
+						return resultError(INVALIDPARAMETER, error);
 					}
 					else
 						// delete list 
@@ -308,14 +308,14 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 				// check data consistency
 				int checkCR = toAttach.checkConsistency();
 				if (checkCR == 6)
-					item = resultError(15, getNls("Error.UserAndHost.Text"));
+					item = resultError(INVALIDPARAMETER, getNls("Error.UserAndHost.Text"));
 				else if (checkCR == 7)
-					item = resultError(15, getNls("Error.MultipleUserHost.Text"));
+					item = resultError(INVALIDPARAMETER, getNls("Error.MultipleUserHost.Text"));
 				else
 				{
 					if (checkCR != 0)
 					{
-						item = resultError(15, getNls("Error.Internal.Text", checkCR));
+						item = resultError(INVALIDPARAMETER, getNls("Error.Internal.Text", checkCR));
 					}
 					else
 					{
@@ -324,7 +324,7 @@ public class CreateAuthorizationListAction extends CreateAuthorizationItemsActio
 						// A non-zero server return is reported with the list name and the code. On
 						// 0 the new view is the result.
 						if (rc != 0)
-							item = resultError(16, getNls("Error.Server.Text", ((Object)userOrAdvListName), rc));
+							item = resultError(INVALIDDATA, getNls("Error.Server.Text", ((Object)userOrAdvListName), rc));
 						else
 						{
 							item = toAttach;

@@ -79,26 +79,26 @@ abstract class CreateGroupAction<T extends TokenGroupAdminView> extends AdminAct
 			String name = transform(tokens[i]);
 			tokens[i] = name;
 			if (!isValid(name))
-				return resultError(14, getNls("Error.Invalid.Text", name));
+				return resultError(INVALIDNAME, getNls("Error.Invalid.Text", name));
 		}
 		// Duplicates are checked after normalization, so two inputs that normalize alike are
 		// rejected. The pairwise scan is quadratic in the token count.
 		for (int i = 0; i<tokens.length;i++ )
 			for (int j = i+1; j<tokens.length; j++)
 				if (tokens[i].equals(tokens[j]))
-					return resultError(14, getNls("Error.Multiple.Text"));
+					return resultError(INVALIDNAME, getNls("Error.Multiple.Text"));
 
 		AuthorizationHelper.refresh();
 		T group = createGroup(groupName, replaceAllowed);
 		// When fillGroup returns false, the result stays null, no error is set here and nothing is
 		// sent to the server.
 		if (group == null)
-			item = resultError(14, getNls("Error.Existing.Text", groupName));
+			item = resultError(INVALIDNAME, getNls("Error.Existing.Text", groupName));
 		else if ( fillGroup(group, tokens))
 		{
 			int rc = AuthorizationHelper.update();
 			if (rc != 0)
-				item = resultError(16, getNls("Error.Server.Text", ((Object)groupName), rc));
+				item = resultError(INVALIDDATA, getNls("Error.Server.Text", ((Object)groupName), rc));
 			else
 			{
 				item = group;

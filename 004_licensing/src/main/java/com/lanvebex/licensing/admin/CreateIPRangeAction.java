@@ -74,7 +74,7 @@ public class CreateIPRangeAction extends AdminAction
 
 		// Check
 		if ((fullRange = Misc.getIPRangeFromText(range)) == null)
-			return resultError(15, getNls("Error.BadDefinition.Text"));
+			return resultError(INVALIDPARAMETER, getNls("Error.BadDefinition.Text"));
 		// Refresh happens only after the range text parses, so bad text fails with error 15 before
 		// any authorization data is reloaded.
 		AuthorizationHelper.refresh();
@@ -83,7 +83,7 @@ public class CreateIPRangeAction extends AdminAction
 		IPRangeAdminView ipRange = AuthorizationHelper.createNamedItem(name, new IPRangeAdminView(), replace);
 		// A null item is reported as an already existing name, with error 14.
 		if (ipRange == null)
-			return resultError(14, getNls("Error.Existing.Text", name));
+			return resultError(INVALIDNAME, getNls("Error.Existing.Text", name));
 
 		// Index 0 of the parsed range is the low bound and index 1 is the high bound.
 		ipRange.setLowAddress(fullRange[0]);
@@ -92,7 +92,7 @@ public class CreateIPRangeAction extends AdminAction
 		// Any non-zero update result is treated as a server error and is quoted in the message.
 		int result = AuthorizationHelper.update();
 		if (result != 0)
-			return resultError(16, getNls("Error.Server.Text", name, result));
+			return resultError(INVALIDDATA, getNls("Error.Server.Text", name, result));
 
 		setSuccessString(getNls("Result.Text", ipRange.getName(), Misc.toIPFormat(fullRange[0], fullRange[1])));
 		return ipRange;

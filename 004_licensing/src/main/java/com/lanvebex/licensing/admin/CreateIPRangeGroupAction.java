@@ -61,7 +61,7 @@ public class CreateIPRangeGroupAction extends CreateGroupAction<IPRangeGroupAdmi
 			{
 				// The first missing name stops the fill with error 14, before setIpRanges is
 				// reached.
-				setError(14, getNls("Error.Missing.Text", ipRangeName));
+				setError(INVALIDNAME, getNls("Error.Missing.Text", ipRangeName));
 				return false;
 			}
 

@@ -179,27 +179,27 @@ public class CreateOfflineRestrictionsAction extends CreateAuthorizationItemsAct
 
 		// Check
 		if (keyword.isEmpty() && maxDuration == -1 && rule == null)
-			return resultError(15, getNls("Error.MissingOption.Text", availableOptions[5].getOptionAliases()[0], availableOptions[6]
+			return resultError(INVALIDPARAMETER, getNls("Error.MissingOption.Text", availableOptions[5].getOptionAliases()[0], availableOptions[6]
 					.getOptionAliases()[0]));
 		// Together with the check above, this means keyword, maxDuration or rule must be given,
 		// and maxDuration must be -1 or between 0 and 30.
 		if (maxDuration < -1 || maxDuration > 30)
-			return resultError(14, getNls("Error.BadDefinition.Text"));
+			return resultError(INVALIDNAME, getNls("Error.BadDefinition.Text"));
 		// The Site and Credit model types are rejected with error 19 unless the transport reports
 		// the matching ability.
 		if (modelType == ModelType.Site && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.SiteModelType))
-			return resultError(19, getNls("Error.SiteModelNotSupported.Text"));
+			return resultError(SERVERSOFTWARELEVEL, getNls("Error.SiteModelNotSupported.Text"));
 		if (modelType == ModelType.Credit && !getConnection().getTransport().hasAbility(IAdminTransport.Abilities.CreditModelType))
-			return resultError(19, getNls("Error.CreditModelNotSupported.Text"));
+			return resultError(SERVERSOFTWARELEVEL, getNls("Error.CreditModelNotSupported.Text"));
 
 		if (rule != null)
 		{
 			if (!getConnection().getTransport().hasAbility(IAdminTransport.Abilities.OfflineAuthorizations))
-				return resultError(19, getNls("Error.AuthorizationsNotSupported.Text"));
+				return resultError(SERVERSOFTWARELEVEL, getNls("Error.AuthorizationsNotSupported.Text"));
 			// This also guards rule values that arrive through execute(Object[]) without passing
 			// through the option choices.
 			if (!availableRules.contains(rule))
-				return resultError(15, getNls("Error.InvalidAuthorizationsRule.Text"));
+				return resultError(INVALIDPARAMETER, getNls("Error.InvalidAuthorizationsRule.Text"));
 		}
 		AuthorizationHelper.refresh();
 
@@ -213,13 +213,13 @@ public class CreateOfflineRestrictionsAction extends CreateAuthorizationItemsAct
 				return null;
 			// A rule with no users, hosts, ranges or groups is rejected.
 			if (items.isEmpty())
-				return resultError(15, getNls("Error.MissingRuleElements.Text"));
+				return resultError(INVALIDPARAMETER, getNls("Error.MissingRuleElements.Text"));
 		}
 
 		// Create item
 		OfflineRestrictionsAdminView item = AuthorizationHelper.createNamedItem(name, new OfflineRestrictionsAdminView(), replace);
 		if (item == null)
-			return resultError(15, getNls("Error.Existing1.Text"));
+			return resultError(INVALIDPARAMETER, getNls("Error.Existing1.Text"));
 		if (rule != null)
 		{
 			item.setRuleType(rule);
@@ -243,7 +243,7 @@ public class CreateOfflineRestrictionsAction extends CreateAuthorizationItemsAct
 			if (licenseId == null)
 			{
 				if (!replace)
-					return resultError(15, getNls("Error.Existing2.Text", product));
+					return resultError(INVALIDPARAMETER, getNls("Error.Existing2.Text", product));
 			} else
 			{
 				// With a license id, matches tied to a different license are dropped. For example,
@@ -261,9 +261,9 @@ public class CreateOfflineRestrictionsAction extends CreateAuthorizationItemsAct
 					// Without replace, the first remaining match ends the command with error 15.
 					if (!replace)
 						if (current.getLicenseId() == null)
-							return resultError(15, getNls("Error.Existing2.Text", product));
+							return resultError(INVALIDPARAMETER, getNls("Error.Existing2.Text", product));
 						else
-							return resultError(15, getNls("Error.Existing3.Text", product, licenseId.toProductId()));
+							return resultError(INVALIDPARAMETER, getNls("Error.Existing3.Text", product, licenseId.toProductId()));
 				}
 			}
 
@@ -285,7 +285,7 @@ public class CreateOfflineRestrictionsAction extends CreateAuthorizationItemsAct
 
 		int result;
 		if ((result = AuthorizationHelper.update()) != 0)
-			return resultError(16, getNls("Error.Server.Text", name, result));
+			return resultError(INVALIDDATA, getNls("Error.Server.Text", name, result));
 
 		setSuccessString(getNls("Result.Text", item.getName()));
 		return item;

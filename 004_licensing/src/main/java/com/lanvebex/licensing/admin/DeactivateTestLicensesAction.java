@@ -56,7 +56,7 @@ public class DeactivateTestLicensesAction extends AdminAction
 		else if (result == 1)
 			setSuccessString(getNls("Error.Text"));
 		else if (result == 2)
-			setError(17, getNls("ClusterDown.Text"));
+			setError(CLUSTERDOWN, getNls("ClusterDown.Text"));
 
 		return result;
 	}

@@ -53,7 +53,7 @@ public abstract class DeleteAuthorizationItem<E extends TokenAdminView> extends 
 		TokenAdminView view = AuthorizationHelper.getNamedItem(targetName, getItemClass(), false);
 		// A missing name leaves the result null.
 		if (view == null)
-			setError(14, getNls("Error.Missing.Text", targetName));
+			setError(INVALIDNAME, getNls("Error.Missing.Text", targetName));
 		else if (!unlimited || master.isConfirmed1(getNls("Confirm.Text", targetName, yesText, noText)))
 		{
 			// Each returned item is added to the success text as a separate dependency line.
@@ -69,7 +69,7 @@ public abstract class DeleteAuthorizationItem<E extends TokenAdminView> extends 
 
 				setSuccessString(getNls("Result.Text", targetName) + dependencies);
 			} else
-				setError(16, getNls("Error.Server.Text", targetName, error));
+				setError(INVALIDDATA, getNls("Error.Server.Text", targetName, error));
 
 			// TRUE means a deletion was attempted, even when the server update failed. Null means
 			// the name was missing or the user declined.

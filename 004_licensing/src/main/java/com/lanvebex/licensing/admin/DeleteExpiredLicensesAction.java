@@ -32,7 +32,7 @@ public class DeleteExpiredLicensesAction extends AdminAction
 			// Code 2 is the only failure. Codes 0, 1 and 3, and any other code, each pick a
 			// message and count as success.
 			if (value == 2)
-				setError(17, getNls("ClusterDown.Text"));
+				setError(CLUSTERDOWN, getNls("ClusterDown.Text"));
 			else
 			{
 				String infoMessage;

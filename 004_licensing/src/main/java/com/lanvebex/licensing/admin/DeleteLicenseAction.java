@@ -74,7 +74,7 @@ public class DeleteLicenseAction extends AdminAction {
 		}
 		Result res = (Result)tmp;
 		if (res.getReturnCode() != 0) {
-			setError(16, getNls("Error.InUse.Text")); //$NON-NLS-1$
+			setError(INVALIDDATA, getNls("Error.InUse.Text")); //$NON-NLS-1$
 			return false;
 		}
 		return true;
@@ -115,11 +115,11 @@ public class DeleteLicenseAction extends AdminAction {
 		}
 		// A null id matches no report and is reported here as "null".
 		if (!exist) {
-			setError(16, getNls("Error.UnknownID.Text", ((id == null) ? "null" : id.toProductId()))); //$NON-NLS-1$ //$NON-NLS-2$
+			setError(INVALIDDATA, getNls("Error.UnknownID.Text", ((id == null) ? "null" : id.toProductId()))); //$NON-NLS-1$ //$NON-NLS-2$
 			return null;
 		}
 		if (group != -1 && !existGroup) {
-			setError(16, getNls("Error.UnknownGroup.Text", group)); //$NON-NLS-1$
+			setError(INVALIDDATA, getNls("Error.UnknownGroup.Text", group)); //$NON-NLS-1$
 			return null;
 		}
 		if (needConfirm && !master.isConfirmed(getNls("Request.Confirm.Text", message2display))) { //$NON-NLS-1$

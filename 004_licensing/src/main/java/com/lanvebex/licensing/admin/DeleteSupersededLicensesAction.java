@@ -45,7 +45,7 @@ public class DeleteSupersededLicensesAction extends AdminAction {
 		if (rc < 3) {
 			setSuccessString(getNls(key));
 		} else {
-			setError(17, getNls(key));
+			setError(CLUSTERDOWN, getNls(key));
 		}
 		return rc<3;
 	}

@@ -147,10 +147,10 @@ public class EnrollLicensesAction extends AdminAction {
 
 			// File.list returns null when the path is not a readable directory.
 			if (aNamesList == null)
-				return resultError(8, getNls("Error.Dir.Text", argv[0]));
+				return resultError(INVALIDDIRECTORY, getNls("Error.Dir.Text", argv[0]));
 
 			if (aNamesList.length == 0)
-				return resultError(9, getNls("Error.EmptyDir.Text", argv[0]));
+				return resultError(EMPTYDIRECTORY, getNls("Error.EmptyDir.Text", argv[0]));
 
 			licenseFiles = new File[aNamesList.length];
 			for (int i = 0 ; i < aNamesList.length ; i++) {
@@ -177,7 +177,7 @@ public class EnrollLicensesAction extends AdminAction {
 						Pattern aPattern = Pattern.compile(aName);
 						aPatterns.add(aPattern);
 					} catch (PatternSyntaxException e) {
-						return resultError(11, getNls("Error.Pattern.Text", aName));
+						return resultError(INVALIDLICENSEPATTERN, getNls("Error.Pattern.Text", aName));
 					}
 				} 
 			}
@@ -185,7 +185,7 @@ public class EnrollLicensesAction extends AdminAction {
 			if (!aPatterns.isEmpty()) {
 				String[] aDirNames = aDirectory.list();
 				if (aDirNames == null)
-					return resultError(8, getNls("Error.Dir.Text", argv[0]));
+					return resultError(INVALIDDIRECTORY, getNls("Error.Dir.Text", argv[0]));
 				for (Pattern aPattern : aPatterns) {
 					for (String aName : aDirNames) {
 						if (aPattern.matcher(aName).matches()) {
@@ -203,7 +203,7 @@ public class EnrollLicensesAction extends AdminAction {
 			// No file was selected ?
 			//
 			if (aFiles.isEmpty())
-				return resultError(12, getNls("Error.NoFile.Text"));
+				return resultError(NOLICENSETOENROLL, getNls("Error.NoFile.Text"));
 
 			// We have found matching file(s).
 			//
@@ -269,7 +269,7 @@ public class EnrollLicensesAction extends AdminAction {
 					aFileNames.add(aFile.toString());
 				}
 			} catch (Exception e) { 
-				setError(10, getNls("Error.File.Text", aFile));
+				setError(INVALIDLICENSEFILE, getNls("Error.File.Text", aFile));
 				return null;
 			}
 		}

@@ -52,7 +52,7 @@ public class ExportAuthorizationsAction extends AdminAction {
 		} catch (Exception aException) {
 			// The cause's message is preferred when there is one. On failure the method returns
 			// null; on success it returns "OK".
-			setError(21, getNls("Error.Text", aException.getCause() != null ? aException.getCause().getMessage() : aException.getMessage()));
+			setError(WRITEERROR, getNls("Error.Text", aException.getCause() != null ? aException.getCause().getMessage() : aException.getMessage()));
 		}
 		return aResultString;
 	}

@@ -132,28 +132,28 @@ public class ExtractNomadAction extends NomadAction {
 
 		// Only durations from 1 to 30 are accepted.
 		if (aDuration <= 0 || aDuration > 30)
-			return resultError(15, getNls("Error.InvalidDuration.Text", aDuration));
+			return resultError(INVALIDPARAMETER, getNls("Error.InvalidDuration.Text", aDuration));
 
 		// Without a product, modelType and numberOfTokens are both rejected. With a product,
 		// modelType is required, and numberOfTokens is required for Token models only.
 		if (aProduct == null) {
 			if (aModelType != null) {
-				return resultError(15, getNls("Error.MisusedModelType.Text"));
+				return resultError(INVALIDPARAMETER, getNls("Error.MisusedModelType.Text"));
 			}
 
 			if (aNumberOfTokens != -1) {
-				return resultError(15, getNls("Error.MisusedNumberOfTokens.Text"));
+				return resultError(INVALIDPARAMETER, getNls("Error.MisusedNumberOfTokens.Text"));
 			}
 		} else {
 			if (aModelType == null) {
-				return resultError(15, getNls("Error.MissingModelType.Text"));
+				return resultError(INVALIDPARAMETER, getNls("Error.MissingModelType.Text"));
 			}
 
 			// A number of tokens is required for token models only.
 			//
 			if (aModelType == ModelType.Token) {
 				if (aNumberOfTokens == -1) {
-					return resultError(15, getNls("Error.MissingNumberOfTokens.Text"));
+					return resultError(INVALIDPARAMETER, getNls("Error.MissingNumberOfTokens.Text"));
 				}
 
 				// The quantity sent is the token count for Token models. For every other model it
@@ -161,7 +161,7 @@ public class ExtractNomadAction extends NomadAction {
 				aQuantity = aNumberOfTokens;
 			} else {
 				if (aNumberOfTokens != -1) {
-					return resultError(15, getNls("Error.MissingNumberOfTokens.Text"));
+					return resultError(INVALIDPARAMETER, getNls("Error.MissingNumberOfTokens.Text"));
 				}
 			}
 		}

@@ -139,7 +139,7 @@ public class GetLicenseStatsAction extends AdminAction implements ILicenseUsageH
                // Only a single letter is accepted, in either case. A longer value such as "month"
                // is rejected with error 16.
                if (r.length() != 1 || (form != 'y' && form != 'm' && form != 'w' && form != 'd' && form != 'h' && form != 'g')) {
-                  setError(16,
+                  setError(INVALIDDATA,
                         getNls("Error.Format.Text", f.getOption(), "g, y, m, w, d or h"));
                   return false;
                } else {
@@ -270,7 +270,7 @@ public class GetLicenseStatsAction extends AdminAction implements ILicenseUsageH
          // because param is known to be non-empty here.
          for (Iterator<T> i = param.iterator(); !(found = stats.contains(i.next())) && i.hasNext(););
          if (!found) {
-            setError(15,
+            setError(INVALIDPARAMETER,
                   missing(parameter, stats, wellKnownType));
             return false;
          }

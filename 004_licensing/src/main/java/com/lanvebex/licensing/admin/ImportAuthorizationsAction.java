@@ -67,7 +67,7 @@ public class ImportAuthorizationsAction extends AdminAction
 				if (diagnosticCause !=null) message=diagnosticCause.toString();
 			}
 			if ( message == null ) message= (cause.getCause()!=null ? cause.getCause().getMessage() : cause.getMessage());
-			setError(16, getNls("Error.Text",message));
+			setError(INVALIDDATA, getNls("Error.Text",message));
 		}
 		// After a read failure tokenList stays null, so the error set above is kept and null is
 		// returned.
@@ -78,7 +78,7 @@ public class ImportAuthorizationsAction extends AdminAction
 			// gives "OK".
 			if ( statusCode !=0)
 			{
-			    setError(16, getNls("Error.Text","invalid data " + statusCode));
+			    setError(INVALIDDATA, getNls("Error.Text","invalid data " + statusCode));
 			}
 			else
 			{

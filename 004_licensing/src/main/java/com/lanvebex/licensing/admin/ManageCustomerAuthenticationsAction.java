@@ -204,7 +204,7 @@ public class ManageCustomerAuthenticationsAction extends AdminAction {
             } catch (Exception e) {
                 // A write failure reports error 21 and returns FALSE; the ZIP content is
                 // discarded.
-                setError(21, getNls("ExtractError.Text", filePath, e));
+                setError(WRITEERROR, getNls("ExtractError.Text", filePath, e));
                 return Boolean.FALSE;
             }
         }

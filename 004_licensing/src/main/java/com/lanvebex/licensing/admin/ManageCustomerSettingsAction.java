@@ -139,9 +139,9 @@ public class ManageCustomerSettingsAction extends AdminAction {
         // Both passwords must be non-empty after merging the new values with the server's, or
         // nothing is sent.
         if (StringUtils.isNullOrEmpty(o.getFullCredentials()))
-            return resultError(3, AdminConsole.getNls("ConnectCommand.FullNeeded.Text"));
+            return resultError(INVALIDPASSWORD, AdminConsole.getNls("ConnectCommand.FullNeeded.Text"));
         if (StringUtils.isNullOrEmpty(o.getRestrictedCredentials()))
-            return resultError(3, AdminConsole.getNls("ConnectCommand.RestrictedNeeded.Text"));
+            return resultError(INVALIDPASSWORD, AdminConsole.getNls("ConnectCommand.RestrictedNeeded.Text"));
 
         IManageCustomerSettings reply = (IManageCustomerSettings) master.getTransport().executeMessage(o);
         // The result stays false unless the server reports completion.

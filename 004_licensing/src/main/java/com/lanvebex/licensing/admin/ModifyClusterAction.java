@@ -75,7 +75,7 @@ public class ModifyClusterAction extends AdminAction {
 		if (msg.isCompleted()) {
 			return true;
 		}
-		setError(16, getNls(msg.getErrorMessage() + ".Text", (Object[]) msg.getErrorParameters()));
+		setError(INVALIDDATA, getNls(msg.getErrorMessage() + ".Text", (Object[]) msg.getErrorParameters()));
 		return false;
 	}
 

@@ -118,9 +118,9 @@ public class MonitorAction extends AdminAction {
 		Object r = null;
 		// At least one action is required; outDir alone is rejected with error 15.
 		if (!(dumpHeap || dumpThreads || getCounters || resetCounters || incCasual)) {
-			r = resultError(15,getNls(S_MISSING_OPTION));
+			r = resultError(INVALIDPARAMETER,getNls(S_MISSING_OPTION));
 		} else if (dumpHeap && outDir == null) {
-			r = resultError(15,getNls(S_MISSING_DIR));
+			r = resultError(INVALIDPARAMETER,getNls(S_MISSING_DIR));
 		} else if (incCasual) {
 			r = doIncCasual(editorId,productId,component,day,subComponent,count) ? "OK" : null ;
 		} else {
@@ -162,7 +162,7 @@ public class MonitorAction extends AdminAction {
 		// Type 1 is a heap dump and type 2 a thread dump. Returns the written File, null when the
 		// output went to the console, or an error result.
 		if (!getConnection().getTransport().hasAbility(IAdminTransport.Abilities.DumpHeapExtended)) {
-			return resultError(19,getNls(S_SERVER_LEVEL,msg));
+			return resultError(SERVERSOFTWARELEVEL,getNls(S_SERVER_LEVEL,msg));
 		}
 		DownLoader dwnl = new DownLoader(outDir,getConnection().getTransport().getServerMachine());
 		IDiagnostics dm = master.getMessageFactory().createDiagnosticsMessage();
@@ -172,7 +172,7 @@ public class MonitorAction extends AdminAction {
 		// The stream is closed before any error check, so it is released on every path.
 		dwnl.closeOutFile();
 		if (dm.getErrorCode() != 0) {
-			return resultError(16,getNls(S_SERVER_ERROR,dm.getResultString()));
+			return resultError(INVALIDDATA,getNls(S_SERVER_ERROR,dm.getResultString()));
 		}
 		File outFile = dwnl.getOutFile();
 		// outFile stays null when no outDir was given, and the dump was then written to the
@@ -182,7 +182,7 @@ public class MonitorAction extends AdminAction {
 		}
 		// A local write failure is reported only after the server side finished successfully.
 		if (dwnl.writeFailed()) {
-			return resultError(21,getNls(S_WRITE_ERROR,outFile));
+			return resultError(WRITEERROR,getNls(S_WRITE_ERROR,outFile));
 		}
 		setSuccessString(getNls(S_RESULT,outFile));
 		return outFile;
@@ -194,7 +194,7 @@ public class MonitorAction extends AdminAction {
 	 */
 	private Object doGetCounters(File outFile) throws IOException {
 		if (!getConnection().getTransport().hasAbility(IAdminTransport.Abilities.Monitoring_getCounters)) {
-			return resultError(19,getNls(S_SERVER_LEVEL,"getCounters"));
+			return resultError(SERVERSOFTWARELEVEL,getNls(S_SERVER_LEVEL,"getCounters"));
 		}
 		IManageCounters da = master.getMessageFactory().createManageCountersMessage();
 		KeyValue[] items = MonitoringItemWrapper.wrap(((IManageCounters)master.getTransport().executeMessage(da)).getMonitoringItems());
@@ -218,7 +218,7 @@ public class MonitorAction extends AdminAction {
 			name.append(format.format(new Date())).append(SUFFIX);
 			File f = new File(outFile, name.toString());
 			if (!writeCountersFile(f,out.toString())) {
-				return resultError(21,getNls(S_WRITE_ERROR,f));
+				return resultError(WRITEERROR,getNls(S_WRITE_ERROR,f));
 			}
 			setSuccessString(getNls(S_RESULT,f));
 			return f;
@@ -232,7 +232,7 @@ public class MonitorAction extends AdminAction {
 		// The capability check comes first; a read-only connection then throws instead of
 		// returning an error result.
 		if (!getConnection().getTransport().hasAbility(IAdminTransport.Abilities.Monitoring_resetCounters)) {
-			return resultError(19,getNls(S_SERVER_LEVEL,"resetMessageCounters"));
+			return resultError(SERVERSOFTWARELEVEL,getNls(S_SERVER_LEVEL,"resetMessageCounters"));
 		} else if (getConnection().getTransport().isReadOnlyMode()) {
 			throw new OperationNotPermitted();
 		}

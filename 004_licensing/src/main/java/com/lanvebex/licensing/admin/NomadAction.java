@@ -58,13 +58,13 @@ public abstract class NomadAction extends AdminAction {
 	protected String[] getServerDefinitions(String configurationFile) {
 		// This is only meaningful on a nomad transport; otherwise error 20 is returned.
 		if (!getConnection().getTransport().isNomad()) {
-			return (String[])resultError(20,getNls("Error.NotNomad.Text"));
+			return (String[])resultError(OPERATIONNOTSUPPORTED,getNls("Error.NotNomad.Text"));
 		}
 		File config = configurationFile == null ? getServerConfigurationFile() : new File(configurationFile);
 		if (config != null && config.canRead()) {
 			AdminConsole.out.println(getNls("Info.ServerConfig.Text",config.getAbsolutePath()));
 		} else {
-			return (String[])resultError(15,getNls("Error.MissingConfig.Text"));
+			return (String[])resultError(INVALIDPARAMETER,getNls("Error.MissingConfig.Text"));
 		}
 		List<String> lines = new ArrayList<String>();
 		try {
@@ -84,7 +84,7 @@ public abstract class NomadAction extends AdminAction {
 		}
 		// An empty file, or one holding only comments, is rejected with error 15.
 		if (lines.isEmpty()) {
-			return (String[])resultError(15,getNls("Error.InvalidServerFile.Text",config.getAbsolutePath()));
+			return (String[])resultError(INVALIDPARAMETER,getNls("Error.InvalidServerFile.Text",config.getAbsolutePath()));
 		}
 		return lines.toArray(new String[lines.size()]);
 	}

@@ -56,7 +56,7 @@ public class RecycleAction extends AdminAction {
 		Object r = null;
 		// When not visible, sets error 16 and returns false rather than throwing.
 		if (!isVisible()) {
-			setError(16,AdminConsole.getNls(S_RECYCLE_CLOUD_LEVEL,"recycle"));
+			setError(INVALIDDATA,AdminConsole.getNls(S_RECYCLE_CLOUD_LEVEL,"recycle"));
 			r = false;
 		} else {
 			int		 idx=0;

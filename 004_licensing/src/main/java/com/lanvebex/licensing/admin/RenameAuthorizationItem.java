@@ -76,14 +76,14 @@ public abstract class RenameAuthorizationItem<E extends TokenAdminView> extends 
 
 		if(item == null)
 		{
-			setError(15, getNls("Error.NoSuchName.Text", oldName));
+			setError(INVALIDPARAMETER, getNls("Error.NoSuchName.Text", oldName));
 		}
 		else
 		{
 			// The rename is refused if the new name is already used by an item of the same class.
 			if(AuthorizationHelper.getNamedItem(newName, this.getItemClass(), false)!=null)
 			{
-				setError(15, getNls("Error.Existing.Text", newName));				
+				setError(INVALIDPARAMETER, getNls("Error.Existing.Text", newName));				
 			}
 			else
 			{
@@ -95,7 +95,7 @@ public abstract class RenameAuthorizationItem<E extends TokenAdminView> extends 
 				// stays null.
 				if(res != 0)
 				{
-					setError(16, getNls("Error.Server.Text", oldName, res));
+					setError(INVALIDDATA, getNls("Error.Server.Text", oldName, res));
 				}
 				else
 				{

@@ -84,12 +84,12 @@ public class ReturnNomadAction extends NomadAction
 		if(all)
 		{
 			if(licenses!=null)
-				return resultError(15, getNls("Error.InvalidParameterChoice.Text"));
+				return resultError(INVALIDPARAMETER, getNls("Error.InvalidParameterChoice.Text"));
 		}
 		else
 		{
 			if(licenses==null)
-				return resultError(15, getNls("Error.MissingParameterChoice.Text"));
+				return resultError(INVALIDPARAMETER, getNls("Error.MissingParameterChoice.Text"));
 		}
 
 		IReturnNomad getReturn = master.getMessageFactory().createReturnNomadMessage();

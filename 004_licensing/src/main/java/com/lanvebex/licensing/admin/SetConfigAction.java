@@ -83,13 +83,13 @@ public class SetConfigAction extends AdminAction
 			if(checkCurrent && (!rwCredentials.isEmpty() || !adminCurrent.isEmpty()))
 			{
 				if(!rwCredentials.equals(Misc.encodeBasicCredentials(adminCurrent)))
-					return action.resultError(16, action.getNls("Error.InvalidPassword.Text"));
+					return action.resultError(INVALIDDATA, action.getNls("Error.InvalidPassword.Text"));
 			}
 			String adminNew1 = master.getPassword("EnterNewFullAccessPassword").trim();
 			String adminNew2 = master.getPassword("ReEnterNewFullAccessPassword").trim();
 
 			if(!adminNew1.equals(adminNew2))
-				return action.resultError(16, action.getNls("Error.InvalidNewPassword.Text"));
+				return action.resultError(INVALIDDATA, action.getNls("Error.InvalidNewPassword.Text"));
 
 			// An empty new password clears the full-access credentials instead of encoding an
 			// empty string.
@@ -107,7 +107,7 @@ public class SetConfigAction extends AdminAction
 			// A restricted password needs a full-access password: the new one if it is being
 			// reset, otherwise the one already on the server.
 			if((resetFull && adminRWPassword.isEmpty()) || (!resetFull && rwCredentials.isEmpty()))
-				return action.resultError(16, action.getNls("Error.NoFullAccessPassword.Text"));
+				return action.resultError(INVALIDDATA, action.getNls("Error.NoFullAccessPassword.Text"));
 
 			// If the full password was just reset, the current one was already checked above and
 			// is not asked for again.
@@ -117,13 +117,13 @@ public class SetConfigAction extends AdminAction
 				String adminCurrent2 = master.getPassword("EnterFullAccessPassword").trim();
 
 				if(!rwCredentials.equals(Misc.encodeBasicCredentials(adminCurrent2)))
-					return action.resultError(16, action.getNls("Error.InvalidPassword.Text"));
+					return action.resultError(INVALIDDATA, action.getNls("Error.InvalidPassword.Text"));
 			}
 			String restrictedNew1 = master.getPassword("EnterNewRestrictedAccessPassword").trim();
 			String restrictedNew2 = master.getPassword("ReEnterNewRestrictedAccessPassword").trim();
 
 			if(!restrictedNew1.equals(restrictedNew2))
-				return action.resultError(16, action.getNls("Error.InvalidNewPassword.Text"));
+				return action.resultError(INVALIDDATA, action.getNls("Error.InvalidNewPassword.Text"));
 			adminROPassword = restrictedNew1.isEmpty()?"":Misc.encodeBasicCredentials(restrictedNew1);
 		}
 		return new String[] { adminRWPassword, adminROPassword };
@@ -213,7 +213,7 @@ public class SetConfigAction extends AdminAction
 					// The Restricted choice fails here, before the confirmation prompt, when the
 					// server lacks the ability.
 					if(enableRemoteAdmin==2 && !this.getConnection().getTransport().hasAbility(IAdminTransport.Abilities.RestrictedRemoteAdmin))
-						return resultError(16, getNls("Error.RemoteAdminNotSupportedValue.Text", AdminConsole.getNls("Restricted.Text"), frag.getOption()));
+						return resultError(INVALIDDATA, getNls("Error.RemoteAdminNotSupportedValue.Text", AdminConsole.getNls("Restricted.Text"), frag.getOption()));
 				}
 				break;
 			case optEnableLicenseStats:
@@ -341,11 +341,11 @@ public class SetConfigAction extends AdminAction
 				if(parms.getAdminRWCredentials().isEmpty())
 				{
 					if(fullPassword == null || !fullPassword.trim().isEmpty())
-						return resultError(3, getNls("Error.InvalidPassword.Text"));
+						return resultError(INVALIDPASSWORD, getNls("Error.InvalidPassword.Text"));
 				}
 				else
 					if(fullPassword == null || !parms.getAdminRWCredentials().equals(Misc.encodeBasicCredentials(fullPassword.trim())))
-						return resultError(3, getNls("Error.InvalidPassword.Text"));
+						return resultError(INVALIDPASSWORD, getNls("Error.InvalidPassword.Text"));
 				if(newFullPassword!=null)
 					parms.setAdminRWCredentials(newFullPassword.trim().isEmpty()?"":Misc.encodeBasicCredentials(newFullPassword.trim()));
 				// The RW credentials are read after any new full password is set, so clearing full
@@ -363,7 +363,7 @@ public class SetConfigAction extends AdminAction
 		if(!result.isCompleted())
 		{
 			// The message key is the server's error name followed by ".Text".
-			this.setError(13, getNls(result.getErrorMessage()+".Text", (Object[])result.getErrorParameters()));
+			this.setError(INVALIDCONFIG, getNls(result.getErrorMessage()+".Text", (Object[])result.getErrorParameters()));
 			// The interactive path returns null on failure; the positional path returns the failed
 			// response.
 			return args.length==1?null:result;

@@ -137,7 +137,7 @@ public class SetLicenseUsageTracingFlagsAction extends AdminAction {
 					// The first unknown feature returns error 16 before anything is sent, so
 					// changes already made to the local copy of the flags are dropped.
 					if (!found)
-						return resultError(16,getNls("FeatureNotFound.Text", f));
+						return resultError(INVALIDDATA,getNls("FeatureNotFound.Text", f));
 				}
 				// The set message is sent only when at least one flag actually changes state.
 				if (modif) {

@@ -120,7 +120,7 @@ public class SetMailConfigAction extends AdminAction {
 				final String eventName = fragment.getStringValue(i++);
 				MailConfigEvent evt = getEvent(t, eventName);
 				if (evt == null) {
-					setError(16, getNls("Error.UnknownEvent.Text", eventName, fragment.getOption(), getEventNames(t)));
+					setError(INVALIDDATA, getNls("Error.UnknownEvent.Text", eventName, fragment.getOption(), getEventNames(t)));
 					return false;
 				}
 				switch (fragment.getOptionIndex()) {
@@ -133,9 +133,9 @@ public class SetMailConfigAction extends AdminAction {
 						if (param == null) {
 							final String p = getParameterNames(t, evt.getEventName());
 							if (p.isEmpty())
-								setError(16, getNls("Error.NoParameter.Text", evt.getEventName()));
+								setError(INVALIDDATA, getNls("Error.NoParameter.Text", evt.getEventName()));
 							else
-								setError(16, getNls("Error.UnknownParameter.Text", paramName, evt.getEventName(), p));
+								setError(INVALIDDATA, getNls("Error.UnknownParameter.Text", paramName, evt.getEventName(), p));
 							return false;
 						}
 						final String paramVal = fragment.getStringValue(i++);
@@ -145,9 +145,9 @@ public class SetMailConfigAction extends AdminAction {
 								// "?" is shown when the server does not supply exactly two bounds.
 								final String rr1 = (r1 != null) && (r1.length == 2) ? r1[0] : "?";
 								final String rr2 = (r1 != null) && (r1.length == 2) ? r1[1] : "?";
-								setError(16, getNls("Error.InvalidRangeParameter.Text", paramVal, param.getParameterName(), evt.getEventName(), rr1, rr2));
+								setError(INVALIDDATA, getNls("Error.InvalidRangeParameter.Text", paramVal, param.getParameterName(), evt.getEventName(), rr1, rr2));
 							} else
-								setError(16, getNls("Error.InvalidParameter.Text", paramVal, param.getParameterName(), evt.getEventName()));
+								setError(INVALIDDATA, getNls("Error.InvalidParameter.Text", paramVal, param.getParameterName(), evt.getEventName()));
 							return false;
 						}
 						break;
@@ -283,9 +283,9 @@ public class SetMailConfigAction extends AdminAction {
 									final String[] r1 = param.getRangeBounds();
 									final String rr1 = (r1 != null) && (r1.length == 2) ? r1[0] : "?";
 									final String rr2 = (r1 != null) && (r1.length == 2) ? r1[1] : "?";
-									setError(16, getNls("Error.InvalidRangeParameter.Text", paramVal, param.getParameterName(), evt.getEventName(), rr1, rr2));
+									setError(INVALIDDATA, getNls("Error.InvalidRangeParameter.Text", paramVal, param.getParameterName(), evt.getEventName(), rr1, rr2));
 								} else
-									setError(16, getNls("Error.InvalidParameter.Text", paramVal, param.getParameterName(), evt.getEventName()));
+									setError(INVALIDDATA, getNls("Error.InvalidParameter.Text", paramVal, param.getParameterName(), evt.getEventName()));
 								return result;
 							}
 						}
@@ -306,19 +306,19 @@ public class SetMailConfigAction extends AdminAction {
 		// test fields
 		if (test || eventactive) {
 			if (smtp.isEmpty()) {
-				setError(13, getNls("Error.Missing.Text", "smtp"));
+				setError(INVALIDCONFIG, getNls("Error.Missing.Text", "smtp"));
 				return result;
 			}
 			if (from.isEmpty()) {
-				setError(13, getNls("Error.Missing.Text", "from"));
+				setError(INVALIDCONFIG, getNls("Error.Missing.Text", "from"));
 				return result;
 			}
 			if (to.isEmpty()) {
-				setError(13, getNls("Error.Missing.Text", "to"));
+				setError(INVALIDCONFIG, getNls("Error.Missing.Text", "to"));
 				return result;
 			}
 			if (mailbodyfooter.isEmpty()) {
-				setError(13, getNls("Error.BlankField.Text", "mailBodyFooter"));
+				setError(INVALIDCONFIG, getNls("Error.BlankField.Text", "mailBodyFooter"));
 				return result;
 			}
 		}
@@ -361,22 +361,22 @@ public class SetMailConfigAction extends AdminAction {
 		} else {
 			switch (rc) {
 				case 1 :
-					setError(13, getNls("BlankField.Text"));
+					setError(INVALIDCONFIG, getNls("BlankField.Text"));
 					break;
 				case 2 :
 				case 3 :
 					// A failing index of -1 means the reply has no index, so the plain format
 					// message is used.
 					if (r1.getFailingIndex() != -1)
-						setError(13, getNls("EmailFormatWithIndex.Text", r1.getFailingAddress(), r1.getFailingIndex()));
+						setError(INVALIDCONFIG, getNls("EmailFormatWithIndex.Text", r1.getFailingAddress(), r1.getFailingIndex()));
 					else
-						setError(13, getNls("EmailFormat.Text", r1.getFailingAddress()));
+						setError(INVALIDCONFIG, getNls("EmailFormat.Text", r1.getFailingAddress()));
 					break;
 				case 4 :
-					setError(13, getNls("InvalidSMTP.Text"));
+					setError(INVALIDCONFIG, getNls("InvalidSMTP.Text"));
 					break;
 				case 5 :
-					setError(13, getNls("InvalidFrom.Text", from));
+					setError(INVALIDCONFIG, getNls("InvalidFrom.Text", from));
 					break;
 				case 6 :
 					String it = "";
@@ -385,13 +385,13 @@ public class SetMailConfigAction extends AdminAction {
 							it += ", ";
 						it += a;
 					}
-					setError(13, getNls("InvalidRecipient.Text", it));
+					setError(INVALIDCONFIG, getNls("InvalidRecipient.Text", it));
 					break;
 				case 99 :
-					setError(13, getNls("ServerException.Text", r1.getStackTrace()));
+					setError(INVALIDCONFIG, getNls("ServerException.Text", r1.getStackTrace()));
 					break;
 				default :
-					setError(13, "unexpected error");
+					setError(INVALIDCONFIG, "unexpected error");
 					break;
 			}
 		}

@@ -48,7 +48,7 @@ public class SetV6V5PairsAction extends AdminAction
                 int sep = arg.indexOf(',');
                 // A missing comma is rejected with error code 16.
                 if (sep == -1)
-                    return resultError(16, getNls("Error1.Text", arg));
+                    return resultError(INVALIDDATA, getNls("Error1.Text", arg));
                 V5V6Pair p = new V5V6Pair();
                 p.v6Id = arg.substring(0, sep).trim();
                 // The user may be empty after trimming, as in "abc,", which asks to remove the
@@ -57,7 +57,7 @@ public class SetV6V5PairsAction extends AdminAction
                 int sep2 = p.v5User.indexOf(',');
                 // A second comma is rejected, so each argument holds exactly one separator.
                 if (sep2 != -1)
-                    return resultError(16, getNls("Error1.Text", arg));
+                    return resultError(INVALIDDATA, getNls("Error1.Text", arg));
                 constrainedPairs.add(p);
             }
             // retrieve and cross-check current constraints, to avoid ambiguity
@@ -70,11 +70,11 @@ public class SetV6V5PairsAction extends AdminAction
                     // A v6Id whose current pair has status 3 cannot be moved to a different user.
                     // The user comparison ignores case.
                     if (p.v6Id.equals(o.v6Id) && !p.v5User.equalsIgnoreCase(o.v5User) && o.status == 3)
-                        return resultError(16, getNls("Error2.Text", p.v6Id, o.v5User));
+                        return resultError(INVALIDDATA, getNls("Error2.Text", p.v6Id, o.v5User));
                 }
                 // Every v6Id given must already be registered on the server.
                 if (!isRegistered)
-                    return resultError(16, getNls("Error3.Text", p.v6Id));
+                    return resultError(INVALIDDATA, getNls("Error3.Text", p.v6Id));
             }
             // produce final pair list
             List<V5V6Pair> finalPairs = new ArrayList<>();
@@ -98,7 +98,7 @@ public class SetV6V5PairsAction extends AdminAction
                     // Duplicate v6Ids in the resulting list are rejected.
                     for (V5V6Pair p : finalPairs)
                         if (p.v6Id.equals(o.v6Id))
-                            return resultError(16, getNls("Error2.Text", o.v6Id, p.v5User));
+                            return resultError(INVALIDDATA, getNls("Error2.Text", o.v6Id, p.v5User));
                     finalPairs.add(o);
                 }
             }
@@ -110,9 +110,9 @@ public class SetV6V5PairsAction extends AdminAction
                 // the final list.
                 for (V5V6Pair o : finalPairs) {
                     if (p.v6Id.equals(o.v6Id))
-                        return resultError(16, getNls("Error2.Text", p.v6Id, o.v5User));
+                        return resultError(INVALIDDATA, getNls("Error2.Text", p.v6Id, o.v5User));
                     if (p.v5User.equalsIgnoreCase(o.v5User))
-                        return resultError(16, getNls("Error2.Text", o.v6Id, p.v5User));
+                        return resultError(INVALIDDATA, getNls("Error2.Text", o.v6Id, p.v5User));
                 }
                 finalPairs.add(p);
             }
@@ -121,7 +121,7 @@ public class SetV6V5PairsAction extends AdminAction
             request.setPairs(finalPairs);
             return master.getTransport().executeMessage(request);
         }
-        return resultError(16, getNls("Error0.Text"));
+        return resultError(INVALIDDATA, getNls("Error0.Text"));
     }
 
     /**
