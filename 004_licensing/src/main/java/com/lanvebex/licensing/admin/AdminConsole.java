@@ -856,7 +856,7 @@ public class AdminConsole extends OutputStream implements Runnable {
 				inputPosition = 0;
 			}
 			int readChars = 0;
-			for (int i = 0; i < len && inputPosition < (int) inputChars.length; i++) {
+			for (int i = 0; i < len && inputPosition < inputChars.length; i++) {
 				cbuf[off + i] = inputChars[inputPosition++];
 				readChars++;
 			}
@@ -1074,7 +1074,7 @@ public class AdminConsole extends OutputStream implements Runnable {
 		private void addToHistory() {
 			if (input.length > 0) {
 				char[] copyIn = input.clone();
-				if (history.isEmpty() || !Arrays.equals(copyIn, (char[]) history.get(history.size() - 1))) {
+				if (history.isEmpty() || !Arrays.equals(copyIn, history.get(history.size() - 1))) {
 					history.add(copyIn);
 					while (history.size() > historyMaxSize)
 						history.remove(0);

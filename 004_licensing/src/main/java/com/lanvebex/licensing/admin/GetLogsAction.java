@@ -34,10 +34,10 @@ public class GetLogsAction extends AdminAction {
         for (CommandLineParser.Fragment fragment : fragments) {
             switch (fragment.getOptionIndex()) {
             case 1:
-                from = (Date) fragment.getDate();
+                from = fragment.getDate();
                 break;  
             case 2:
-                to = (Date) fragment.getDate();
+                to = fragment.getDate();
                 break;  
             default:
                 break;

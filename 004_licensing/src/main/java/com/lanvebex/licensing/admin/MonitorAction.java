@@ -146,7 +146,7 @@ public class MonitorAction extends AdminAction {
 			r = new File[files.size()];
 			files.toArray((File[]) r);
 		}
-		return (Object)r;
+		return r;
 	}
 
 	@Override

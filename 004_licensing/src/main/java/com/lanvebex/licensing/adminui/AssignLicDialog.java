@@ -1264,7 +1264,7 @@ public class AssignLicDialog extends AdminUIDialog implements ActionListener, Ta
             // Create combobox
             for (final String name : _useList)
             {
-               ((JComboBox<String>) _useBox).addItem(name);
+               _useBox.addItem(name);
             }
          }
       }

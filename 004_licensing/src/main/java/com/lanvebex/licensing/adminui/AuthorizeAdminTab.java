@@ -773,7 +773,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 										// Table rows are view indices of the sorted table and must
 										// be mapped to model rows before reading the model.
 										int row = idSorter.viewToModel(rows[i]);
-										TokenAdminView fname =(TokenAdminView) identModel.getValueAt(row);
+										TokenAdminView fname = identModel.getValueAt(row);
 
 										listTitle = listTitle.concat("<li>").concat(" ").concat(fname.getName()).concat(" : ");
 										List<TokenAdminView> linkList = info.getListOfLinkToken(fname.getId());
@@ -840,7 +840,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 											// relies on getSelectedRows returning indices in
 											// ascending order.
 											int row = idSorter.viewToModel(rows[i]-cptRow);
-											TokenAdminView ruleToDel =(TokenAdminView) identModel.getValueAt(row);
+											TokenAdminView ruleToDel = identModel.getValueAt(row);
 
 											// Rows with no token or the null UID are skipped.
 											// Nothing is sent or removed for them, and cptRow is
@@ -967,7 +967,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 										
 										for(int i=0; i<rows.length; i++)
 										{
-											TokenAdminView varToRec =(TokenAdminView) identModel.getValueAt(idSorter.viewToModel(rows[i]));
+											TokenAdminView varToRec = identModel.getValueAt(idSorter.viewToModel(rows[i]));
 											tabSelecIdent.add(varToRec);
 											if(varToRec instanceof UserNameAdminView)
 												nbUser++;
@@ -1189,7 +1189,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 									for(int i=0; i<rows.length; i++)
 									{
 										int row = grpSorter.viewToModel(rows[i]);
-										TokenAdminView fname =(TokenAdminView) groupModel.getValueAt(row);
+										TokenAdminView fname = groupModel.getValueAt(row);
 
 										listTitle = listTitle.concat("<li>").concat(fname.getName()).concat(" : ");
 										List<TokenAdminView> linkList = info.getListOfLinkToken(fname.getId());
@@ -1242,7 +1242,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 											// moves the later selected view rows up by one, so
 											// cptRow is subtracted before mapping to the model.
 											int row = grpSorter.viewToModel(rows[i]-cptRow);
-											TokenAdminView ruleToDel =(TokenAdminView) groupModel.getValueAt(row);
+											TokenAdminView ruleToDel = groupModel.getValueAt(row);
 
 											tokToDel = ruleToDel;
 											executeRequest();
@@ -3325,7 +3325,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 						for (int j = 0; j < lstUFromGrp.length; j++)
 							if (info.containsKey_id(lstUFromGrp[j].getId())) {
 
-								UserNameAdminView u = (UserNameAdminView) lstUFromGrp[j];
+								UserNameAdminView u = lstUFromGrp[j];
 
 								List g = info.get_link(u.getId());
 
@@ -3356,7 +3356,7 @@ public class AuthorizeAdminTab extends AdminUITab implements TableModelListener,
 						for (int j = 0; j < lstHFromGrp.length; j++)
 							if (info.containsKey_id(lstHFromGrp[j].getId())) {
 
-								HostNameAdminView h = (HostNameAdminView) lstHFromGrp[j];
+								HostNameAdminView h = lstHFromGrp[j];
 
 								List g = info.get_link(h.getId());
 

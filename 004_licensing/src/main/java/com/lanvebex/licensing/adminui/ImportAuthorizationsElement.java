@@ -197,7 +197,7 @@ public class ImportAuthorizationsElement implements TreeNode, Comparator<TokenAd
 			if (elt == null) {
 				return null;
 			} else {
-				final ImportAuthorizationsElement selt = (ImportAuthorizationsElement) elt.children.get(rowIndex);
+				final ImportAuthorizationsElement selt = elt.children.get(rowIndex);
 				// The import table, or a row already imported, shows import data; otherwise server
 				// data. A null side gives an empty row.
 				final TokenAdminView adminView = !importView && !selt.imported ? selt.serverData : selt.importData;
@@ -295,14 +295,14 @@ public class ImportAuthorizationsElement implements TreeNode, Comparator<TokenAd
 		}
 
 		public final ImportAuthorizationsElement getElement(final int i) {
-			return (ImportAuthorizationsElement) elt.children.get(i);
+			return elt.children.get(i);
 		}
 
 		/**
 		 * Tests only this table's raw side and ignores the imported flag, unlike getValueAt.
 		 */
 		public boolean isEmpty(final int row) {
-			final ImportAuthorizationsElement selt = (ImportAuthorizationsElement) elt.children.get(row);
+			final ImportAuthorizationsElement selt = elt.children.get(row);
 			final TokenAdminView adminView = importView ? selt.importData : selt.serverData;
 			return adminView == null;
 		}

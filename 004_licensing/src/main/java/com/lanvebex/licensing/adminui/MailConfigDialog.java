@@ -338,7 +338,7 @@ public class MailConfigDialog extends AdminUIDialog implements ActionListener
             b.addActionListener(this);
         }
         
-        mailConfigDialog = new JDialog((JDialog) parent, getNls("Title"), true);
+        mailConfigDialog = new JDialog(parent, getNls("Title"), true);
         mailConfigDialog.setName("mailConfigDialog");
         mailConfigDialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
 
@@ -504,7 +504,7 @@ public class MailConfigDialog extends AdminUIDialog implements ActionListener
             b.addActionListener(this);
         }
 
-        templateDialog = new JDialog((JDialog) parent, getNls("EditTemplate.Title"), true);
+        templateDialog = new JDialog(parent, getNls("EditTemplate.Title"), true);
         templateDialog.setName("templateDialog");
         templateDialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
 

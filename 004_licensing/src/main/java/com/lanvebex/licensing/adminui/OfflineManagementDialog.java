@@ -570,7 +570,7 @@ public class OfflineManagementDialog extends AdminUIDialog implements ActionList
 	public void stateChanged(ChangeEvent e)	{
 		JSlider source = (JSlider)e.getSource();
 
-			int value = (int)source.getValue();
+			int value = source.getValue();
 			_slideValueLbl.setText(new Integer(value).toString());
 			_slideValueLbl.repaint();
 			_maxdays=value;

@@ -195,7 +195,7 @@ public class RuleTableModel extends AbstractTableModel
 			returnValue = (com.lanvebex.licensing.authorization.RuleType)tokenList.get(row).getRuleType();
 			break;
 		case TOKEN:
-			returnValue = (AuthorizationListItem)tokenList.get(row);				
+			returnValue = tokenList.get(row);				
 			break;
 
 		}

@@ -275,7 +275,7 @@ import javax.swing.JViewport;
             double timeDrawWidth = msgCountGraphW /  drawNumber;
 
             //Draw Time Bars
-            drawTimeBars(g2d, displayedStartTime, timeDrawWidth, msgCountGraphX, msgCountGraphY, msgCountGraphW, msgCountGraphH, (int) (frameHeight - descent));
+            drawTimeBars(g2d, displayedStartTime, timeDrawWidth, msgCountGraphX, msgCountGraphY, msgCountGraphW, msgCountGraphH, frameHeight - descent);
 
             //Draw Message count
             g2d.setColor(chartColor);

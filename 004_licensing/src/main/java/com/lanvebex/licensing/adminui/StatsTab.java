@@ -49,7 +49,7 @@ import javax.swing.event.ChangeListener;
 public final class StatsTab extends AdminUITab 
         implements ActionListener, ChangeListener, ComponentListener {
     // number of slots used to compute the zoomed drawing width
-    private static final double DURATION_SLOTS = (double)24.0;
+    private static final double DURATION_SLOTS = 24.0;
 
     protected HostConnection currentHostConnection;
 

@@ -642,7 +642,7 @@ public class UkuMap extends JPanel implements MouseMotionListener,
 				x = bufImgHand.getWidth();
 				y = bufImgHand.getHeight();
 			}
-			Rectangle2D rect = new Rectangle2D.Double((double) this.getSize()
+			Rectangle2D rect = new Rectangle2D.Double(this.getSize()
 					.getWidth() - 50, 50, x, y);
 			// The cursor is set on the frame, not on this panel.
 			JFrame frame = amain.getFrame();
@@ -744,8 +744,8 @@ public class UkuMap extends JPanel implements MouseMotionListener,
 					// Places that corner one third of the panel in from the top-left. With an
 					// 800x600 panel, no translation, a corner at (400, 300) and ratio 2: (800,
 					// 600) minus (266, 200) gives a translation of (534, 400).
-					this.translateX = ptD2.x - (int) this.getSize().width / 3;
-					this.translateY = ptD2.y - (int) this.getSize().height / 3;
+					this.translateX = ptD2.x - this.getSize().width / 3;
+					this.translateY = ptD2.y - this.getSize().height / 3;
 					// Clearing both points removes the zoom box from the next paint.
 					releasedPoint = null;
 					pressedPoint = null;

@@ -118,7 +118,7 @@ public class ChartPanel extends JLabel {
 				if (lindex!=-1)
 					shortserial=shortserial.substring(0, lindex);
 				
-				LicenseInfos infos=(LicenseInfos) _data.getValue(key);
+				LicenseInfos infos=_data.getValue(key);
 				// Keys with no LicenseInfos get no button.
 				if(infos!=null){
 					String name=shortserial+"_"+infos.getModelType();
@@ -142,8 +142,8 @@ public class ChartPanel extends JLabel {
 		Dimension dimport = view.getSize();
 		Point pos = view.getViewPosition();
 		
-		int iDX= (int) dimport.width;
-		int iDY=(int) dimport.height;
+		int iDX= dimport.width;
+		int iDY=dimport.height;
 		/*
 		Image memory: it eliminates the lack of image fluidity.*/
 		BufferedImage offscreen = (BufferedImage) createImage( iDX, iDY );
@@ -219,7 +219,7 @@ public class ChartPanel extends JLabel {
 		for (int index=0;index<_listData.size();index++)  {
 			/*The chart bar drawing*/
 			Object key= _listData.get(index);
-			LicenseInfos infos=(LicenseInfos) _data.getValue(key);
+			LicenseInfos infos=_data.getValue(key);
 			
 			String shortserial=(String) key;	//That's true for a String. In other cases, shortserial is not used.
 			shortserial=shortserial.replace(".", " ");

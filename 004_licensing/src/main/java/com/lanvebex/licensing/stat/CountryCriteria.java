@@ -33,7 +33,7 @@ public class CountryCriteria implements Criteria
         Iterator<LicenseInfos> it = lic_list.iterator();
         while (it.hasNext())
         {
-            LicenseInfos li = (LicenseInfos)it.next();
+            LicenseInfos li = it.next();
             // The "no filter" value allows us to keep every LicenseInfos in our list
             if (_country.compareTo(AdminMain.getString("Report.FilterList.No")) == 0)
                 list.add(li);

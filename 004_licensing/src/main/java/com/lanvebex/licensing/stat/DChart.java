@@ -505,7 +505,7 @@ public class DChart extends JLabel implements Printable {
 	                boolean exists = false;
 	                
 	                if(maximizedMap.containsKey(lg)){
-	                	LicenseInfos prev_infos = (LicenseInfos)maximizedMap.get(lg);
+	                	LicenseInfos prev_infos = maximizedMap.get(lg);
 	                	used += prev_infos.getUsed(); 
 	                	count += prev_infos.getCount(); 
 	                    maxUsed += prev_infos.getMaxUsed() ; 

@@ -223,7 +223,7 @@ implements ILicenseUsageHelper{
 		if (_map.size()!=0) {
 			//Identifying the previous,current hour in program time.
 			Long lasttime = _map.lastKey();
-			LicenseInfos reference=(LicenseInfos)_map.get(lasttime);	//Getting the last reference informations.
+			LicenseInfos reference=_map.get(lasttime);	//Getting the last reference informations.
 			LicenseInfos infos;
 			try {
 				// One LicenseInfos instance is shared by every hour filled below, so changing one
@@ -232,7 +232,7 @@ implements ILicenseUsageHelper{
 				// Fills each missing hour from the last key up to and including the stop hour with
 				// the last known usage, e.g. last 08:00 and stop 11:00 adds 09:00, 10:00 and
 				// 11:00. Existing hours are left as they are.
-				for (i = ((long) lasttime.longValue()) ; i <= key; i += onehour) {
+				for (i = lasttime.longValue() ; i <= key; i += onehour) {
 					if (!_map.containsKey(i)) {
 						cal.setTimeInMillis(i);
 						_map.put(i, infos);
@@ -302,7 +302,7 @@ implements ILicenseUsageHelper{
 				infos = new LicenseInfos(reference.getUsed(), reference.getUsed(), reference.getCount(), reference.getCount(), reference.getModelType(), reference.getEditorId());
 				// Gaps are filled strictly before the sample's hour, since that hour is written
 				// just below.
-				for (long i=((long) lasttime.longValue()); i < key; i+=onehour) {
+				for (long i=lasttime.longValue(); i < key; i+=onehour) {
 					if (!_map.containsKey(i)) {
 						Calendar.getInstance().setTimeInMillis(i);
 						_map.put(i, infos);
@@ -319,7 +319,7 @@ implements ILicenseUsageHelper{
 			try {
 				if (_map.size()>0) {	//Case we found another hour.
 					Long old = _map.lastKey();
-					lastused = ((LicenseInfos) _map.get(old)).getUsed();
+					lastused = _map.get(old).getUsed();
 					// A new hour keeps the previous hour's used value as its maximum unless this
 					// sample is higher.
 					if (used>lastused) {

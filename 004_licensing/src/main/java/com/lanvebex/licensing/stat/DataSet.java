@@ -531,7 +531,7 @@ public class DataSet extends ILicenseDataSet {
 		String tmpCountry = new String(tmpString);
 		Enumeration<String> e = _hashCountry.elements();
 		while(e.hasMoreElements()) {
-			String tmp = (String)e.nextElement();
+			String tmp = e.nextElement();
 			String tmp2 = tmpCountry.concat("#").concat(tmp);
 			if(!_hashLicenseID.containsKey(tmp2)) {
 				if (!list.contains(tmp)) {
@@ -572,7 +572,7 @@ public class DataSet extends ILicenseDataSet {
 		Enumeration<String> e = _hashLicenseID.keys();
 		while(e.hasMoreElements()) {
 			boolean add = false;
-			String tmp = (String)e.nextElement();
+			String tmp = e.nextElement();
 			String [] split = tmp.split("#");
 			if (tmp.contains(tmpModel)) {
 				if (split[0].compareTo(tmpString) == 0) {
@@ -799,7 +799,7 @@ public class DataSet extends ILicenseDataSet {
 		Set<String> tmpKeys = licenseNames();
 		
 		for (Iterator<String> i = tmpKeys.iterator(); i.hasNext(); ) {
-			tmpLic = (String)i.next();
+			tmpLic = i.next();
 			if(!tmpLic.contains(tmpModel)) {
 				   tmpMapToRemove.put(tmpLic, _listLic.get(tmpLic));
 			}

@@ -26,8 +26,8 @@ public class LicPercentComparator implements Comparator<Object>
         String editorName0 = (String)arg0;
         String editorName1 = (String)arg1;
 
-        LicenseInfos licInfos0 = (LicenseInfos)_luaMap.get(editorName0);
-        LicenseInfos licInfos1 = (LicenseInfos)_luaMap.get(editorName1);
+        LicenseInfos licInfos0 = _luaMap.get(editorName0);
+        LicenseInfos licInfos1 = _luaMap.get(editorName1);
 
         double use[] = new double[2];
         use[0] = 0.0;

@@ -122,7 +122,7 @@ public class MessageCatalog
       InputStream in = new PushbackInputStream(inStream, 32);
 
       byte[] b32 = new byte[32];
-      DataInputStream data = new DataInputStream((InputStream) in);
+      DataInputStream data = new DataInputStream(in);
       // A file shorter than 32 bytes is probed on the bytes it has.
       int len = 0, n;
       while (len < b32.length && (n = data.read(b32, len, b32.length - len)) != -1)
